@@ -1,0 +1,3739 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Owns one stage. It parses the stage, keeps the sprite list and the per-category sprite arrays,
+ * runs the per-frame state machine and draws the scene and HUD. Every method first compares one of
+ * guardKey0..guardKey7 with Guard.expected at the same index. When they differ it returns at once,
+ * with 0, false or null where a value is due, and does nothing else.
+ */
+public final class GameScene {
+  public static final int bobLimit;
+  public static final int bobStep;
+  /**
+   * Set through setState. The entry methods are startDive (0, play), startWaiting (1),
+   * startFlyover (2), startCountdown (3), toggleFreeLook (4), onPlayerCrash (5), onTimeUp (6),
+   * finishStage (7) and offerContinue (8). stateArg is the step within a state.
+   */
+  public int state;
+  public int stateArg;
+  public int stateTimer;
+  public static boolean isFiring;
+  public static boolean isDiving;
+  public static boolean gravityOn;
+  public static boolean levelEnding;
+  public int stageCode;
+  public int stageIndex;
+  public int stageValue;
+  public int gameMode;
+  public boolean isBonus;
+  public int mapWidthCode;
+  public int mapHeightCode;
+  public int mapWidth;
+  public int mapHeight;
+  public static byte[][] stageData1;
+  public static byte[][] stageData2;
+  public int frameCount;
+  public int elapsedMs;
+  public static int playMode;
+  public String stageTitle;
+  public int worldIndex;
+  public static int lastWorldId;
+  public int continueCount;
+  public int coinCount;
+  public int timeLeft;
+  public int timeLimit;
+  public int enemyKills;
+  public int speedSum;
+  public static int[] scores;
+  public boolean newRecord;
+  public boolean highScoreQualified;
+  public boolean stageUnlocked;
+  public int[] extraLives;
+  public int[] playerTypes;
+  public int[] playerHealth;
+  public int[] playerLives;
+  public int[] playerProgress;
+  public int[] playerRetries;
+  public int airTime;
+  public int averageSpeed;
+  public int[] speedHistory;
+  public int averageTime;
+  public int spawnX;
+  public int spawnY;
+  public Sprite goalSprite;
+  public int deathTimer;
+  public int levelBonus;
+  public int scoreMultiplier;
+  public int finalScore;
+  public int bonusScore;
+  public int elapsedMinutes;
+  public int accuracyPercent;
+  public int pendingBonus;
+  public int viewWidth;
+  public int viewHeight;
+  public int cameraX;
+  public int cameraY;
+  public int maxSpeed;
+  public int cameraDrop;
+  public int hudTop;
+  public Vec2 viewPosition;
+  public Vec2 playerVelocity;
+  public Vec2 velocityDelta;
+  public int movementMode;
+  public int routeIndex;
+  public int[] routePoints;
+  public Sprite firstSprite;
+  public Sprite lastSprite;
+  public Vector pendingSprites;
+  public Vector removedSprites;
+  public Sprite spawnPoint;
+  public Sprite playerSprite;
+  public Sprite[] enemySprites;
+  public Sprite[] hazardSprites;
+  public Sprite[] pickupSprites;
+  public Sprite[] bonusSprites;
+  public Sprite[] effectSprites;
+  public static Frame[] iconImages;
+  public static Frame[] numberImages;
+  public static Frame backgroundImage;
+  public static Frame[] playerIcons;
+  public static Frame extraImage;
+  public static Frame[] digitImages;
+  public static Frame[] letterImages;
+  public static Frame[] symbolImages;
+  public static Frame[] markerImages;
+  public static Frame[] frameImages;
+  public static Frame[] titleImages;
+  public static Frame[] statusImages;
+  public static Frame[] offscreenArrows;
+  public static Frame[] offscreenArrowsFlipped;
+  public int hudBaseX;
+  public int hudBaseY;
+  public int timerX;
+  public int timerY;
+  public int timerFractionX;
+  public int timerFractionY;
+  public int timerOffsetY;
+  public int characterIconX;
+  public int characterIconY;
+  public int livesFrameX;
+  public int livesFrameY;
+  public int livesTextX;
+  public int livesTextY;
+  public int bonusFrameX;
+  public int bonusFrameY;
+  public int bonusTextX;
+  public int bonusTextY;
+  public int scoreFrameX;
+  public int scoreFrameY;
+  public int scoreTextX;
+  public int scoreTextY;
+  public int speedFrameX;
+  public int speedFrameY;
+  public int speedTextX;
+  public int speedTextY;
+  public int playerLabelX;
+  public int playerLabelY;
+  public int messageX;
+  public int messageY;
+  public int messageVelX;
+  public int messageVelY;
+  public int messageAccelX;
+  public int messageAccelY;
+  public boolean showOneUp;
+  public boolean showRetry;
+  public int hudTextY;
+  public String[] textLines;
+  public int[] textSpacings;
+  public int[] textFonts;
+  public boolean useFixedTarget;
+  public int countdown;
+  public static boolean tablesInitialized;
+  public int bobOffset;
+  public int bobDirection;
+  public boolean arrowsFlipped;
+  public int arrowPhase;
+  public int arrowDirection;
+  public boolean sampleVelocity;
+  public int nextSpawnTick;
+  public byte[] playerSkins;
+  public int[] bestTimes;
+  public static int animTickA;
+  public static int animTickB;
+  public static final byte[] defaultSkins;
+  public static final byte[] altSkins;
+  public static final int[][] tileAdjacency;
+  public static final int[] playerSpeeds;
+  public static byte[] tileOffsets;
+  public static byte[] tileData;
+  public static byte[] tileLayout;
+  public static final int[] stageResourceIds;
+  public static final byte[] spawnKinds;
+  private Vector pendingMessages;
+  public Sprite attachedSprite;
+  public int dpadFlags;
+  public int stuckCounter;
+  public int gridSize;
+  public int gridCells;
+  public int cellWidth;
+  public int cellHeight;
+  public Sprite[][] spatialGrid;
+  public int cameraOffsetX;
+  public int cameraOffsetY;
+  public boolean canMoveUp;
+  public boolean canMoveDown;
+  public boolean canMoveLeft;
+  public boolean canMoveRight;
+  public boolean hudDrawn;
+  public String[] titleLines;
+  private Vector textLinesBuffer;
+  private Vector textFontBuffer;
+  private Vector textSpacingBuffer;
+  private int textHeight;
+  public Frame[] backgroundLayers;
+  public static int[][] layerImageIds;
+  public int[] scatterLayers;
+  public int[] scatterSlots;
+  public int[] scatterWidths;
+  public int[][] scatterOffsets;
+  public static int[][] layerFlags;
+  public static int[][] layerSpeedX;
+  public static int[][] layerSpeedY;
+  public static int[][] layerAnchors;
+  public static int[] layerRanges;
+  public int[] layerPositions;
+  public int[] layerScroll;
+  public Vector[][] layerTables;
+  private final int[] tileWidths = {MonkeyBallCanvas.scaleDown(128), MonkeyBallCanvas.scaleDown(192), MonkeyBallCanvas.scaleDown(256)};
+  private final int[] checkerSizes = {MonkeyBallCanvas.scaleDown(32), MonkeyBallCanvas.scaleDown(48), MonkeyBallCanvas.scaleDown(64)};
+  private final int[] checkerColors = {11468605, 7657794, 3912518, 167498};
+  public static final byte[] musicTracks;
+  public boolean completedRun;
+  public static final short[] bonusValues;
+  public int landingBonus;
+  public boolean pendingStageUpdate;
+  public int viewLeft;
+  public int viewRight;
+  public int viewTop;
+  public int viewBottom;
+  /**
+   * Compared with Guard.expected at the same index at the top of each method.
+   */
+  public static int guardKey0 = 39211;
+  public static int guardKey1 = 29144;
+  public static int guardKey2 = 44962;
+  public static int guardKey3 = 6176;
+  public static int guardKey4 = 6234;
+  public static int guardKey5 = 18319;
+  public static int guardKey6 = 25037;
+  public static int guardKey7 = 3047;
+
+  /**
+   * altSkins ends up {0, 15, 14, 16} because index 0 keeps its default. musicTracks is {0, 1, 1,
+   * 2, 2, 3, 3, 4} and is indexed by gameMode. unusedShorts and unusedBytes are locals and are
+   * dropped when the block ends.
+   */
+  static
+  {
+    bobLimit = MonkeyBallCanvas.scaleDown(3);
+    bobStep = MonkeyBallCanvas.scaleDown(3);
+    defaultSkins = new byte[]{1, 6, 12, 13};
+    byte skins[] = new byte[4];
+    skins[1] = 15;
+    skins[2] = 14;
+    skins[3] = 16;
+    altSkins = skins;
+    tileAdjacency = new int[][]{{-1, -1, -1, 30}, {-1, -1, -1, 28}, {34, -1, -1}, {35, -1, -1}, {46, -1, -1}, {38, -1, -1},
+        {-1, -1, -1, 45}, {39, -1, -1}, {41, -1, -1}, {40, -1, -1}, {36, -1}, {47, -1, -1}, {-1, -1, -1, 44},
+        {-1, -1, -1, 29}, {-1, -1, -1, 32}, {-1, -1, -1, 33}, {-1, -1, -1, 31}, {42, -1}, {43, -1}, {37, -1}};
+    playerSpeeds = new int[]{4, 6, 8};
+    stageResourceIds = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71,
+        72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95};
+    spawnKinds = new byte[]{4, 5, 6, 9, 8, 11, 7};
+    layerImageIds = new int[4][];
+    layerFlags = new int[4][];
+    layerSpeedX = new int[4][];
+    layerSpeedY = new int[4][];
+    layerAnchors = new int[4][];
+    byte tracks[] = new byte[8];
+    tracks[1] = 1;
+    tracks[2] = 1;
+    tracks[3] = 2;
+    tracks[4] = 2;
+    tracks[5] = 3;
+    tracks[6] = 3;
+    tracks[7] = 4;
+    musicTracks = tracks;
+    bonusValues = new short[]{1000, 3000, 5000};
+    short unusedShorts[] = new short[4];
+    unusedShorts[0] = 4;
+    unusedShorts[1] = 8;
+    unusedShorts[2] = 1;
+    unusedShorts[3] = 2;
+    byte unusedBytes[] = new byte[8];
+    unusedBytes[0] = 0;
+    unusedBytes[1] = 1;
+    unusedBytes[2] = 1;
+    unusedBytes[3] = 6;
+    unusedBytes[4] = 2;
+    unusedBytes[5] = 12;
+    unusedBytes[6] = 3;
+    unusedBytes[7] = 13;
+  }
+
+  public GameScene(int mode, int[] types, int world, int progress) {
+    worldIndex = 1;
+    speedHistory = new int[5];
+    viewPosition = new Vec2();
+    playerVelocity = new Vec2();
+    velocityDelta = new Vec2();
+    pendingSprites = new Vector();
+    removedSprites = new Vector();
+    gridSize = 6;
+    gridCells = gridSize * gridSize;
+    try {
+      Sprite.game = this;
+      viewWidth = 176;
+      viewHeight = 208;
+      // 208 / playerSpeeds[1] = 208 / 6 = 34, so cameraDrop starts at -34. updatePlayerMovement
+      // uses it as the vertical camera offset.
+      cameraDrop = -(viewHeight / playerSpeeds[1]);
+      // Images and tile reservations live in statics and are done once per run. tablesInitialized
+      // is set only after the reservations complete.
+      if(!tablesInitialized)
+        loadImages();
+      layoutHud();
+      if(!tablesInitialized) {
+        SpriteBank.ensureLoaded(20);
+        // Reserves every sprite id below 20 except those listed in altSkins or defaultSkins, which
+        // include 0 from altSkins[0]. Skin sprites are loaded per stage in parseStage.
+        for(int l = 0; l < 20; l++)
+          if(MonkeyBallCanvas.indexOfByte(l, altSkins) == -1 && MonkeyBallCanvas.indexOfByte(l, defaultSkins) == -1)
+            reserveTile(l);
+
+        tablesInitialized = true;
+      }
+      initLayerTables();
+      playMode = mode;
+      worldIndex = world;
+      playerTypes = types;
+      // All per-player arrays are sized by MonkeyBallCanvas.playerCount and indexed by playerIndex
+      // throughout.
+      scores = new int[MonkeyBallCanvas.playerCount];
+      extraLives = new int[MonkeyBallCanvas.playerCount];
+      playerHealth = new int[MonkeyBallCanvas.playerCount];
+      playerLives = new int[MonkeyBallCanvas.playerCount];
+      // savedUnlocks layout, used here and in parseStage: [0] health, [1] lives, [2] player type,
+      // [3] world, [4] stage index, [5] score, [6] extra lives.
+      if(mode == 0 && MonkeyBallCanvas.savedUnlocks != null) {
+        playerHealth[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[0];
+        playerLives[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[1];
+        scores[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[5];
+        extraLives[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[6];
+      } else {
+        // A fresh game gives each player 5 health and 2 lives.
+        for(int i1 = 0; i1 < MonkeyBallCanvas.playerCount; i1++) {
+          playerHealth[i1] = 5;
+          playerLives[i1] = 2;
+        }
+      }
+      playerProgress = new int[MonkeyBallCanvas.playerCount];
+      for(int j1 = 0; j1 < MonkeyBallCanvas.playerCount; j1++)
+        playerProgress[j1] = progress;
+      playerRetries = new int[MonkeyBallCanvas.playerCount];
+      if(mode == 3 && MonkeyBallCanvas.playerCount > 1)
+        bestTimes = new int[MonkeyBallCanvas.playerCount];
+      // Play starts with seat 0, after the saved values were restored into the previous
+      // playerIndex.
+      MonkeyBallCanvas.playerIndex = 0;
+      playerSkins = new byte[MonkeyBallCanvas.playerCount];
+      // With isHumanPlayer, skins follow seat order; otherwise they follow each player's type.
+      // Either way the index must be below altSkins.length, which is 4.
+      for(int k1 = 0; k1 < MonkeyBallCanvas.playerCount; k1++)
+        if(MonkeyBallCanvas.isHumanPlayer)
+          playerSkins[k1] = altSkins[k1];
+        else
+          playerSkins[k1] = altSkins[types[k1]];
+
+      // The save slot is created only once, in mode 0 when not unlocked. parseStage fills the
+      // remaining entries.
+      if(!Upsell.isUnlocked() && mode == 0 && MonkeyBallCanvas.savedUnlocks == null) {
+        MonkeyBallCanvas.savedUnlocks = new int[7];
+        MonkeyBallCanvas.savedUnlocks[2] = playerTypes[MonkeyBallCanvas.playerIndex];
+        MonkeyBallCanvas.savedUnlocks[3] = world;
+      }
+      // progress indexes the world's stage list in stageData2, so loadStageData must have run
+      // first. Any exception here leaves the scene partly built.
+      loadStage(stageData2[world][progress]);
+    }
+    catch(Exception exception) { }
+  }
+
+  /**
+   * Tries the candidates for tile i in tileAdjacency in order and stops at the first one
+   * SpriteBank.loadSprite returns true for. Rows hold 2 to 4 entries, many of them -1.
+   */
+  public final void reserveTile(int i) {
+    if(guardKey1 != Guard.expected[1])
+      return;
+    for(int j = 0; j < tileAdjacency[i].length; j++)
+      if(SpriteBank.loadSprite(i, tileAdjacency[i][j]))
+        break;
+  }
+
+  /**
+   * Drops the previous stage's sprites, text and background layers and requests a collection
+   * before the next stage is read, so both stages are not held at once. routePoints, the stage
+   * tables and the static images are kept.
+   */
+  public final void releaseResources() {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    goalSprite = null;
+    clearSpriteList();
+    spawnPoint = null;
+    playerSprite = null;
+    enemySprites = null;
+    hazardSprites = null;
+    pickupSprites = null;
+    bonusSprites = null;
+    effectSprites = null;
+    textLines = null;
+    pendingMessages = null;
+    spatialGrid = null;
+    titleLines = null;
+    backgroundLayers = null;
+    layerPositions = null;
+    layerScroll = null;
+    System.gc();
+  }
+
+  /**
+   * Places each HUD element from the sizes of backgroundImage, frameImages[0] and playerIcons[0]
+   * on a 176-pixel-wide screen. The four frames sit in the margins beside the centred background.
+   */
+  public final void layoutHud() {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    short frameWidth = frameImages[0].width;
+    short frameHeight = frameImages[0].height;
+    hudBaseX = 88;
+    hudBaseY = MonkeyBallCanvas.scaleDown(3);
+    timerX = hudBaseX;
+    // The timer sits 7/10 of the way down the background, less one pixel. For example, a height of
+    // 50 gives hudBaseY + 25 + 10 - 1.
+    timerY = hudBaseY + (backgroundImage.height >> 1) + backgroundImage.height / 5;
+    timerY--;
+    timerFractionX = timerX;
+    timerFractionY = timerY;
+    // This is minus half the difference between line heights 1 and 0. For example, 14 and 10 give
+    // -2.
+    timerOffsetY = -(TextRenderer.lineHeights[1] - TextRenderer.lineHeights[0] >> 1);
+    if(!GameScreen.soundOn)
+      timerOffsetY += 0;
+    // The shift binds looser than the minus, so this is (176 - width) / 2. A 120-pixel background
+    // leaves 28 on each side, and each frame is centred in that margin.
+    int margin = 176 - backgroundImage.width >> 1;
+    livesFrameX = margin - frameWidth >> 1;
+    livesFrameY = hudBaseY + backgroundImage.height / 10;
+    bonusFrameX = 176 - (margin - frameWidth >> 1);
+    bonusFrameY = livesFrameY;
+    scoreFrameX = margin - frameWidth >> 1;
+    scoreFrameY = hudBaseY + backgroundImage.height - frameHeight;
+    speedFrameX = 176 - (margin - frameWidth >> 1);
+    speedFrameY = scoreFrameY;
+    // Text is right-aligned in the frame against four padded characters, so the column does not
+    // move as digit counts change.
+    livesTextX = livesFrameX + frameWidth - (frameWidth - measureText(false, MonkeyBallCanvas.padLeft("", 4)) >> 1) + 0;
+    livesTextY = livesFrameY + (frameHeight >> 1) + 0;
+    characterIconX = livesTextX - measureText(false, MonkeyBallCanvas.padLeft("", 2)) - playerIcons[0].width - MonkeyBallCanvas.scaleDown(3);
+    characterIconY = livesFrameY + (frameHeight >> 1) - (playerIcons[0].height >> 1);
+    bonusTextX = bonusFrameX - (frameWidth - measureText(false, MonkeyBallCanvas.padLeft("", 4)) >> 1);
+    bonusTextY = livesTextY;
+    scoreTextX = scoreFrameX + frameWidth - (frameWidth - measureText(false, MonkeyBallCanvas.padLeft("", 6)) >> 1);
+    scoreTextY = speedFrameY + (frameHeight >> 1) + 0;
+    speedTextX = speedFrameX - (frameWidth >> 1) - 3;
+    speedTextY = scoreTextY;
+    // hudTop is the first row below the score text. Messages, goal arrows and text blocks are kept
+    // beneath it.
+    hudTop = scoreTextY + TextRenderer.lineHeights[0];
+    playerLabelX = 3;
+    playerLabelY = hudTop;
+  }
+
+  /**
+   * Returns the width of s in pixels. When GameScreen.soundOn is false, the bitmap fonts are used:
+   * each glyph is font[0].width wide and neighbours overlap by one pixel. For example, 4 glyphs of
+   * width 7 give 28 - 3 = 25, and an empty string gives 1.
+   */
+  public final int measureText(boolean flag, String s) {
+    if(guardKey5 != Guard.expected[5])
+      return 0;
+    if(!GameScreen.soundOn) {
+      Frame font[] = flag ? MonkeyBallCanvas.largeFont : MonkeyBallCanvas.smallFont;
+      return s.length() * font[0].width - (s.length() - 1);
+    } else {
+      return TextRenderer.measure(flag ? 1 : 0, s);
+    }
+  }
+
+  /**
+   * Reads resource 96 in a fixed order: five Sprite count tables, tileData, tileOffsets,
+   * tileLayout, then three stageData1 rows and three stageData2 rows, one per world. A read
+   * failure is swallowed and leaves the later tables unset.
+   */
+  public static final void loadStageData() {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    try {
+      DataInputStream datainputstream;
+      Sprite.intCounts = readByteArray(datainputstream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(96))));
+      Sprite.arrayCounts = readByteArray(datainputstream);
+      Sprite.flagCounts = readByteArray(datainputstream);
+      Sprite.childCounts = readByteArray(datainputstream);
+      Sprite.imageCounts = readByteArray(datainputstream);
+      tileData = readByteArray(datainputstream);
+      tileOffsets = readByteArray(datainputstream);
+      tileLayout = readByteArray(datainputstream);
+      stageData1 = new byte[3][];
+      int i = 0;
+      do {
+        if(i >= 3)
+          break;
+        stageData1[i] = readByteArray(datainputstream);
+        i++;
+      } while(true);
+      stageData2 = new byte[3][];
+      int j = 0;
+      do {
+        if(j >= 3)
+          break;
+        stageData2[j] = readByteArray(datainputstream);
+        j++;
+      } while(true);
+      datainputstream.close();
+    }
+    catch(Exception exception) { }
+  }
+
+  /**
+   * Reads a signed length byte and then that many bytes, so one array holds at most 127 entries. A
+   * negative length makes the allocation throw NegativeArraySizeException.
+   */
+  public static final byte[] readByteArray(DataInputStream datainputstream) throws Exception {
+    if(guardKey6 != Guard.expected[6])
+      return null;
+    byte length;
+    byte abyte0[] = new byte[length = datainputstream.readByte()];
+    for(int i = 0; i < length; i++)
+      abyte0[i] = datainputstream.readByte();
+
+    return abyte0;
+  }
+
+  /**
+   * i is a stage code. It selects the resource through stageResourceIds (48 entries) and must
+   * appear in stageData2[worldIndex].
+   */
+  public final void loadStage(int i) {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    releaseResources();
+    parseStage(i, ResourceLoader.loadResource(stageResourceIds[i]));
+  }
+
+  /**
+   * Builds a stage from its byte record. The header is a mode byte, a time limit in whole seconds,
+   * a bonus flag and the map width and height. Then comes a short count of objects, each starting
+   * with a kind byte. The enemy, hazard, pickup and bonus totals counted here must equal the
+   * number of sprites sorted into each array after the list is flushed, because the arrays are
+   * sized from these totals.
+   */
+  public final void parseStage(int code, byte data[]) {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    MonkeyBallCanvas.pauseRedraw();
+    stageCode = code;
+    // stageIndex is the stage's position in the world's play order. stageValue is its position in
+    // stageData1, or -1 when it is not listed there.
+    stageIndex = MonkeyBallCanvas.indexOfByte(stageCode, stageData2[worldIndex]);
+    stageValue = MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex], stageData1[worldIndex]);
+    int enemyTotal = 0;
+    int hazardTotal = 0;
+    int pickupTotal = 0;
+    int bonusTotal = 0;
+    boolean seenKinds[] = new boolean[5];
+    try {
+      DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+      gameMode = stream.readByte();
+      // For example, a byte of 60 gives 60000, the unit updateGame counts down by 50 per frame.
+      timeLimit = stream.readByte() * 1000;
+      isBonus = stream.readBoolean();
+      mapWidthCode = stream.readShort();
+      mapHeightCode = stream.readShort();
+      mapWidth = MonkeyBallCanvas.toFixed(mapWidthCode);
+      mapHeight = MonkeyBallCanvas.toFixed(mapHeightCode);
+      // loadFormation reads gameMode, so it must run after the header is read.
+      loadFormation();
+      int roadIndex = 0;
+      coinCount = 0;
+      deathTimer = 0;
+      Vector vector = new Vector();
+      Vector vector1 = new Vector();
+      short objectCount = stream.readShort();
+      for(int n = 0; n < objectCount; n++) {
+        byte kind;
+        // Kinds listed in spawnKinds carry only an x,y pair after the kind byte.
+        if(MonkeyBallCanvas.indexOfByte(kind = stream.readByte(), spawnKinds) != -1) {
+          short x = stream.readShort();
+          short y = stream.readShort();
+          // Coins (kind 4 worth 1, kind 5 worth 10) are not placed in mode 3, so coinCount and
+          // bonusTotal stay 0 there.
+          if(kind == 4) {
+            if(playMode != 3) {
+              addSprite(Sprite.createPickup(0, x + tileOffsets[4], y + tileOffsets[5]));
+              coinCount++;
+              bonusTotal++;
+            }
+          } else
+          if(kind == 5) {
+            if(playMode != 3) {
+              addSprite(Sprite.createPickup(1, x + tileOffsets[6], y + tileOffsets[7]));
+              coinCount += 10;
+              bonusTotal++;
+            }
+          } else
+          if(kind == 6) {
+            addSprite(Sprite.createGate(x + tileOffsets[10], y + tileOffsets[11]));
+            seenKinds[4] = true;
+            hazardTotal++;
+          } else
+          if(kind == 9) {
+            // Kinds 9 and 8 each create two sprites, so hazardTotal grows by 2.
+            addSprites(Sprite.createPair(x + tileOffsets[14], y + tileOffsets[15], 4));
+            seenKinds[3] = true;
+            hazardTotal += 2;
+          } else
+          if(kind == 8) {
+            addSprites(Sprite.createPair(x + tileOffsets[14], y + tileOffsets[15], 8));
+            seenKinds[3] = true;
+            hazardTotal += 2;
+          } else
+          if(kind == 11) {
+            // The spawn is stored in fixed units, offset 18 and 24 from the record position.
+            spawnX = MonkeyBallCanvas.toFixed(x + 18);
+            spawnY = MonkeyBallCanvas.toFixed(y + 24);
+          } else
+          if(kind == 7) {
+            addSprite(Sprite.readTrain(x, y, stream));
+            enemyTotal++;
+          }
+          continue;
+        }
+        if(kind == 12) {
+          // Route: a point-count byte, then that many x,y shorts in whole units. The last pair is
+          // overwritten with the spawn position after parsing.
+          int points[] = new int[stream.readByte() << 1];
+          for(int p = 0; p < points.length; p += 2) {
+            short px = stream.readShort();
+            short py = stream.readShort();
+            points[p] = px;
+            points[p + 1] = py;
+          }
+          routePoints = points;
+          continue;
+        }
+        // Moving track: a loop flag, a speed, and points that each carry a flag and a rider flag.
+        // A rider adds a kind byte and two ignored shorts before its own data.
+        if(kind == 3) {
+          boolean looped = stream.readBoolean();
+          int speed = stream.readInt();
+          byte pointCount = stream.readByte();
+          Vector riders = new Vector();
+          int unusedIndex = 0;
+          int unusedCount = 0;
+          int points[] = new int[pointCount << 1];
+          int pointFlags[] = new int[pointCount];
+          for(int p = 0; p < points.length; p += 2) {
+            short px = stream.readShort();
+            short py = stream.readShort();
+            pointFlags[p >> 1] = stream.readBoolean() ? 1 : 0;
+            boolean hasRider = stream.readBoolean();
+            points[p] = px;
+            points[p + 1] = py;
+            if(hasRider) {
+              byte riderKind = stream.readByte();
+              stream.readShort();
+              stream.readShort();
+              int next;
+              // A rider first heads for the next point. Past the end it wraps to 0 on a looped
+              // track or turns back to pointCount - 2. For example, a rider on point 3 of 4 heads
+              // for 0 or 2.
+              if((next = (p >> 1) + 1) > pointCount - 1)
+                if(looped)
+                  next = 0;
+                else
+                  next = pointCount - 2;
+              if(riderKind == 7) {
+                Sprite rider;
+                (rider = Sprite.readTrain(px, py, stream)).values[16] = next;
+                rider.values[17] = 1;
+                riders.addElement(rider);
+                enemyTotal++;
+              } else {
+                Sprite rider;
+                (rider = Sprite.readVehicle(1, px, py, stream)).values[31] = next;
+                riders.addElement(rider);
+                seenKinds[0] = true;
+                enemyTotal++;
+              }
+            }
+          }
+
+          // Each rider gets the track as children[0] and is aimed at its first target before being
+          // added.
+          Sprite track;
+          (track = Sprite.createShape(points, pointFlags, speed)).states[0] = looped;
+          vector1.addElement(track);
+          addSprite(track);
+          for(int r = 0; r < riders.size(); r++) {
+            Sprite rider;
+            if((rider = (Sprite)riders.elementAt(r)).type == 7)
+              rider.children[0] = track;
+            else
+              rider.children[0] = track;
+            aimAlongPath(rider);
+            addSprite(rider);
+          }
+
+          // Each track counts toward pickupTotal, so the type createShape gives it must be one
+          // sorted into pickupSprites.
+          pickupTotal++;
+          continue;
+        }
+        // Road: one car per point. On each car, children[1] is the first car, children[2] the next
+        // car, values[30] the angle to that next car, and values[34] the road's group, which
+        // buildPartners compares.
+        if(kind == 13) {
+          byte pointCount = stream.readByte();
+          int group = roadIndex++;
+          Sprite first = null;
+          Sprite previous = null;
+          int points[] = new int[pointCount << 1];
+          for(int p = 0; p < points.length; p += 2) {
+            short px = stream.readShort();
+            short py = stream.readShort();
+            points[p] = px;
+            points[p + 1] = py;
+            stream.readByte();
+            stream.readShort();
+            stream.readShort();
+            Sprite car;
+            (car = Sprite.readVehicle(2, px, py, stream)).values[34] = group;
+            addSprite(car);
+            seenKinds[1] = true;
+            enemyTotal++;
+            if(previous != null) {
+              previous.children[2] = car;
+              previous.values[30] = MonkeyBallCanvas.angleDelta(previous.position.x, previous.position.y, car.position.x, car.position.y);
+            }
+            if(first == null)
+              first = car;
+            car.children[1] = first;
+            previous = car;
+          }
+
+          addSprite(Sprite.createRoad(points));
+          pickupTotal++;
+          continue;
+        }
+        if(kind == 10) {
+          byte pointCount;
+          // Path points are converted with toFixed here, unlike route and track points.
+          int points[] = new int[(pointCount = stream.readByte()) << 1];
+          for(int p = 0; p < pointCount << 1; p += 2) {
+            short px = stream.readShort();
+            short py = stream.readShort();
+            points[p] = MonkeyBallCanvas.toFixed(px);
+            points[p + 1] = MonkeyBallCanvas.toFixed(py);
+          }
+
+          addSprite(Sprite.createPath(points));
+          pickupTotal++;
+          continue;
+        }
+        // Polyline: one line sprite per pair of consecutive points, and none for a single point.
+        // Because lastX starts at -1, a point whose x is -1 is taken as a fresh start.
+        if(kind == 15) {
+          byte pointCount = stream.readByte();
+          short lastX = -1;
+          short lastY = -1;
+          for(int p = 0; p < pointCount << 1; p += 2) {
+            short px = stream.readShort();
+            short py = stream.readShort();
+            if(lastX != -1)
+              addSprite(Sprite.createLine(new int[]{lastX << 8, lastY << 8, px << 8, py << 8}));
+            lastX = px;
+            lastY = py;
+          }
+
+          continue;
+        }
+        // Any other kind is a vehicle: kinds 0, 1 and 2 map to vehicle types 0, 1 and 3, and other
+        // kinds read with type -1. Type 1 is read to keep the stream in step but is neither added
+        // nor counted.
+        short px = stream.readShort();
+        short py = stream.readShort();
+        int vehicleType = -1;
+        if(kind == 0)
+          vehicleType = 0;
+        else
+        if(kind == 1) {
+          vehicleType = 1;
+          seenKinds[0] = true;
+        } else
+        if(kind == 2) {
+          vehicleType = 3;
+          seenKinds[2] = true;
+        }
+        Sprite vehicle = Sprite.readVehicle(vehicleType, px, py, stream);
+        if(vehicleType != 1) {
+          addSprite(vehicle);
+          enemyTotal++;
+          vector.addElement(vehicle);
+        }
+      }
+
+      stream.close();
+    }
+    catch(Exception exception) { }
+    // This runs even when parsing threw, since the exception is caught above. The route's final
+    // point becomes the spawn position in whole units.
+    routePoints[routePoints.length - 2] = MonkeyBallCanvas.toInt(spawnX);
+    routePoints[routePoints.length - 1] = MonkeyBallCanvas.toInt(spawnY);
+    routeIndex = 0;
+    spawnPoint = new Sprite(0, MonkeyBallCanvas.toFixed(routePoints[0]), MonkeyBallCanvas.toFixed(routePoints[1]));
+    maxSpeed = 2048;
+    byte characterSprite;
+    // Only one character skin stays loaded. When the needed one is missing, all four defaultSkins
+    // are unloaded before it is reserved. The ball skins below follow the same rule.
+    if(!SpriteBank.isLoaded(characterSprite = defaultSkins[MonkeyBallCanvas.playerModes[MonkeyBallCanvas.playerIndex]])) {
+      for(int k1 = 0; k1 < 4; k1++)
+        SpriteBank.unloadSprite(defaultSkins[k1]);
+
+      reserveTile(characterSprite);
+    }
+    byte ballSprite;
+    if(!SpriteBank.isLoaded(ballSprite = playerSkins[MonkeyBallCanvas.playerIndex])) {
+      for(int l1 = 0; l1 < playerSkins.length; l1++)
+        SpriteBank.unloadSprite(playerSkins[l1]);
+
+      reserveTile(ballSprite);
+    }
+    // The player is created off-screen at -1000, -1000; the countdown moves it to the spawn.
+    playerSprite = Sprite.createTurret(MonkeyBallCanvas.playerModes[MonkeyBallCanvas.playerIndex], -1000, -1000);
+    // It faces direction 3 when the goal lies more than 2560 left of the spawn. startDive applies
+    // the same test.
+    if(!isBonus && goalSprite.position.x < spawnX - 2560)
+      playerSprite.setDirection(3);
+    addSprite(playerSprite);
+    // Sprites queued during parsing are linked into the list only here, so the sort below can see
+    // them.
+    flushPendingSprites();
+    effectSprites = new Sprite[20];
+    enemySprites = new Sprite[enemyTotal];
+    hazardSprites = new Sprite[hazardTotal];
+    pickupSprites = new Sprite[pickupTotal];
+    bonusSprites = new Sprite[bonusTotal];
+    int k1 = 0;
+    int j2 = 0;
+    int i3 = 0;
+    int k3 = 0;
+    // Sorts every listed sprite into a category array by type and records that array and the slot
+    // on the sprite. Types 2 and 7 are enemies; 4, 5 and 6 are hazards; 8, 10 and 11 are pickups;
+    // 3 is bonus. Any other type, including the player, stays only in the linked list.
+    for(Sprite sprite = firstSprite; sprite != null; sprite = sprite.nextSprite) {
+      int slot = -1;
+      Sprite group[] = null;
+      if(sprite.type == 2 || sprite.type == 7) {
+        group = enemySprites;
+        slot = k1++;
+      } else
+      if(sprite.type == 6 || sprite.type == 4 || sprite.type == 5) {
+        group = hazardSprites;
+        slot = j2++;
+      } else
+      if(sprite.type == 8 || sprite.type == 11 || sprite.type == 10) {
+        group = pickupSprites;
+        slot = i3++;
+      } else
+      if(sprite.type == 3) {
+        group = bonusSprites;
+        slot = k3++;
+      }
+      if(group != null) {
+        sprite.slots = group;
+        sprite.slot = slot;
+        group[slot] = sprite;
+      }
+    }
+
+    // Needs the category arrays filled, so it must follow the sort.
+    buildSpatialGrid();
+    buildPartners();
+    // Mode 1 starts every stage with score and extra lives at 0.
+    if(playMode == 1) {
+      scores[MonkeyBallCanvas.playerIndex] = 0;
+      extraLives[MonkeyBallCanvas.playerIndex] = 0;
+    }
+    newRecord = false;
+    highScoreQualified = false;
+    stageUnlocked = false;
+    continueCount = 0;
+    // Mode 3 times upward from 0; other modes count down from the limit.
+    if(playMode == 3)
+      timeLeft = 0;
+    else
+      timeLeft = timeLimit;
+    speedSum = 0;
+    enemyKills = 0;
+    airTime = 0;
+    arrowsFlipped = false;
+    bobOffset = 0;
+    bobDirection = -bobStep;
+    useFixedTarget = false;
+    countdown = -1;
+    sampleVelocity = true;
+    completedRun = false;
+    // nextSpawnTick is compared with frameCount: 25 frames ahead in gameMode 1, computeSpawnDelay
+    // frames ahead in gameMode 2.
+    if(gameMode == 1)
+      nextSpawnTick = 25;
+    else
+    if(gameMode == 2)
+      nextSpawnTick = computeSpawnDelay();
+    showRetry = false;
+    showOneUp = false;
+    animTickA = SpriteBank.makeRef(0);
+    animTickB = SpriteBank.makeRef(0);
+    isFiring = false;
+    isDiving = false;
+    gravityOn = true;
+    levelEnding = false;
+    // A seat's first attempt at a stage plays the title and flyover. A retry starts at the
+    // countdown at the route's end.
+    if(playerRetries[MonkeyBallCanvas.playerIndex] == 0) {
+      startWaiting();
+    } else {
+      spawnPoint.setPosition(MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 2]), MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 1]));
+      startCountdown();
+    }
+    // A true flag snaps the camera before the first draw, so the view does not glide in from its
+    // old position.
+    updatePlayerMovement(true);
+    updateVisibleCells();
+    updateSprites();
+    updateFormationOffsets();
+    MonkeyBallCanvas.startTransitionNow(false, -1);
+    // i2 records whether the record store must be saved.
+    int i2 = 0;
+    if(!Upsell.isUnlocked() && playMode == 0) {
+      MonkeyBallCanvas.savedUnlocks[4] = stageIndex;
+      MonkeyBallCanvas.savedUnlocks[0] = playerHealth[MonkeyBallCanvas.playerIndex];
+      MonkeyBallCanvas.savedUnlocks[1] = playerLives[MonkeyBallCanvas.playerIndex];
+      MonkeyBallCanvas.savedUnlocks[5] = scores[MonkeyBallCanvas.playerIndex];
+      MonkeyBallCanvas.savedUnlocks[6] = extraLives[MonkeyBallCanvas.playerIndex];
+      i2 = 1;
+    }
+    // Each of the five object families seen for the first time sets its achievement flag and
+    // queues a message. showPendingEvent shows the first one.
+    for(int l4 = 0; l4 < 5; l4++)
+      if(seenKinds[l4] && !MonkeyBallCanvas.achievementFlags[l4]) {
+        MonkeyBallCanvas.achievementFlags[l4] = true;
+        i2 = 1;
+        if(pendingMessages == null)
+          pendingMessages = new Vector();
+        pendingMessages.addElement(new Integer(l4));
+      }
+
+    showPendingEvent();
+    if(i2 != 0)
+      MonkeyBallCanvas.saveRecordStore(0);
+    playStageMusic();
+    MonkeyBallCanvas.resumeRedraw();
+  }
+
+  /**
+   * Links each road car (type 2, values[16] == 2) to every other car of the same road group whose
+   * arrays[0] has the same length and values. Cars with no match keep partners unset.
+   */
+  public final void buildPartners() {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    for(int i = 0; i < enemySprites.length; i++) {
+      Sprite sprite = enemySprites[i];
+      Vector vector = new Vector();
+      for(int j = 0; j < enemySprites.length; j++)
+        if(i != j) {
+          Sprite sprite1 = enemySprites[j];
+          if(sprite.type == 2 && sprite.values[16] == 2 && sprite1.type == 2 && sprite1.values[16] == 2 && sprite.values[34] == sprite1.values[34]) {
+            boolean flag = sprite.arrays[0].length == sprite1.arrays[0].length;
+            if(flag)
+              for(int k = 0; k < sprite.arrays[0].length; k++)
+                if(sprite.arrays[0][k] != sprite1.arrays[0][k]) {
+                  flag = false;
+                  break;
+                }
+
+            if(flag)
+              vector.addElement(sprite1);
+          }
+        }
+
+      if(vector.size() > 0) {
+        sprite.partners = new Sprite[vector.size()];
+        vector.copyInto(sprite.partners);
+      }
+    }
+
+  }
+
+  /**
+   * Returns the number of frames until the next gameMode 2 spawn. The shift binds after the minus:
+   * (100 - 100 * y / mapHeightCode) >> 4. At the top of the map this is 100 >> 4 = 6; from about
+   * halfway down it stays at the floor of 3. mapHeightCode must not be 0.
+   */
+  public final int computeSpawnDelay() {
+    if(guardKey6 != Guard.expected[6])
+      return 0;
+    return Math.max(3, 100 - 100 * MonkeyBallCanvas.toInt(viewPosition.y) / mapHeightCode >> 4);
+  }
+
+  /**
+   * Shows one queued achievement message (string 37 + index) per call. With none left it sets
+   * currentScreen to 100, the screen paintScene draws its overlays on.
+   */
+  public final void showPendingEvent() {
+    if(guardKey1 != Guard.expected[1])
+      return;
+    if(pendingMessages != null && pendingMessages.size() > 0) {
+      int i = ((Integer)pendingMessages.elementAt(0)).intValue();
+      pendingMessages.removeElementAt(0);
+      if(pendingMessages.size() == 0)
+        pendingMessages = null;
+      MonkeyBallCanvas.menuKind = 9;
+      MenuScreen.showMessage(null, MonkeyBallCanvas.getString(36 + i + 1), 10, -1, -1);
+      MenuScreen.flags[14] = true;
+    } else {
+      pendingMessages = null;
+      MonkeyBallCanvas.currentScreen = 100;
+    }
+  }
+
+  /**
+   * Unlinks every sprite from the list and from its array and grid pool, so the next stage gets no
+   * stale references.
+   */
+  private final void clearSpriteList() {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    for(Sprite sprite = firstSprite; sprite != null;) {
+      Sprite sprite1 = sprite.nextSprite;
+      sprite.parent = null;
+      sprite.nextSprite = null;
+      sprite.slots = null;
+      sprite.pool = null;
+      sprite = sprite1;
+    }
+
+    firstSprite = null;
+    lastSprite = null;
+  }
+
+  /**
+   * offscreenArrowsFlipped comes from resources 0 and 1 merged. The other sheets are split into
+   * equal frames.
+   */
+  private final void loadImages() {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    playerIcons = new Frame(11).split(4);
+    offscreenArrows = new Frame(0).split(8);
+    offscreenArrowsFlipped = new Frame(MonkeyBallCanvas.mergeData(ResourceLoader.loadResource(0), ResourceLoader.loadResource(1))).split(8);
+    markerImages = new Frame(2).split(4);
+    frameImages = new Frame(112).split(4);
+    titleImages = new Frame(17).split(3);
+    iconImages = new Frame(19).split(7);
+    numberImages = new Frame(20).split(4);
+    statusImages = new Frame(18).split(3);
+    digitImages = new Frame(23).split(4);
+    letterImages = new Frame(24).split(10);
+    symbolImages = new Frame(22).split(8);
+    backgroundImage = new Frame(25);
+    extraImage = new Frame(27);
+  }
+
+  /**
+   * 0..9 are digits, 10..19 letters, 20 and up symbols. For example, 23 returns symbolImages[3].
+   */
+  public static final Frame getGlyphImage(int i) {
+    if(guardKey5 != Guard.expected[5])
+      return null;
+    if(i < 10)
+      return digitImages[i];
+    if(i < 20)
+      return letterImages[i - 10];
+    else
+      return symbolImages[i - 20];
+  }
+
+  public final void changeState(int i) {
+    if(guardKey3 != Guard.expected[3])
+      return;
+    setState(i, 0);
+  }
+
+  /**
+   * stateTimer records elapsedMs on entry. States time their steps as elapsedMs > stateTimer + n.
+   */
+  public final void setState(int i, int j) {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    state = i;
+    stateArg = j;
+    stateTimer = elapsedMs;
+  }
+
+  public final boolean isState(int i) {
+    if(guardKey1 != Guard.expected[1])
+      return false;
+    return state == i;
+  }
+
+  public final boolean isStateArg(int i, int j) {
+    if(guardKey3 != Guard.expected[3])
+      return false;
+    return state == i && stateArg == j;
+  }
+
+  public final boolean isStateAtLeast(int i, int j) {
+    if(guardKey0 != Guard.expected[0])
+      return false;
+    return state == i && stateArg >= j;
+  }
+
+  /**
+   * True when some later seat has playerLives >= 0 while the current seat's progress is still
+   * within the world's stage list.
+   */
+  public final boolean hasNextSpawn() {
+    if(guardKey6 != Guard.expected[6])
+      return false;
+    for(int i = MonkeyBallCanvas.playerIndex + 1; i < MonkeyBallCanvas.playerCount; i++)
+      if(playerLives[i] >= 0 && playerProgress[MonkeyBallCanvas.playerIndex] <= stageData2[worldIndex].length - 1)
+        return true;
+
+    return false;
+  }
+
+  /**
+   * Moves playerIndex round-robin to the next seat whose lives are not -1 and that has stages
+   * left. It gives up on the (playerCount + 2)th move and leaves playerIndex moved even then.
+   */
+  public final boolean advanceSpawnIndex() {
+    if(guardKey5 != Guard.expected[5])
+      return false;
+    int i = 0;
+    do {
+      MonkeyBallCanvas.playerIndex = (MonkeyBallCanvas.playerIndex + 1) % MonkeyBallCanvas.playerCount;
+      if(i++ > MonkeyBallCanvas.playerCount)
+        return false;
+    } while(playerLives[MonkeyBallCanvas.playerIndex] == -1 || playerProgress[MonkeyBallCanvas.playerIndex] > stageData2[worldIndex].length - 1);
+    return true;
+  }
+
+  /**
+   * One 50 ms tick: keys, input, goal-arrow blink, message motion, physics in four sub-steps,
+   * spawning, clocks, then the state machine.
+   */
+  public final void updateGame() {
+    if(guardKey3 != Guard.expected[3])
+      return;
+    if(MonkeyBallCanvas.inputEnabled) {
+      // With key 16384, multi-seat play only advances this seat's progress. Single play jumps to
+      // the next stage, or finishes this one when it is the last.
+      if(MonkeyBallCanvas.wasKeyHeld(16384))
+        if(MonkeyBallCanvas.isHumanPlayer) {
+          playerProgress[MonkeyBallCanvas.playerIndex]++;
+        } else {
+          if(nextStageValue(stageIndex) != -1) {
+            MonkeyBallCanvas.startTransition(false, 10);
+            return;
+          }
+          if(!isState(7)) {
+            playerSprite.resetMotion();
+            isDiving = false;
+            finishStage(0);
+          }
+        }
+      if(MonkeyBallCanvas.wasKeyHeld(4096)) {
+        MonkeyBallCanvas.startTransition(false, 11);
+        return;
+      }
+      if(MonkeyBallCanvas.wasKeyHeld(512) && !isState(7)) {
+        playerSprite.resetMotion();
+        isDiving = false;
+        finishStage(0);
+      }
+    }
+    // dpadFlags is 2 while input 4 (left) is held and 4 while input 8 (right) is held. It is set
+    // only when attached to a platform whose values[16] is not 3; left wins when both are held.
+    dpadFlags = 0;
+    if(attachedSprite != null && attachedSprite.values[16] != 3)
+      if(MonkeyBallCanvas.isInputPressed(4))
+        dpadFlags |= 2;
+      else
+      if(MonkeyBallCanvas.isInputPressed(8))
+        dpadFlags |= 4;
+    if(isState(0) || isState(4)) {
+      if(MonkeyBallCanvas.wasKeyHeld(128))
+        toggleFreeLook();
+      if(isStateArg(4, 2)) {
+        boolean blocked = !(canMoveLeft && canMoveRight && canMoveDown);
+        if(blocked)
+          stuckCounter++;
+        // Free look ends once the camera was blocked on more than three frames, or came within 5
+        // units of the player's dive view.
+        if(stuckCounter > 3 || Math.abs(viewPosition.x - playerSprite.position.x) < MonkeyBallCanvas.toFixed(5) && Math.abs(viewPosition.y - playerSprite.position.y + MonkeyBallCanvas.toFixed(cameraDrop)) < MonkeyBallCanvas.toFixed(5)) {
+          maxSpeed = 2816;
+          changeState(0);
+        }
+      }
+    }
+    playerSprite.states[0] = false;
+    // Steering takes effect only 500 ms after values[0] and pushes 32 per frame.
+    if(isState(0) && elapsedMs >= playerSprite.values[0] + 500) {
+      if((dpadFlags & 2) != 0) {
+        playerSprite.speed.x -= 32;
+        playerSprite.states[0] = true;
+      } else
+      if((dpadFlags & 4) != 0) {
+        playerSprite.speed.x += 32;
+        playerSprite.states[0] = true;
+      }
+    }
+    if(showOneUp && messageVelY >= 0)
+      showOneUp = false;
+    if(showRetry && messageX >= viewWidth + MonkeyBallCanvas.scaleDown(50))
+      showRetry = false;
+    // While the goal arrow shows, it switches to the flipped set for one frame about every
+    // countdown frames. countdown is distance / 20000, at least 1, and above 20 the blinking
+    // stops. For example, a distance of 100000 blinks every 5 frames.
+    if(!isBonus && (isState(3) || isState(0) || isState(4)))
+      if(useFixedTarget) {
+        useFixedTarget = false;
+      } else
+      if(countdown > 0) {
+        countdown--;
+        if(countdown == 0) {
+          countdown = -1;
+          useFixedTarget = true;
+        }
+      } else {
+        countdown = Math.max(1, MonkeyBallCanvas.distance(viewPosition.x, viewPosition.y, goalSprite.position.x, goalSprite.position.y) / 20000);
+        if(countdown > 20)
+          countdown = -1;
+      }
+    // Acceleration feeds velocity, then velocity feeds position.
+    if(messageAccelX != 0)
+      messageVelX += messageAccelX;
+    if(messageAccelY != 0)
+      messageVelY += messageAccelY;
+    if(messageVelX != 0)
+      messageX += messageVelX;
+    if(messageVelY != 0)
+      messageY += messageVelY;
+    // Keeps messages from rising into the HUD.
+    if(messageY < hudTop + TextRenderer.lineHeights[1])
+      messageY = hudTop + TextRenderer.lineHeights[1];
+    // Partner flags 6 and 7 are cleared at the start of each frame.
+    for(int i = 0; i < enemySprites.length; i++) {
+      Sprite sprite;
+      if((sprite = enemySprites[i]).partners != null) {
+        sprite.states[6] = false;
+        sprite.states[7] = false;
+      }
+    }
+
+    if(isState(0))
+      updateAttachedSprite();
+    if(!isState(4)) {
+      updateEnemyVelocities();
+      applyPlayerDrift();
+      updateEffectSprites();
+      // When sampleVelocity is false, one sample of the horizontal velocity into values[5] is
+      // skipped and sampling resumes on the next frame.
+      if(sampleVelocity)
+        playerSprite.values[5] = playerSprite.velocity.x;
+      else
+        sampleVelocity = true;
+      // Four sub-steps of 64 add up to the 256 that effect sprites get in one call. The player and
+      // platforms therefore move in smaller hops between collision tests.
+      for(int j = 0; j < 4; j++) {
+        if(isState(0))
+          updateEnemies(64);
+        if(gravityOn)
+          applyPhysics(playerSprite, 64);
+        if(isFiring)
+          checkCollisions(playerSprite, 64);
+      }
+
+      // The player crashes when it falls below the map or leaves it by more than 46080 sideways,
+      // unless it collided this frame.
+      if(state == 0 && !playerSprite.collided && (playerSprite.screenY > mapHeight || playerSprite.screenX < -46080 || playerSprite.screenX + playerSprite.width > mapWidth + 46080))
+        onPlayerCrash();
+      refreshFlaggedPlatforms();
+      updatePlayerMovement(false);
+      updateSprites();
+      flushRemovals();
+      flushPendingSprites();
+      updateVisibleCells();
+      if(isState(0))
+        selectNearbyTarget();
+      // Every 25 frames, 70% of the time a sprite 10 with negative y velocity appears near where
+      // the player is heading. Otherwise a sprite 17 or 18 enters from one side edge and moves
+      // across.
+      if(gameMode == 1) {
+        if(frameCount >= nextSpawnTick) {
+          nextSpawnTick = frameCount + 25;
+          if(MonkeyBallCanvas.randomAbs(100) < 70) {
+            int centerX = viewPosition.x;
+            int i1;
+            if(playerSprite.velocity.x > 0)
+              i1 = centerX + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
+            else
+              i1 = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
+            Sprite sprite2;
+            (sprite2 = Sprite.createBullet(1, 10, i1 + MonkeyBallCanvas.randomSigned(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).changed = false;
+            sprite2.velocity.y = -(256 + MonkeyBallCanvas.randomAbs(256));
+            addSprite(sprite2);
+          } else {
+            Sprite sprite3;
+            (sprite3 = Sprite.createBullet(4, MonkeyBallCanvas.randomAbs(100) >= 50 ? 18 : 17, 0, viewPosition.y + MonkeyBallCanvas.toFixed(viewHeight / 3) + MonkeyBallCanvas.randomSigned(MonkeyBallCanvas.toFixed(2 * viewHeight / 3)) - MonkeyBallCanvas.toFixed(cameraDrop))).changed = false;
+            if(playerSprite.velocity.x >= -1280 && MonkeyBallCanvas.randomAbs(100) >= 50) {
+              sprite3.setX(viewPosition.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
+              sprite3.velocity.x = -(256 + MonkeyBallCanvas.randomAbs(512));
+              sprite3.setDirection(0);
+            } else {
+              sprite3.setX(viewPosition.x - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
+              sprite3.velocity.x = 256 + MonkeyBallCanvas.randomAbs(512);
+              sprite3.setDirection(1);
+            }
+            addSprite(sprite3);
+          }
+        }
+      } else
+      if(gameMode == 2 && frameCount >= nextSpawnTick) {
+        nextSpawnTick = frameCount + computeSpawnDelay();
+        int centerX = viewPosition.x;
+        int j1;
+        if(playerSprite.velocity.x > 0)
+          j1 = centerX + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
+        else
+          j1 = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
+        Sprite sprite4;
+        (sprite4 = Sprite.createBullet(3, -1, j1 + MonkeyBallCanvas.randomSigned(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).changed = false;
+        sprite4.states[0] = true;
+        sprite4.values[1] = sprite4.position.x;
+        sprite4.pending = true;
+        sprite4.velocity.x = -(256 + MonkeyBallCanvas.randomAbs(5) * 256);
+        sprite4.speed.x = -(sprite4.velocity.x >> 2);
+        sprite4.velocity.y = -256 - MonkeyBallCanvas.randomAbs(768);
+        sprite4.values[2] = 1 + MonkeyBallCanvas.randomAbs(3);
+        // Lifetime is 1500 to 4499 ms. k2 is that lifetime in 50 ms frames (30 to 89), and
+        // values[4] and values[5] are per-frame steps sized from it. For example, 3000 ms gives k2
+        // = 60 and 135 / 60 = 2.
+        int k1 = 1500 + MonkeyBallCanvas.randomAbs(3000);
+        sprite4.expireAt = elapsedMs + k1;
+        int k2 = k1 / 50;
+        sprite4.values[3] = 16762880;
+        sprite4.values[4] = -(135 / k2 << 16);
+        sprite4.values[5] = -(174 / k2 << 8);
+        addSprite(sprite4);
+      }
+    } else {
+      // Free look freezes the world: only the camera moves and visibility is refreshed.
+      updatePlayerMovement(false);
+      for(Sprite sprite5 = firstSprite; sprite5 != null; sprite5 = sprite5.nextSprite)
+        if((sprite5.type == 2 || sprite5.type == 8 || sprite5.type == 10 || sprite5.type == 11 || sprite5.type == 7) && (sprite5.type != 7 || sprite5.children[0] != null) && (sprite5.type != 2 || sprite5.values[16] == 1))
+          sprite5.triggered = sprite5.inView();
+
+      updateVisibleCells();
+    }
+    frameCount++;
+    elapsedMs += 50;
+    // 2147483547 is Integer.MAX_VALUE - 100, so adding 50 never overflows; both counters restart
+    // at 0.
+    if(elapsedMs > 2147483547) {
+      frameCount = 0;
+      elapsedMs = 0;
+    }
+    if(state == 0) {
+      int k = timeLeft;
+      // Mode 3 counts up, stops at 599990 and then ends the run as if time ran out.
+      if(playMode == 3) {
+        timeLeft += 50;
+        if(timeLeft > 599990) {
+          timeLeft = 599990;
+          onTimeUp();
+        }
+      } else {
+        timeLeft -= 50;
+        // The warning fires once, on the frame the time crosses below 10000. It uses the same
+        // sound playStageMusic picks when a stage starts under 10000.
+        if(k >= 10000 && timeLeft < 10000) {
+          showRetry = true;
+          messageX = -MonkeyBallCanvas.scaleDown(50);
+          messageAccelX = 0;
+          messageVelX = MonkeyBallCanvas.scaleDown(13);
+          GameScreen.soundCommand(3, 7);
+        }
+        if(timeLeft < 0) {
+          timeLeft = 0;
+          onTimeUp();
+        }
+      }
+    }
+    updateSpeedSample();
+    // Fire or key 64 during the title or the route flyover skips to the route's end at high speed.
+    if((isStateArg(2, 1) || isState(1)) && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64))) {
+      spawnPoint.setPosition(MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 2]), MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 1]));
+      maxSpeed = 15360;
+      movementMode = 0;
+      setState(2, 3);
+    }
+    if(isState(3)) {
+      if(isStateAtLeast(3, 2) && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)))
+        startDive();
+      // On every other frame until the last countdown step, a sprite is thrown from the spawn
+      // point.
+      if(!isStateArg(3, 3) && frameCount % 2 == 0) {
+        Object o = null;
+        Sprite sprite6;
+        (sprite6 = Sprite.createBullet(0, MonkeyBallCanvas.randomAbs(2) != 0 ? 11 : 4, spawnX, spawnY + 2048 + MonkeyBallCanvas.randomSigned(10240))).states[0] = true;
+        sprite6.states[1] = MonkeyBallCanvas.randomAbs(2) == 0;
+        sprite6.values[1] = spawnX;
+        sprite6.isBonusPickup = false;
+        sprite6.pending = true;
+        sprite6.velocity.x = -(5120 + MonkeyBallCanvas.randomAbs(5) * 256);
+        sprite6.speed.x = -(sprite6.velocity.x >> 2);
+        sprite6.velocity.y = -MonkeyBallCanvas.randomAbs(768);
+        addSprite(sprite6);
+      }
+      switch(stateArg) {
+      default:
+        break;
+
+      case 1:
+        // After 300 ms, step 1 places the player at the spawn, and the camera now follows it
+        // because spawnPoint becomes the player. The message slides in from the left and
+        // decelerates.
+        if(elapsedMs > stateTimer + 300) {
+          playerSprite.moveStep = 8;
+          playerSprite.values[2] = 6;
+          playerSprite.setDirection(6);
+          playerSprite.setPosition(spawnX, spawnY);
+          spawnPoint = playerSprite;
+          messageX = 0;
+          messageVelX = MonkeyBallCanvas.scaleDown(26);
+          messageAccelX = -2;
+          messageY = viewHeight >> 1;
+          messageVelY = 0;
+          messageAccelY = 0;
+          MonkeyBallCanvas.clearKeys(16);
+          MonkeyBallCanvas.clearKeys(65536);
+          MonkeyBallCanvas.clearKeys(64);
+          setState(3, 2);
+        }
+        break;
+
+      case 2:
+        // Step 2 eases the message toward the centre, at least 4 pixels a frame. After 1000 ms,
+        // step 3 splits string 95 into halves that slide apart.
+        messageVelX = Math.max(4, Math.abs((viewWidth >> 1) - messageX) >> 1);
+        playerSprite.speed.y = -8;
+        if(elapsedMs > stateTimer + 1000) {
+          messageX = viewWidth >> 1;
+          messageVelX = 0;
+          messageAccelX = -8;
+          messageY = 0;
+          messageVelY = 0;
+          messageAccelY = 0;
+          setState(3, 3);
+        }
+        break;
+
+      case 3:
+        if(messageX < 0) {
+          messageX = 0;
+          messageVelX = 0;
+        }
+        // The dive starts by itself 600 ms into step 3, or earlier on fire from step 2 on.
+        if(elapsedMs > stateTimer + 600)
+          startDive();
+        break;
+      }
+      // The bob offset bounces between -bobLimit and bobLimit in steps of bobStep.
+      bobOffset += bobDirection;
+      if(bobOffset < -bobLimit) {
+        bobOffset = -bobLimit;
+        bobDirection = bobStep;
+      } else
+      if(bobOffset > bobLimit) {
+        bobOffset = bobLimit;
+        bobDirection = -bobStep;
+      }
+    } else
+    if(isState(7)) {
+      // Finish sequence steps: 1 waits 800 ms; 2 waits for fire or 1500 ms, then launches the
+      // player upward; 3 adds bonusScore on fire or once the player leaves the top; 5 shows the
+      // score text; 6 the stats; 7 the unlock notice.
+      switch(stateArg) {
+      default:
+        break;
+
+      case 1:
+        if(elapsedMs > stateTimer + 800) {
+          playerSprite.setDirection(5);
+          MonkeyBallCanvas.resetInput();
+          setState(7, 2);
+        }
+        break;
+
+      case 2:
+        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 1500) {
+          playerSprite.velocity.y = -6144;
+          maxSpeed = 12288;
+          playerSprite.setDirection(6);
+          isDiving = false;
+          isFiring = false;
+          setState(7, 3);
+        }
+        break;
+
+      case 3:
+        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)) {
+          MonkeyBallCanvas.resetInput();
+          addScore(bonusScore);
+          setupMessages(7, 5);
+          setState(7, 5);
+        } else
+        if(playerSprite.drawY - playerSprite.drawOffsetY < -viewHeight) {
+          addScore(bonusScore);
+          setupMessages(7, 5);
+          setState(7, 5);
+        }
+        break;
+
+      case 5:
+        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)) {
+          setupMessages(7, 6);
+          setState(7, 6);
+        }
+        break;
+
+      case 6:
+        // Modes 1 and 3 move on with transition 10 (multi-seat) or replay with 11. Other modes go
+        // to the unlock notice, the continue screen after the last stage, or the next stage.
+        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64))
+          if(playMode == 1 || playMode == 3) {
+            if(MonkeyBallCanvas.isHumanPlayer)
+              MonkeyBallCanvas.startTransition(false, 10);
+            else
+              MonkeyBallCanvas.startTransition(false, 11);
+          } else {
+            int i2;
+            if((i2 = nextStageValue(stageIndex)) == -1)
+              checkHighScore();
+            if(stageUnlocked) {
+              setupMessages(7, 7);
+              setState(7, 7);
+            } else
+            if(i2 == -1)
+              offerContinue(true);
+            else
+              MonkeyBallCanvas.startTransition(false, 10);
+          }
+        break;
+
+      case 7:
+        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64))
+          if(nextStageValue(stageIndex) == -1)
+            offerContinue(true);
+          else
+            MonkeyBallCanvas.startTransition(false, 10);
+        break;
+      }
+    } else
+    if(isState(2)) {
+      if(isStateArg(2, 1)) {
+        // The final leg of the route uses a tighter arrival radius of 5120 instead of 12800.
+        boolean flag = routeIndex > (routePoints.length >> 1) - 2;
+        int j2 = flag ? 5120 : 12800;
+        if(Math.abs(viewPosition.x - spawnPoint.position.x) < j2 && Math.abs(viewPosition.y - spawnPoint.position.y) < j2) {
+          routeIndex++;
+          if(routeIndex > (routePoints.length >> 1) - 1) {
+            movementMode = 0;
+            setState(2, 2);
+          } else {
+            spawnPoint.setPosition(MonkeyBallCanvas.toFixed(routePoints[routeIndex << 1]), MonkeyBallCanvas.toFixed(routePoints[(routeIndex << 1) + 1]));
+          }
+        }
+      } else
+      if(isStateArg(2, 2)) {
+        if(elapsedMs > stateTimer + 400)
+          startCountdown();
+      } else
+      if(isStateArg(2, 3) && Math.abs(viewPosition.x + cameraOffsetX - spawnPoint.position.x) <= 2560 && Math.abs(viewPosition.y + cameraOffsetY - spawnPoint.position.y) <= 2560) {
+        // The skip (step 3) ends once the camera, including its offsets, is within 2560 of the
+        // route end.
+        setState(2, 2);
+      }
+    } else
+    if(isState(1)) {
+      if(elapsedMs > stateTimer + 500)
+        startFlyover();
+    } else
+    if(isState(5)) {
+      // The crash message falls to mid-screen and bounces once if it is still faster than
+      // scaleDown(8).
+      if(messageY > viewHeight >> 1) {
+        messageY = viewHeight >> 1;
+        if(messageVelY > MonkeyBallCanvas.scaleDown(8)) {
+          messageVelY = -MonkeyBallCanvas.scaleDown(5);
+        } else {
+          messageAccelY = 0;
+          messageVelY = 0;
+        }
+      }
+      // Continues on fire, key 64 or after 2000 ms, but never during a transition.
+      if(!MonkeyBallCanvas.isTransitioning() && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 2000))
+        onPlayerMissed();
+    } else
+    if(isState(6)) {
+      if(!MonkeyBallCanvas.isTransitioning() && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 2000))
+        onPlayerMissed();
+    } else
+    if(isState(8))
+      if(isStateArg(8, 1)) {
+        // Step 1 leads to score entry (step 2) only when highScoreQualified. Step 3 is the
+        // completion text. Step 2 ends with transition 13.
+        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64))
+          if(highScoreQualified) {
+            setupMessages(8, 2);
+            setState(8, 2);
+          } else {
+            MonkeyBallCanvas.startTransition(false, 13);
+          }
+      } else
+      if(isStateArg(8, 3)) {
+        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)) {
+          setupMessages(8, 2);
+          setState(8, 2);
+        }
+      } else
+      if(isStateArg(8, 2) && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)))
+        MonkeyBallCanvas.startTransition(false, 13);
+    // arrowPhase runs from 0 to 3 and back for the free-look arrows.
+    if(movementMode == 2) {
+      arrowPhase += arrowDirection;
+      if(arrowPhase >= 3)
+        arrowDirection = -1;
+      else
+      if(arrowPhase <= 0)
+        arrowDirection = 1;
+    }
+    // Key 64 also opens the pause menu: menu 5 in modes 1 and 3, menu 4 in modes 0 and 2.
+    if(MonkeyBallCanvas.wasKeyHeld(64))
+      if(playMode == 1 || playMode == 3) {
+        MenuScreen.showMenuAt(5, 0);
+      } else
+      if(playMode == 0 || playMode == 2)
+        MenuScreen.showMenuAt(4, 0);
+  }
+
+  /**
+   * Buckets sprites into a 6 x 6 grid over the map: enemies other than path riders (type 2 with
+   * values[16] == 1, and type 7 attached to a track), plus all hazards and bonus sprites. The cell
+   * is row * 6 + column with no clamping, so each sprite's position must lie inside the map on
+   * both axes.
+   */
+  public final void buildSpatialGrid() {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    Sprite asprite[] = new Sprite[enemySprites.length + hazardSprites.length + bonusSprites.length];
+    int i = 0;
+    for(int j = 0; j < enemySprites.length; j++) {
+      Sprite sprite;
+      if((sprite = enemySprites[j]).type == 2 && sprite.values[16] != 1 || sprite.type == 7 && sprite.children[0] == null)
+        asprite[i++] = enemySprites[j];
+    }
+
+    for(int k = 0; k < hazardSprites.length; k++)
+      asprite[i++] = hazardSprites[k];
+
+    for(int l = 0; l < bonusSprites.length; l++)
+      asprite[i++] = bonusSprites[l];
+
+    cellWidth = mapWidth / gridSize;
+    cellHeight = mapHeight / gridSize;
+    spatialGrid = new Sprite[gridCells][];
+    Vector avector[] = new Vector[gridCells];
+    // The array is sized for all enemies but only some are copied in, so the loop stops at the
+    // first null entry.
+    for(int i1 = 0; i1 < asprite.length && asprite[i1] != null; i1++) {
+      int column = asprite[i1].position.x / cellWidth;
+      int row = asprite[i1].position.y / cellHeight;
+      int cell = row * gridSize + column;
+      if(avector[cell] == null)
+        avector[cell] = new Vector();
+      avector[cell].addElement(asprite[i1]);
+    }
+
+    for(int j2 = 0; j2 < gridCells; j2++)
+      if(avector[j2] != null) {
+        spatialGrid[j2] = new Sprite[avector[j2].size()];
+        avector[j2].copyInto(spatialGrid[j2]);
+        for(int k2 = 0; k2 < spatialGrid[j2].length; k2++) {
+          // index and pool let a sprite find its own slot in its grid cell.
+          spatialGrid[j2][k2].index = k2;
+          spatialGrid[j2][k2].pool = spatialGrid[j2];
+        }
+
+      }
+
+  }
+
+  /**
+   * Refreshes triggered (in view) for grid sprites. While the camera moves at 6400 or more on
+   * either axis, every cell is checked. Otherwise only cells overlapping a box twice the view
+   * size, centred on the view, are checked. For example, 176 wide gives 176 << 1 << 8 = 90112
+   * before scaleUp.
+   */
+  public final void updateVisibleCells() {
+    if(guardKey1 != Guard.expected[1])
+      return;
+    viewLeft = cameraX;
+    viewRight = cameraX + viewWidth;
+    viewTop = cameraY;
+    viewBottom = cameraY + viewHeight;
+    boolean flag = Math.abs(playerVelocity.x) >= 6400 || Math.abs(playerVelocity.y) >= 6400;
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    int l = 0;
+    if(!flag) {
+      i = MonkeyBallCanvas.scaleUp(viewWidth << 1 << 8);
+      j = MonkeyBallCanvas.scaleUp(viewBottom - viewTop << 1 << 8);
+      k = viewPosition.x - (i >> 1);
+      l = viewPosition.y - (j >> 1);
+    }
+    for(int i1 = 0; i1 < gridCells; i1++)
+      if(spatialGrid[i1] != null) {
+        int j1 = i1 % gridSize * cellWidth;
+        int k1 = i1 / gridSize * cellHeight;
+        if(flag || MonkeyBallCanvas.rectsOverlap(k, l, i, j, j1, k1, cellWidth, cellHeight))
+          for(int l1 = 0; l1 < spatialGrid[i1].length; l1++)
+            if(spatialGrid[i1][l1] != null)
+              spatialGrid[i1][l1].triggered = spatialGrid[i1][l1].inView();
+
+      }
+
+  }
+
+  /**
+   * Advances two shared animation counters and updates every listed sprite except type 3. Each
+   * sprite's speed is reset to 0 first unless it is pending.
+   */
+  public final void updateSprites() {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    animTickA = SpriteBank.advanceAnim(2, animTickA, 1);
+    animTickB = SpriteBank.advanceAnim(3, animTickB, 1);
+    for(Sprite sprite = firstSprite; sprite != null; sprite = sprite.nextSprite) {
+      if(!sprite.pending)
+        sprite.speed.set(0, 0);
+      if(sprite.type != 3)
+        sprite.update();
+    }
+
+  }
+
+  public final void startDive() {
+    if(guardKey3 != Guard.expected[3])
+      return;
+    if(!isBonus && goalSprite.position.x < spawnX - 2560)
+      playerSprite.setDirection(3);
+    else
+      playerSprite.setDirection(2);
+    isDiving = true;
+    isFiring = true;
+    changeState(0);
+  }
+
+  /**
+   * Runs after a crash or timeout. Modes 1 and 3 replay through transition 11. A bonus stage is
+   * skipped. Otherwise transition 12 retries, and onTransition takes the life there.
+   */
+  public final void onPlayerMissed() {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    playerRetries[MonkeyBallCanvas.playerIndex]++;
+    if(playMode == 1 || playMode == 3) {
+      MonkeyBallCanvas.startTransition(false, 11);
+    } else {
+      // With 0 lives left the seat drops to -1.
+      if(!isBonus && playerLives[MonkeyBallCanvas.playerIndex] == 0) {
+        playerLives[MonkeyBallCanvas.playerIndex]--;
+        // Transition 4 applies when not unlocked and health remains; playerRetries is reset so the
+        // title plays again. Otherwise the continue screen opens.
+        if(!Upsell.isUnlocked() && playerHealth[MonkeyBallCanvas.playerIndex] > 0) {
+          playerRetries[MonkeyBallCanvas.playerIndex] = 0;
+          MonkeyBallCanvas.startTransition(false, 4);
+        } else {
+          offerContinue(false);
+        }
+        return;
+      }
+      if(isBonus) {
+        playerProgress[MonkeyBallCanvas.playerIndex]++;
+        MonkeyBallCanvas.startTransition(false, 10);
+      } else {
+        MonkeyBallCanvas.startTransition(false, 12);
+      }
+    }
+  }
+
+  /**
+   * Sets each platform's spin values[17] for type 2 sprites, by kind values[16]. When not steered,
+   * road cars (2) decay their spin through values[18] and stop below 10. Kind 3 damps by half.
+   */
+  public final void updateEnemyVelocities() {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    for(int i = 0; i < enemySprites.length; i++) {
+      Sprite sprite;
+      if((sprite = enemySprites[i]).type == 2) {
+        if(sprite.values[16] == 2) {
+          if(sprite != attachedSprite || dpadFlags == 0) {
+            sprite.values[18] += -sprite.values[17];
+            if(Math.abs(sprite.values[17]) < 10) {
+              sprite.values[17] = 0;
+              sprite.values[18] = 0;
+            }
+          }
+        } else
+        if(sprite.values[16] == 3) {
+          sprite.values[18] += -(sprite.values[17] >> 1);
+        } else
+        if(!sprite.states[0] || dpadFlags == 0) {
+          // Other kinds turn by the remaining angle values[21]: all of it when within 256,
+          // otherwise a quarter of it plus values[26] after a release, never more than the
+          // remaining angle itself.
+          if(Math.abs(sprite.values[21]) > 0) {
+            if(Math.abs(sprite.values[21]) <= 256) {
+              sprite.values[17] = sprite.values[21];
+            } else {
+              sprite.values[17] = sprite.values[21] >> 2;
+              if(sprite.values[29] == 2)
+                if(sprite.values[21] < 0)
+                  sprite.values[17] -= sprite.values[26];
+                else
+                  sprite.values[17] += sprite.values[26];
+              sprite.values[17] = MonkeyBallCanvas.clampSigned(sprite.values[17], Math.abs(sprite.values[21]));
+            }
+          } else {
+            sprite.values[17] = 0;
+          }
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Turns the held platform by input: left adds values[24] and starts at +values[22]; right does
+   * the opposite. For a road car, every car in the chain from children[1] along children[2] turns
+   * together. Releasing after a snap moves values[29] from 1 to 2.
+   */
+  public final void updateAttachedSprite() {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    if(attachedSprite != null) {
+      if(attachedSprite.values[16] != 3)
+        if((dpadFlags & 2) != 0) {
+          if(attachedSprite.values[16] == 2) {
+            for(Sprite sprite = attachedSprite.children[1]; sprite != null; sprite = sprite.children[2]) {
+              if(sprite.values[17] <= 0)
+                sprite.values[17] = sprite.values[22];
+              sprite.values[18] += sprite.values[24];
+            }
+
+          } else {
+            if(attachedSprite.values[17] <= 0)
+              attachedSprite.values[17] = attachedSprite.values[22];
+            attachedSprite.values[18] += attachedSprite.values[24];
+            if(attachedSprite.values[29] == 2 || attachedSprite.values[27] == 8) {
+              attachedSprite.values[29] = 0;
+              attachedSprite.values[26] = 0;
+            }
+          }
+        } else
+        if((dpadFlags & 4) != 0) {
+          if(attachedSprite.values[16] == 2) {
+            for(Sprite sprite1 = attachedSprite.children[1]; sprite1 != null; sprite1 = sprite1.children[2]) {
+              if(sprite1.values[17] >= 0)
+                sprite1.values[17] = -sprite1.values[22];
+              sprite1.values[18] += -sprite1.values[24];
+            }
+
+          } else {
+            if(attachedSprite.values[17] >= 0)
+              attachedSprite.values[17] = -attachedSprite.values[22];
+            attachedSprite.values[18] += -attachedSprite.values[24];
+            if(attachedSprite.values[29] == 2 || attachedSprite.values[27] == 4) {
+              attachedSprite.values[29] = 0;
+              attachedSprite.values[26] = 0;
+            }
+          }
+        } else
+        if(attachedSprite.values[29] == 1)
+          attachedSprite.values[29] = 2;
+      // A single direction held while the angle values[19] lies in a band snaps it to the band's
+      // edge (8960 or 83200) and sets the remaining turn to ±8960. With states[4] it also stacks
+      // values[26] by 64.
+      if(attachedSprite.values[16] == 0 || attachedSprite.values[16] == 1)
+        if(dpadFlags == 2) {
+          if(attachedSprite.values[19] < 23040 && attachedSprite.values[19] >= 8960) {
+            if(attachedSprite.states[4]) {
+              attachedSprite.values[29] = 1;
+              attachedSprite.values[26] += 64;
+              attachedSprite.values[27] = 4;
+            }
+            attachedSprite.values[19] = 8960;
+            attachedSprite.values[21] = -8960;
+            attachedSprite.values[17] = 0;
+            attachedSprite.values[18] = 0;
+          }
+        } else
+        if(dpadFlags == 4) {
+          int i = 83200;
+          if(attachedSprite.values[19] > 69120 && attachedSprite.values[19] <= i) {
+            if(attachedSprite.states[4]) {
+              attachedSprite.values[29] = 1;
+              attachedSprite.values[26] += 64;
+              attachedSprite.values[27] = 8;
+            }
+            attachedSprite.values[19] = i;
+            attachedSprite.values[21] = 8960;
+            attachedSprite.values[17] = 0;
+            attachedSprite.values[18] = 0;
+          }
+        }
+    }
+  }
+
+  /**
+   * Five-sample moving average of velocity.length() / 5, shown on the HUD. The sample is 0 when
+   * the position did not change. A moving player never shows 0 from rounding, because 0 is raised
+   * to 1.
+   */
+  public final void updateSpeedSample() {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    if(!isState(0)) {
+      averageSpeed = 0;
+      return;
+    }
+    int i;
+    if(playerSprite.position.isSameAs(playerSprite.extent))
+      i = 0;
+    else
+      i = playerSprite.velocity.length() / 5;
+    // shift the sample window left by one before appending the newest sample
+    for(int j = 0; j < speedHistory.length - 1; j++)
+      speedHistory[j] = speedHistory[j + 1];
+
+    speedHistory[4] = i;
+    int k = 0;
+    for(int l = 0; l < 5; l++)
+      k += speedHistory[l];
+
+    averageSpeed = k / 5;
+    if(averageSpeed == 0 && playerSprite.moveStep > 0)
+      averageSpeed = 1;
+    speedSum += i;
+  }
+
+  /**
+   * Steps platforms and riders by i. Path riders move; spin values[17] gains values[18] * i and is
+   * clamped to values[23], or four times that after a release. The angle values[19] wraps into [0,
+   * 92160). Road cars with states[5] copy the first car's spin and angle instead.
+   */
+  public final void updateEnemies(int i) {
+    if(guardKey5 != Guard.expected[5])
+      return;
+    for(int j = 0; j < enemySprites.length; j++) {
+      Sprite sprite = enemySprites[j];
+      boolean flag = false;
+      if(sprite.type == 2) {
+        if(sprite.values[16] == 1)
+          flag = moveAlongPath(sprite, i);
+        if(sprite.values[17] != 0 || sprite.values[18] != 0) {
+          if(sprite.values[16] != 2 || !sprite.states[5]) {
+            sprite.values[17] += MonkeyBallCanvas.multiplyFixed(sprite.values[18], i);
+            if(sprite.values[29] == 2)
+              sprite.values[17] = MonkeyBallCanvas.clampSigned(sprite.values[17], 4 * sprite.values[23]);
+            else
+              sprite.values[17] = MonkeyBallCanvas.clampSigned(sprite.values[17], sprite.values[23]);
+            int l = MonkeyBallCanvas.multiplyFixed(sprite.values[17], i);
+            sprite.values[19] = sprite.values[19] + l;
+            // The loop makes the angle non-negative before the modulo, since Java's % keeps the
+            // dividend's sign.
+            while(sprite.values[19] < 0)
+              sprite.values[19] += 92160;
+            sprite.values[19] %= 92160;
+            sprite.values[21] -= l;
+          } else {
+            sprite.values[17] = sprite.children[1].values[17];
+            sprite.values[19] = sprite.children[1].values[19];
+            sprite.values[21] = sprite.children[1].values[21];
+          }
+          sprite.values[18] = 0;
+          if((sprite.values[16] == 0 || sprite.values[16] == 1) && sprite.values[19] == 0) {
+            sprite.values[29] = 0;
+            sprite.values[26] = 0;
+          }
+        }
+        if(sprite.values[20] != sprite.values[19]) {
+          sprite.updateShape(false);
+          flag = true;
+        }
+        // values[20] holds last frame's angle; the shape is rebuilt only when the angle changed.
+        sprite.values[20] = sprite.values[19];
+      } else
+      if(sprite.type == 7 && isState(0) && sprite.children[0] != null && (flag = moveAlongPath(sprite, i)))
+        sprite.updateShape(false);
+      if(flag)
+        sprite.updateBounds();
+    }
+
+  }
+
+  public final void refreshFlaggedPlatforms() {
+    if(guardKey3 != Guard.expected[3])
+      return;
+    for(int i = 0; i < enemySprites.length; i++) {
+      Sprite sprite;
+      if((sprite = enemySprites[i]).type == 2 && sprite.states[3]) {
+        sprite.applyRotation();
+        sprite.states[3] = false;
+      }
+    }
+
+  }
+
+  /**
+   * Moves a rider toward its current target point on the path children[0]. Type 7 keeps the point
+   * index and direction in values[16] and values[17]; other types keep them in values[31] and
+   * values[28]. A target counts as reached once the rider is no longer short of it on any axis it
+   * is moving along. The rider then snaps to the point, takes the next one and re-aims, and the
+   * call returns false with no physics that step.
+   */
+  public final boolean moveAlongPath(Sprite sprite, int step) {
+    if(guardKey5 != Guard.expected[5])
+      return false;
+    Sprite path;
+    int pointIndex;
+    int direction;
+    if(sprite.type == 7) {
+      path = sprite.children[0];
+      pointIndex = sprite.values[16];
+      direction = sprite.values[17];
+    } else {
+      path = sprite.children[0];
+      pointIndex = sprite.values[31];
+      direction = sprite.values[28];
+    }
+    int targetX = path.arrays[0][pointIndex << 1];
+    int targetY = path.arrays[0][(pointIndex << 1) + 1];
+    boolean reached = true;
+    if(sprite.velocity.x > 0 && sprite.position.x < targetX)
+      reached = false;
+    else
+    if(sprite.velocity.x < 0 && sprite.position.x > targetX)
+      reached = false;
+    else
+    if(sprite.velocity.y > 0 && sprite.position.y < targetY)
+      reached = false;
+    else
+    if(sprite.velocity.y < 0 && sprite.position.y > targetY)
+      reached = false;
+    if(reached) {
+      sprite.setPosition(targetX, targetY);
+      int next = pointIndex + direction;
+      // Past an end, a looped path (states[0]) wraps around and an open path turns back. For
+      // example, moving forward from index 3 of 4 points on an open path gives index 2 with
+      // direction -1.
+      if(direction > 0) {
+        if(next > path.arrays[0].length / 2 - 1)
+          if(path.states[0]) {
+            next = 0;
+          } else {
+            next = path.arrays[0].length / 2 - 2;
+            direction = -1;
+          }
+      } else
+      if(next < 0)
+        if(path.states[0]) {
+          next = path.arrays[0].length / 2 - 1;
+        } else {
+          next = 0;
+          direction = 1;
+        }
+      if(sprite.type == 7) {
+        sprite.values[16] = next;
+        sprite.values[17] = direction;
+      } else {
+        sprite.values[31] = next;
+        sprite.values[28] = direction;
+      }
+      aimAlongPath(sprite);
+      return false;
+    }
+    applyPhysics(sprite, step);
+    return true;
+  }
+
+  /**
+   * Sets the velocity toward the target at the path's speed values[16] per axis. When both axes
+   * move, each component is replaced by scaleDiagonal of that speed, keeping its sign.
+   */
+  public final void aimAlongPath(Sprite sprite) {
+    if(guardKey3 != Guard.expected[3])
+      return;
+    Sprite path;
+    int pointIndex;
+    if(sprite.type == 7) {
+      path = sprite.children[0];
+      pointIndex = sprite.values[16];
+    } else {
+      path = sprite.children[0];
+      pointIndex = sprite.values[31];
+    }
+    int targetX = path.arrays[0][pointIndex << 1];
+    int targetY = path.arrays[0][(pointIndex << 1) + 1];
+    int vx = 0;
+    int vy = 0;
+    if(targetX > sprite.position.x)
+      vx = path.values[16];
+    else
+    if(targetX < sprite.position.x)
+      vx = -path.values[16];
+    if(targetY > sprite.position.y)
+      vy = path.values[16];
+    else
+    if(targetY < sprite.position.y)
+      vy = -path.values[16];
+    if(vx != 0 && vy != 0) {
+      boolean negativeX = vx < 0;
+      boolean negativeY = vy < 0;
+      int diagonal = MonkeyBallCanvas.scaleDiagonal(Math.abs(vx));
+      vx = negativeX ? -diagonal : diagonal;
+      vy = negativeY ? -diagonal : diagonal;
+    }
+    sprite.velocity.set(vx, vy);
+  }
+
+  /**
+   * Releases every platform the player was holding and clears their hold flags. It is used
+   * whenever play stops.
+   */
+  public final void releasePlatforms() {
+    if(guardKey1 != Guard.expected[1])
+      return;
+    for(Sprite sprite = firstSprite; sprite != null; sprite = sprite.nextSprite)
+      if(sprite.type == 2 && sprite.states[0]) {
+        sprite.values[29] = 0;
+        sprite.states[0] = false;
+        sprite.values[32] = 0;
+      }
+
+  }
+
+  /**
+   * Picks the platform whose bounds the player overlaps most; values[0] to values[3] are left,
+   * right, bottom and top. The score sums the x and y overlaps. Only a positive score counts, so
+   * finding no platform keeps the current attachment.
+   */
+  public final void selectNearbyTarget() {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    Sprite previous = attachedSprite;
+    Sprite best = null;
+    int bestOverlap = 0;
+    for(int i = 0; i < enemySprites.length; i++) {
+      Sprite candidate;
+      if((candidate = enemySprites[i]).type == 2 && candidate.values[16] != 3 && playerSprite.position.y - playerSprite.height < candidate.values[2]
+          && playerSprite.position.x + playerSprite.width >= candidate.values[0] && playerSprite.position.x - playerSprite.width <= candidate.values[1]) {
+        int unusedOverlap = 0;
+        int overlapX;
+        if(playerSprite.position.x < candidate.position.x)
+          overlapX = 0 + (playerSprite.position.x + (playerSprite.width >> 1) - candidate.values[0]);
+        else
+          overlapX = 0 + (candidate.values[1] - (playerSprite.position.x - (playerSprite.width >> 1)));
+        int overlap;
+        if(playerSprite.position.y < candidate.position.y)
+          overlap = overlapX + (playerSprite.position.y + (playerSprite.height >> 1) - candidate.values[3]);
+        else
+          overlap = overlapX + (candidate.values[2] - (playerSprite.position.y - (playerSprite.height >> 1)));
+        if(overlap > bestOverlap) {
+          best = candidate;
+          bestOverlap = overlap;
+        }
+      }
+    }
+
+    // The old platform, or its whole road chain, is released before the new one is marked held.
+    // values[32] is set to 1 only when the choice changed.
+    if(best != null) {
+      if(previous != null && best != previous)
+        if(previous.values[16] == 2) {
+          for(Sprite sprite = previous.children[1]; sprite != null; sprite = sprite.children[2]) {
+            sprite.states[0] = false;
+            sprite.values[32] = 0;
+          }
+
+        } else {
+          previous.states[0] = false;
+          previous.values[26] = 0;
+          previous.values[29] = 0;
+          previous.values[32] = 0;
+        }
+      if(best.values[16] == 2) {
+        for(Sprite sprite = best.children[1]; sprite != null; sprite = sprite.children[2]) {
+          sprite.states[0] = true;
+          sprite.values[32] = 1;
+        }
+
+      } else {
+        best.states[0] = true;
+      }
+      if(previous != best)
+        best.values[32] = 1;
+      attachedSprite = best;
+    }
+  }
+
+  /**
+   * Moves the camera (viewPosition). Free look (mode 2) sets the velocity straight from the d-pad.
+   * Mode 0 chases spawnPoint. Mode 1 steers along the route with small accelerations. A true flag
+   * snaps directly to the target and clears all motion.
+   */
+  public final void updatePlayerMovement(boolean flag) {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    if(!flag && levelEnding)
+      return;
+    if(movementMode == 2) {
+      if(MonkeyBallCanvas.isInputPressed(4))
+        playerVelocity.x = -maxSpeed;
+      else
+      if(MonkeyBallCanvas.isInputPressed(8))
+        playerVelocity.x = maxSpeed;
+      else
+        playerVelocity.x = 0;
+      if(MonkeyBallCanvas.isInputPressed(1))
+        playerVelocity.y = -maxSpeed;
+      else
+      if(MonkeyBallCanvas.isInputPressed(2))
+        playerVelocity.y = maxSpeed;
+      else
+        playerVelocity.y = 0;
+    } else
+    if(spawnPoint != null) {
+      cameraOffsetX = 0;
+      cameraOffsetY = 0;
+      if(spawnPoint.type == 1 && !isState(7) && !isState(3) || isState(3) && !isStateArg(3, 1))
+        cameraOffsetY = cameraDrop;
+      // In play, the camera leads the ball by four times its horizontal velocity in whole units.
+      if(isState(0))
+        cameraOffsetX -= MonkeyBallCanvas.toInt(playerSprite.velocity.x) << 2;
+      if(flag) {
+        viewPosition.x = spawnPoint.position.x - MonkeyBallCanvas.toFixed(cameraOffsetX);
+        viewPosition.y = spawnPoint.position.y - MonkeyBallCanvas.toFixed(cameraOffsetY);
+        playerVelocity.set(0, 0);
+        velocityDelta.set(0, 0);
+      } else
+      if(movementMode == 0) {
+        // Mode 0 closes a quarter of the gap per frame, or half during the finish sequence,
+        // limited to maxSpeed.
+        int i = spawnPoint.position.x - (viewPosition.x + MonkeyBallCanvas.toFixed(cameraOffsetX));
+        int k = spawnPoint.position.y - (viewPosition.y + MonkeyBallCanvas.toFixed(cameraOffsetY));
+        if(isState(7) && !isStateArg(7, 1)) {
+          playerVelocity.x = MonkeyBallCanvas.clampSigned(i >> 1, maxSpeed);
+          playerVelocity.y = MonkeyBallCanvas.clampSigned(k >> 1, maxSpeed);
+        } else {
+          playerVelocity.x = Math.max(Math.min(512, i), MonkeyBallCanvas.clampSigned(i >> 2, maxSpeed));
+          playerVelocity.y = Math.max(Math.min(512, k), MonkeyBallCanvas.clampSigned(k >> 2, maxSpeed));
+        }
+      } else {
+        // Route steering pauses while a screen transition is running.
+        if(MonkeyBallCanvas.transitionState != 0)
+          return;
+        int j = playerVelocity.x;
+        int l = playerVelocity.y;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = spawnPoint.position.x - viewPosition.x;
+        int l1 = spawnPoint.position.y - viewPosition.y;
+        int i2 = MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.divideFixed(k1, Math.abs(k1) + Math.abs(l1)), 2048);
+        int j2 = MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.divideFixed(l1, Math.abs(k1) + Math.abs(l1)), 2048);
+        boolean flag1 = routeIndex > (routePoints.length >> 1) - 2;
+        int k2 = flag1 ? 5120 : 12800;
+        // Inside the arrival radius, velocity decays by 1/32 per frame. Outside it, velocity
+        // closes 1/8 of the gap to the desired velocity.
+        if(Math.abs(k1) < k2)
+          i1 = -(j >> 5);
+        else
+        if(j != i2)
+          i1 = (i2 - j) / 8;
+        if(Math.abs(l1) < k2)
+          j1 = -(l >> 5);
+        else
+        if(l != j2)
+          j1 = (j2 - l) / 8;
+        velocityDelta.set(i1, j1);
+      }
+    }
+    playerVelocity = playerVelocity.add(velocityDelta);
+    velocityDelta.set(0, 0);
+    if(Math.abs(playerVelocity.x) > maxSpeed)
+      playerVelocity.x = MonkeyBallCanvas.clampSigned(playerVelocity.x, maxSpeed);
+    if(Math.abs(playerVelocity.y) > maxSpeed)
+      playerVelocity.y = MonkeyBallCanvas.clampSigned(playerVelocity.y, maxSpeed);
+    viewPosition = viewPosition.add(playerVelocity);
+    canMoveUp = true;
+    canMoveDown = true;
+    canMoveLeft = true;
+    canMoveRight = true;
+    // The view may go 51200 beyond each map edge and no further. The canMove flags record which
+    // sides hit that limit, and the free-look arrows read them.
+    if(viewPosition.x - MonkeyBallCanvas.toFixed(viewWidth >> 1) <= -51200) {
+      viewPosition.x = MonkeyBallCanvas.toFixed(viewWidth >> 1) - 51200;
+      canMoveLeft = false;
+    } else
+    if(viewPosition.x + MonkeyBallCanvas.toFixed(viewWidth >> 1) >= mapWidth + 51200) {
+      viewPosition.x = mapWidth + 51200 - MonkeyBallCanvas.toFixed(viewWidth >> 1);
+      canMoveRight = false;
+    }
+    if(viewPosition.y - MonkeyBallCanvas.toFixed(viewHeight >> 1) <= -51200) {
+      viewPosition.y = MonkeyBallCanvas.toFixed(viewHeight >> 1) - 51200;
+      canMoveUp = false;
+    } else
+    if(viewPosition.y + MonkeyBallCanvas.toFixed(viewHeight >> 1) >= mapHeight + 51200) {
+      viewPosition.y = mapHeight + 51200 - MonkeyBallCanvas.toFixed(viewHeight >> 1);
+      canMoveDown = false;
+    }
+    // cameraX and cameraY are the top-left pixel of the view, used as the drawing offset.
+    cameraX = MonkeyBallCanvas.toInt(MonkeyBallCanvas.scaleDown(viewPosition.x)) - (viewWidth >> 1);
+    cameraY = MonkeyBallCanvas.toInt(MonkeyBallCanvas.scaleDown(viewPosition.y)) - (viewHeight >> 1);
+  }
+
+  /**
+   * Queues a sprite for flushPendingSprites. Effect sprites (type 9) also take a slot in the
+   * 20-entry effect pool. With no free slot, the one with the greatest age is removed and its slot
+   * reused. Sprites already linked are not queued again; a sprite alone in the list has both links
+   * null and so counts as unlinked.
+   */
+  public final void addSprite(Sprite sprite) {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    if(sprite == null)
+      return;
+    if(sprite.type == 9) {
+      // effects live in a fixed pool; when it is full the oldest one is replaced
+      int oldestAge = -1;
+      int oldestSlot = -1;
+      boolean placed = false;
+      int slot = 0;
+      while(slot < 20) {
+        Sprite existing;
+        if((existing = effectSprites[slot]) != null) {
+          if(existing.age > oldestAge) {
+            oldestAge = existing.age;
+            oldestSlot = slot;
+          }
+          slot++;
+          continue;
+        }
+        sprite.slots = effectSprites;
+        sprite.slot = slot;
+        effectSprites[slot] = sprite;
+        placed = true;
+        break;
+      }
+      if(!placed) {
+        // effectSprites must exist before a type 9 sprite is added. parseStage allocates it only
+        // after the stage objects are parsed.
+        effectSprites[oldestSlot].remove();
+        sprite.slots = effectSprites;
+        sprite.slot = oldestSlot;
+        effectSprites[oldestSlot] = sprite;
+      }
+    }
+    if(sprite.nextSprite == null && sprite.parent == null)
+      pendingSprites.addElement(sprite);
+  }
+
+  public final void addSprites(Sprite sprites[]) {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    for(int i = 0; i < sprites.length; i++)
+      addSprite(sprites[i]);
+
+  }
+
+  /**
+   * Appends queued sprites at the tail of the doubly linked list, where parent is the previous
+   * link. Each position is re-applied through setX and setY.
+   */
+  public final void flushPendingSprites() {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    Enumeration enumeration = pendingSprites.elements();
+    while(enumeration.hasMoreElements()) {
+      Sprite sprite = (Sprite)enumeration.nextElement();
+      if(firstSprite == null) {
+        firstSprite = sprite;
+        lastSprite = sprite;
+      } else {
+        lastSprite.nextSprite = sprite;
+        sprite.parent = lastSprite;
+        lastSprite = sprite;
+      }
+      sprite.setX(sprite.position.x);
+      sprite.setY(sprite.position.y);
+    }
+    pendingSprites.removeAllElements();
+  }
+
+  /**
+   * Removal is deferred so loops walking the list are not broken mid-walk. flushRemovals unlinks
+   * the queued sprites once per frame.
+   */
+  public final void queueRemoval(Sprite sprite) {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    removedSprites.addElement(sprite);
+  }
+
+  /**
+   * Relinks the neighbours around each removed sprite and moves firstSprite or lastSprite when the
+   * sprite was an end.
+   */
+  public final void flushRemovals() {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    Enumeration enumeration = removedSprites.elements();
+    while(enumeration.hasMoreElements()) {
+      Sprite sprite;
+      if((sprite = (Sprite)enumeration.nextElement()).parent != null)
+        sprite.parent.nextSprite = sprite.nextSprite;
+      if(sprite.nextSprite != null)
+        sprite.nextSprite.parent = sprite.parent;
+      if(sprite == firstSprite)
+        firstSprite = sprite.nextSprite;
+      if(sprite == lastSprite)
+        lastSprite = sprite.parent;
+      sprite.parent = null;
+      sprite.nextSprite = null;
+    }
+    removedSprites.removeAllElements();
+  }
+
+  public final void paint(Graphics graphics) {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    paintScene(graphics);
+    if(!MonkeyBallCanvas.isTransitioning() && hudDrawn)
+      MonkeyBallCanvas.drawSoftkeys(graphics, 4);
+  }
+
+  /**
+   * Draw order: background, effects behind (layer 1), pickups, enemies, hazards, bonus, player,
+   * effects in front (layer 2), then state overlays and the HUD. hudDrawn false means a state drew
+   * its own softkeys, so paint skips the default set.
+   */
+  public final void paintScene(Graphics graphics) {
+    if(guardKey1 != Guard.expected[1])
+      return;
+    hudDrawn = true;
+    int offsetX = -cameraX;
+    int offsetY = -cameraY;
+    drawBackground(graphics);
+    if(!levelEnding) {
+      drawSprites(effectSprites, 1, graphics, offsetX, offsetY);
+      drawSprites(pickupSprites, 0, graphics, offsetX, offsetY);
+      drawSprites(enemySprites, 0, graphics, offsetX, offsetY);
+      drawSprites(hazardSprites, 0, graphics, offsetX, offsetY);
+      drawSprites(bonusSprites, 0, graphics, offsetX, offsetY);
+      playerSprite.draw(graphics, offsetX, offsetY);
+      drawSprites(effectSprites, 2, graphics, offsetX, offsetY);
+    }
+    if(MonkeyBallCanvas.currentScreen == 100) {
+      if(isState(3)) {
+        if(isStateArg(3, 1)) {
+          // The spawn marker bobs above the ball by bobOffset.
+          int x = MonkeyBallCanvas.scaleDown(MonkeyBallCanvas.toInt(spawnX)) + offsetX;
+          int y = MonkeyBallCanvas.scaleDown(MonkeyBallCanvas.toInt(spawnY)) - (playerSprite.imageHeight >> 1) + bobOffset + offsetY;
+          markerImages[2].drawAnchored(graphics, x, y, 33);
+          TextRenderer.drawText(0, graphics, MonkeyBallCanvas.getString(93), x, y - markerImages[0].height + 3, 65);
+        } else
+        if(isStateArg(3, 2)) {
+          TextRenderer.drawText(1, graphics, MonkeyBallCanvas.getString(94), messageX, messageY, MonkeyBallCanvas.isHumanPlayer ? 65 : 3);
+          if(MonkeyBallCanvas.isHumanPlayer)
+            TextRenderer.drawText(0, graphics, MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex], messageX, messageY, 17);
+        } else
+        if(isStateArg(3, 3)) {
+          String s = MonkeyBallCanvas.getString(95);
+          // The string is split at half its length and the halves are pushed apart by messageX.
+          TextRenderer.drawText(1, graphics, s.substring(0, s.length() >> 1), (viewWidth >> 1) - messageX, viewHeight >> 1, 10);
+          TextRenderer.drawText(1, graphics, s.substring(s.length() >> 1, s.length()), (viewWidth >> 1) + messageX, viewHeight >> 1, 6);
+        }
+        if(isStateAtLeast(3, 2)) {
+          MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+          hudDrawn = false;
+        }
+      }
+      if(showOneUp)
+        TextRenderer.drawText(1, graphics, "1UP", viewWidth >> 1, messageY, 3);
+      if(showRetry)
+        TextRenderer.drawText(1, graphics, MonkeyBallCanvas.getString(91), messageX, viewHeight >> 1, 3);
+      if(isState(5))
+        TextRenderer.drawText(1, graphics, MonkeyBallCanvas.getString(90), viewWidth >> 1, messageY, 3);
+      else
+      if(isState(6))
+        TextRenderer.drawText(1, graphics, MonkeyBallCanvas.getString(92), viewWidth >> 1, viewHeight >> 1, 3);
+      if(isState(8))
+        drawTextLines(graphics);
+      if(isState(1) || isState(2)) {
+        int blockHeight = titleLines.length * TextRenderer.lineHeights[1];
+        int y = viewHeight - blockHeight >> 1;
+        for(int i = 0; i < titleLines.length; i++) {
+          TextRenderer.drawText(1, graphics, titleLines[i], viewWidth >> 1, y, 17);
+          y += TextRenderer.lineHeights[1];
+        }
+
+      }
+      if(isState(7)) {
+        if(isStateArg(7, 1)) {
+          TextRenderer.drawText(1, graphics, isBonus ? MonkeyBallCanvas.getString(97) : MonkeyBallCanvas.getString(96), viewWidth >> 1, messageY, 65);
+          if(landingBonus > 0)
+            TextRenderer.drawText(1, graphics, new StringBuffer().append(landingBonus).toString(), viewWidth >> 1, messageY + 1, 17);
+        } else
+        if(isStateAtLeast(7, 5))
+          drawTextLines(graphics);
+        if(!MonkeyBallCanvas.isTransitioning())
+          if(!isStateArg(7, 2) && !isStateArg(7, 3)) {
+            if(isStateArg(7, 5) || isStateArg(7, 6) || isStateArg(7, 7)) {
+              MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+              hudDrawn = false;
+            }
+          } else {
+            MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+            hudDrawn = false;
+          }
+      }
+      if(!MonkeyBallCanvas.isTransitioning())
+        if(!isState(1) && !isStateArg(2, 1) && !isState(1)) {
+          if(isState(8) || isState(5) || isState(6)) {
+            MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+            hudDrawn = false;
+          }
+        } else {
+          MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+          hudDrawn = false;
+        }
+    }
+    MonkeyBallCanvas.overlayFlags = 0;
+    drawHud(graphics);
+  }
+
+  /**
+   * Layer 0 draws every triggered sprite. Layers 1 and 2 draw only effects, split by states[1].
+   */
+  public final void drawSprites(Sprite sprites[], int layer, Graphics graphics, int offsetX, int offsetY) {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    for(int i = 0; i < sprites.length; i++) {
+      Sprite sprite;
+      if((sprite = sprites[i]) != null && sprite.triggered
+          && (layer == 0 || layer == 1 && sprite.type == 9 && !sprite.states[1] || layer == 2 && sprite.type == 9 && sprite.states[1]))
+        sprite.draw(graphics, offsetX, offsetY);
+    }
+
+  }
+
+  /**
+   * Builds the text block for a state step into textLines, textFonts and textSpacings. A null line
+   * is a spacer; only its spacing is added.
+   */
+  public final void setupMessages(int stateId, int step) {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    textLinesBuffer = new Vector();
+    textFontBuffer = new Vector();
+    textSpacingBuffer = new Vector();
+    textHeight = 0;
+    if(stateId == 7 && step == 5) {
+      addWrappedText(MonkeyBallCanvas.getString(100), 1, 2);
+      addTextLine(null, -1, 8);
+      if(playMode == 3) {
+        addWrappedText(MonkeyBallCanvas.getString(106), 0, 3);
+        addWrappedText(MonkeyBallCanvas.formatTime(finalScore, true), 1, 3);
+      } else {
+        // levelBonus is shown as whole and hundredths, with the remainder padded to two places.
+        // For example, 4523 shows as "45.23".
+        addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(107))).append(" ").append(levelBonus / 100).append(".")
+            .append(MonkeyBallCanvas.padLeft(new StringBuffer().append(levelBonus % 100).toString(), 2)).append(" ")
+            .append(MonkeyBallCanvas.getString(108)).toString(), 0, 3);
+        addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(109))).append(" ").append(levelBonus).toString(), 0, 3);
+        // finishStage sets scoreMultiplier only to 1 or 2, so the label is fixed at 2.
+        if(scoreMultiplier > 1) {
+          String s = GameScreen.soundOn ? "*" : "x";
+          addWrappedText(new StringBuffer("2 ").append(s).append(" ").append(MonkeyBallCanvas.getString(109)).append(" ").append(scoreMultiplier * levelBonus)
+              .toString(), 0, 3);
+        }
+        if(isBonus)
+          addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(105))).append(" ").append(landingBonus).toString(), 0, 3);
+        addTextLine(null, -1, 9);
+        addWrappedText(MonkeyBallCanvas.getString(104), 0, 3);
+        addWrappedText(new StringBuffer().append(finalScore).toString(), 1, 3);
+      }
+      if(newRecord) {
+        addTextLine(null, -1, 4);
+        addWrappedText(MonkeyBallCanvas.getString(55), 0, 0);
+      }
+    } else
+    if(stateId == 7 && step == 6) {
+      if(playMode != 3)
+        addTextLine(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(110))).append(" ").append(continueCount).append("/").append(coinCount)
+            .toString(), 0, 3);
+      addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(111))).append(" ").append(enemyKills).toString(), 0, 3);
+      addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(112))).append(" ")
+          .append(MonkeyBallCanvas.formatString(113, new String[]{new StringBuffer().append(elapsedMinutes).toString()})).toString(), 0, 3);
+      addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(114))).append(" ")
+          .append(MonkeyBallCanvas.formatString(115, new String[]{new StringBuffer().append(averageTime).toString()})).toString(), 0, 3);
+      addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(116))).append(" ").append(accuracyPercent).append("%").toString(), 0, 0);
+    } else
+    if(stateId == 7 && step == 7) {
+      addWrappedText(MonkeyBallCanvas.getString(85), 0, 3);
+    } else
+    if(stateId == 8 && step == 1) {
+      addWrappedText(MonkeyBallCanvas.getString(98), 1, 0);
+    } else
+    if(stateId == 8 && step == 3) {
+      addWrappedText(MonkeyBallCanvas.getString(23 + worldIndex + 1), 1, 0);
+      addWrappedText(MonkeyBallCanvas.getString(99), 1, 0);
+    } else
+    if(stateId == 8 && step == 2) {
+      if(pendingBonus >= 0) {
+        addWrappedText(MonkeyBallCanvas.getString(102), 0, 4);
+        addWrappedText(new StringBuffer().append(pendingBonus).toString(), 1, 10);
+      }
+      addWrappedText(MonkeyBallCanvas.getString(55), 1, 10);
+      addWrappedText(MonkeyBallCanvas.getString(101), 0, 4);
+      addWrappedText(new StringBuffer().append(MonkeyBallCanvas.rankOf(MonkeyBallCanvas.recordIndex(worldIndex), scores[MonkeyBallCanvas.playerIndex]) + 1).toString(), 1, 10);
+      addWrappedText(MonkeyBallCanvas.getString(103), 0, 4);
+      addWrappedText(new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), 1, 0);
+    }
+    textLines = new String[textLinesBuffer.size()];
+    textLinesBuffer.copyInto(textLines);
+    textFonts = MonkeyBallCanvas.toIntArray(textFontBuffer);
+    textSpacings = MonkeyBallCanvas.toIntArray(textSpacingBuffer);
+    int top = hudTop;
+    // centre the text block between the HUD and the softkey bar
+    hudTextY = top + (208 - top - MonkeyBallCanvas.softkeyHeight >> 1) - (textHeight >> 1);
+    textLinesBuffer = null;
+    textFontBuffer = null;
+    textSpacingBuffer = null;
+  }
+
+  /**
+   * Wraps to 168 pixels.
+   */
+  public final void addWrappedText(String s, int font, int spacing) {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    addTextLines(MonkeyBallCanvas.wrapText(s, 168, font), font, spacing);
+  }
+
+  /**
+   * Lines inside the block are 1 apart. The trailing spacer adds spacing - 1, so the gap after the
+   * block totals spacing: 3 gives 1 + 2, and 0 gives 1 - 1 = 0.
+   */
+  public final void addTextLines(String lines[], int font, int spacing) {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    for(int i = 0; i < lines.length; i++)
+      addTextLine(lines[i], font, 1);
+
+    addTextLine(null, -1, spacing - 1);
+  }
+
+  /**
+   * textHeight sums line heights and spacings, and setupMessages centres the block on it.
+   */
+  public final void addTextLine(String s, int font, int spacing) {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    textLinesBuffer.addElement(s);
+    textFontBuffer.addElement(new Integer(font));
+    textSpacingBuffer.addElement(new Integer(spacing));
+    if(s != null)
+      textHeight += TextRenderer.lineHeights[font];
+    textHeight += spacing;
+  }
+
+  public final void drawTextLines(Graphics graphics) {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    int y = hudTextY;
+    for(int i = 0; i < textLines.length; i++) {
+      if(textLines[i] != null) {
+        TextRenderer.drawText(textFonts[i], graphics, textLines[i], 88, y, 17);
+        y += TextRenderer.lineHeights[textFonts[i]];
+      }
+      y += textSpacings[i];
+    }
+
+  }
+
+  /**
+   * Builds per-theme background tables, indexed later by gameMode. For each layer, in the order
+   * added, they hold the image id, scatter flag, x and y scroll speeds and vertical anchor. An id
+   * of -1 loads no image, as on theme 3, which is drawn as checkerboards.
+   */
+  public final void initLayerTables() {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    // The static tables are rebuilt for every scene; the temporary vectors are dropped at the end.
+    if(layerTables == null)
+      layerTables = new Vector[4][5];
+    for(int i = 0; i < 4; i++) {
+      for(int j = 0; j < 5; j++)
+        layerTables[i][j] = new Vector();
+
+    }
+
+    addLayer(0, 4, 0, 85, -1, 1);
+    addLayer(1, 15, 0, 85, -1, 1);
+    addLayer(2, 9, 0, 85, -1, 1);
+    addLayer(0, 6, 1, 105, -1, 2);
+    addLayer(0, 7, 1, 125, -1, 3);
+    addLayer(0, 8, 1, 145, -1, 4);
+    addLayer(0, 5, 0, 256, -1, 0);
+    addLayer(1, 16, 0, 170, -1, 0);
+    addLayer(2, 10, 0, 170, -1, 0);
+    addLayer(3, -1, 0, 85, 85, 7);
+    addLayer(3, -1, 0, 170, 170, 7);
+    addLayer(3, -1, 0, 256, 256, 7);
+    for(int k = 0; k < 4; k++) {
+      layerImageIds[k] = MonkeyBallCanvas.toIntArray(layerTables[k][0]);
+      layerFlags[k] = MonkeyBallCanvas.toIntArray(layerTables[k][1]);
+      layerSpeedX[k] = MonkeyBallCanvas.toIntArray(layerTables[k][2]);
+      layerSpeedY[k] = MonkeyBallCanvas.toIntArray(layerTables[k][3]);
+      layerAnchors[k] = MonkeyBallCanvas.toIntArray(layerTables[k][4]);
+    }
+
+    layerTables = null;
+  }
+
+  private final void addLayer(int theme, int imageId, int flag, int speedX, int speedY, int anchor) {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    layerTables[theme][0].addElement(new Integer(imageId));
+    layerTables[theme][1].addElement(new Integer(flag));
+    layerTables[theme][2].addElement(new Integer(speedX));
+    layerTables[theme][3].addElement(new Integer(speedY));
+    layerTables[theme][4].addElement(new Integer(anchor));
+  }
+
+  /**
+   * Loads the layer images for gameMode, which must be 0 to 3. Except in gameMode 3, it stores
+   * each layer's vertical range as a start,end pair in layerRanges. Anchor 1 runs from 0 to where
+   * its bottom meets 208. Anchor 0 starts scaleDown(100) below the screen. Anchors 2, 3 and 4 run
+   * from 0 to minus 50%, 69% and 88% of layer 0's height.
+   */
+  public final void loadFormation() {
+    if(guardKey1 != Guard.expected[1])
+      return;
+    int count = layerImageIds[gameMode].length;
+    backgroundLayers = new Frame[layerImageIds[gameMode].length];
+    for(int i = 0; i < count; i++)
+      if(layerImageIds[gameMode][i] != -1)
+        backgroundLayers[i] = new Frame(layerImageIds[gameMode][i]);
+
+    layerScroll = new int[backgroundLayers.length];
+    if(gameMode != 3) {
+      layerPositions = new int[backgroundLayers.length];
+      layerRanges = new int[count << 1];
+      for(int j = 0; j < layerRanges.length; j += 2) {
+        int layer = j >> 1;
+        if(layerAnchors[gameMode][layer] == 1) {
+          layerRanges[j + 1] = 208 - backgroundLayers[layer].height;
+        } else
+        if(layerAnchors[gameMode][layer] == 0) {
+          layerRanges[j] = 208 + MonkeyBallCanvas.scaleDown(100);
+          layerRanges[j + 1] = 208 - backgroundLayers[layer].height;
+        } else
+        if(layerAnchors[gameMode][layer] == 2)
+          layerRanges[j + 1] = -(backgroundLayers[0].height >> 1);
+        else
+        if(layerAnchors[gameMode][layer] == 3)
+          layerRanges[j + 1] = -(69 * backgroundLayers[0].height / 100);
+        else
+        if(layerAnchors[gameMode][layer] == 4)
+          layerRanges[j + 1] = -(88 * backgroundLayers[0].height / 100);
+      }
+
+    } else {
+      layerPositions = null;
+      layerRanges = null;
+    }
+    if(gameMode == 0) {
+      // gameMode 0 scatters layers 1, 2 and 3. scatterSlots maps layers 1, 2 and 3 to scatter
+      // entries 0, 1 and 2, and other layers to -1.
+      scatterLayers = new int[]{1, 2, 3};
+      int scatterCount = scatterLayers.length;
+      int slots[] = new int[5];
+      slots[0] = -1;
+      slots[2] = 1;
+      slots[3] = 2;
+      slots[4] = -1;
+      scatterSlots = slots;
+      scatterWidths = new int[scatterCount];
+      scatterOffsets = new int[scatterCount][];
+      // Each scatter covers an area two views wide and 2/3 of layer 0's height, cut into cells
+      // that grow with k, with one copy per cell jittered by up to a third of the cell. For
+      // example, 176 wide gives 352; a 20-pixel image at k = 0 makes cells min(176, 80) = 80 wide,
+      // so 4 columns.
+      for(int k = 0; k < scatterCount; k++) {
+        int areaWidth = viewWidth << 1;
+        int areaHeight = 2 * backgroundLayers[0].height / 3;
+        int cellW = Math.min(viewWidth, (4 + k) * backgroundLayers[scatterLayers[k]].width);
+        int cellH = Math.min(2 * viewHeight / 3, (4 + k) * backgroundLayers[scatterLayers[k]].height);
+        int columns = areaWidth / cellW;
+        int rows = areaHeight / cellH;
+        scatterWidths[k] = areaWidth;
+        scatterOffsets[k] = new int[2 * rows * columns];
+        for(int l = 0; l < scatterOffsets[k].length; l += 2) {
+          int column = (l >> 1) % columns;
+          int row = (l >> 1) / columns;
+          int centerX = column * cellW + (cellW >> 1);
+          int centerY = row * cellH + (cellH >> 1);
+          scatterOffsets[k][l] = centerX + MonkeyBallCanvas.randomSigned(cellW / 3);
+          scatterOffsets[k][l + 1] = centerY + MonkeyBallCanvas.randomSigned(cellH / 3);
+        }
+
+      }
+
+    }
+  }
+
+  /**
+   * Places each layer at the point of its range that matches how far down the map the view is. For
+   * example, a range of 0 to -50 at 40% gives -20. toInt(mapHeight) must not be 0.
+   */
+  public final void updateFormationOffsets() {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    if(gameMode == 3)
+      return;
+    int percent = 100 * MonkeyBallCanvas.toInt(viewPosition.y) / MonkeyBallCanvas.toInt(mapHeight);
+    for(int i = 0; i < layerPositions.length; i++) {
+      int range = layerRanges[(i << 1) + 1] - layerRanges[i << 1];
+      int position = MonkeyBallCanvas.toFixed(layerRanges[i << 1] + percent * range / 100);
+      layerPositions[i] = position;
+    }
+
+  }
+
+  /**
+   * Draws each layer tiled horizontally from startX, which equals -wrap(...) because the two
+   * tileWidth terms cancel. Anchor 7 layers tile in both directions; in gameMode 3 they are
+   * checkerboards drawn with fillRect. Other layers sit at their eased layerPositions.
+   */
+  public final void drawBackground(Graphics graphics) {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    for(int i = 0; i < backgroundLayers.length; i++) {
+      int maxY = -1;
+      if(layerAnchors[gameMode][i] == 1)
+        maxY = 0;
+      int minY = -1;
+      // For anchors 0 and 1, y is never less than viewHeight - height, so the layer's bottom edge
+      // never rises above the screen bottom. Anchor 1 is also kept at y <= 0.
+      if(layerAnchors[gameMode][i] == 1)
+        minY = viewHeight - backgroundLayers[i].height;
+      else
+      if(layerAnchors[gameMode][i] == 0)
+        minY = viewHeight - backgroundLayers[i].height;
+      int tileWidth;
+      if(layerFlags[gameMode][i] == 1)
+        tileWidth = scatterWidths[scatterSlots[i]];
+      else
+      if(gameMode == 3)
+        tileWidth = tileWidths[i];
+      else
+        tileWidth = backgroundLayers[i].width;
+      int startX = tileWidth - MonkeyBallCanvas.wrap(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraX), layerSpeedX[gameMode][i]) + layerScroll[i]), tileWidth) - tileWidth;
+      if(layerAnchors[gameMode][i] == 7) {
+        int tileHeight;
+        if(gameMode == 3)
+          tileHeight = tileWidths[i];
+        else
+          tileHeight = backgroundLayers[i].height;
+        int startY = tileHeight - MonkeyBallCanvas.wrap(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraY), layerSpeedY[gameMode][i])), tileHeight) - tileHeight;
+        if(gameMode == 3) {
+          // checkerboard layers drawn as filled rectangles
+          if(i == 0)
+            MonkeyBallCanvas.fillBackground(graphics, checkerColors[0]);
+          int step;
+          int rowStep = step = checkerSizes[i];
+          graphics.setColor(checkerColors[i + 1]);
+          int rowFilled = 1;
+          int unusedColumn = 0;
+          for(int y = startY; y < viewHeight; y += rowStep) {
+            int filled = rowFilled;
+            // Each row starts with the opposite fill of the previous row, which makes the squares
+            // alternate like a checkerboard.
+            rowFilled = rowFilled != 0 ? 0 : 1;
+            for(int x = startX; x < viewWidth; x += step) {
+              if(filled != 0)
+                graphics.fillRect(x, y, checkerSizes[i], checkerSizes[i]);
+              filled = filled != 0 ? 0 : 1;
+            }
+
+          }
+
+          continue;
+        }
+        for(int y = startY; y < viewHeight; y += tileHeight) {
+          for(int x = startX; x < viewWidth; x += tileWidth)
+            backgroundLayers[i].draw(graphics, x, y);
+
+        }
+
+      } else {
+        int y = MonkeyBallCanvas.toInt(layerPositions[i]);
+        if(maxY != -1)
+          y = Math.min(maxY, y);
+        if(minY != -1)
+          y = Math.max(minY, y);
+        if(layerFlags[gameMode][i] == 1) {
+          for(int x = startX; x < viewWidth; x += tileWidth)
+            drawScatter(graphics, scatterSlots[i], x, y);
+
+          continue;
+        }
+        for(int x = startX; x < viewWidth; x += tileWidth)
+          backgroundLayers[i].draw(graphics, x, y);
+
+      }
+    }
+
+    // Layers ease half the way to their target each frame, and a step under 4 after halving is
+    // doubled so small gaps close fully. For example, a gap of 6 halves to 3 and is doubled back
+    // to 6. Scatter layers also drift sideways by j * 64 per frame, except in free look.
+    if(gameMode != 3) {
+      int percent = 100 * MonkeyBallCanvas.toInt(viewPosition.y) / MonkeyBallCanvas.toInt(mapHeight);
+      for(int j = 0; j < layerPositions.length; j++) {
+        if(layerFlags[gameMode][j] == 1 && !isState(4))
+          layerScroll[j] += j * 64;
+        int current = layerPositions[j];
+        int range = layerRanges[(j << 1) + 1] - layerRanges[j << 1];
+        int target;
+        int delta;
+        if(Math.abs(delta = (target = MonkeyBallCanvas.toFixed(layerRanges[j << 1] + percent * range / 100)) - current >> 1) < 4)
+          delta <<= 1;
+        layerPositions[j] = current + delta;
+      }
+
+    }
+  }
+
+  public final void drawScatter(Graphics graphics, int slot, int x, int y) {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    for(int i = 0; i < scatterOffsets[slot].length; i += 2)
+      backgroundLayers[scatterLayers[slot]].drawAnchored(graphics, x + scatterOffsets[slot][i], y + scatterOffsets[slot][i + 1], 3);
+
+  }
+
+  /**
+   * Draws the HUD: frames, icon, timer, lives, score, extra lives, speed, seat label, the
+   * off-screen goal arrow and the free-look arrows.
+   */
+  public final void drawHud(Graphics graphics) {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    backgroundImage.drawAnchored(graphics, hudBaseX, hudBaseY, 17);
+    frameImages[0].draw(graphics, livesFrameX, livesFrameY);
+    playerIcons[playerTypes[MonkeyBallCanvas.playerIndex]].draw(graphics, characterIconX, characterIconY);
+    frameImages[1].draw(graphics, scoreFrameX, scoreFrameY);
+    frameImages[2].drawAnchored(graphics, bonusFrameX, bonusFrameY, 24);
+    frameImages[3].drawAnchored(graphics, speedFrameX, speedFrameY, 24);
+    if(playMode == 3) {
+      if(!GameScreen.soundOn)
+        MonkeyBallCanvas.drawDigits(graphics, MonkeyBallCanvas.formatTime(timeLeft, false), false, timerX, timerY + timerOffsetY, 65);
+      else
+        TextRenderer.drawText(0, graphics, MonkeyBallCanvas.formatTime(timeLeft, false), timerX, timerY + timerOffsetY, 65);
+    } else {
+      // Seconds are padded to two characters and drawn either side of timerX. Read as Graphics
+      // anchors, 72 and 68 are RIGHT|BASELINE and LEFT|BASELINE. Only the first two characters are
+      // drawn.
+      String s = MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft / 1000).toString(), 2);
+      if(!GameScreen.soundOn) {
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(s.charAt(0)).toString(), true, timerX, timerY, 72);
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(s.charAt(1)).toString(), true, timerX, timerY, 68);
+      } else {
+        TextRenderer.drawText(1, graphics, new StringBuffer().append(s.charAt(0)).toString(), timerX, timerY, 72);
+        TextRenderer.drawText(1, graphics, new StringBuffer().append(s.charAt(1)).toString(), timerX, timerY, 68);
+      }
+    }
+    // Hundredths of a second. For example, 12345 gives 34.
+    if(!GameScreen.soundOn)
+      MonkeyBallCanvas.drawDigits(graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), false, timerX,
+          timerFractionY + (playMode != 3 ? 0 : timerOffsetY), 17);
+    else
+      TextRenderer.drawText(0, graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), timerFractionX,
+          timerFractionY + (playMode != 3 ? 0 : timerOffsetY), 17);
+    if(playMode != 1 && playMode != 3)
+      if(!GameScreen.soundOn)
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), false, livesTextX, livesTextY, 10);
+      else
+        TextRenderer.drawTextPlain(0, graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), livesTextX, livesTextY, 10, false);
+    if(playMode != 3)
+      if(!GameScreen.soundOn)
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), false, scoreTextX, scoreTextY, 10);
+      else
+        TextRenderer.drawText(0, graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), scoreTextX, scoreTextY, 10);
+    if(playMode != 3)
+      if(!GameScreen.soundOn)
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(extraLives[MonkeyBallCanvas.playerIndex]).toString(), false, bonusTextX, bonusTextY, 10);
+      else
+        TextRenderer.drawTextPlain(0, graphics, new StringBuffer().append(extraLives[MonkeyBallCanvas.playerIndex]).toString(), bonusTextX, bonusTextY, 10, false);
+    if(!GameScreen.soundOn)
+      MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(averageSpeed).toString(), false, speedTextX, speedTextY, 10);
+    else
+      TextRenderer.drawText(0, graphics, new StringBuffer().append(averageSpeed).toString(), speedTextX, speedTextY, 10);
+    if(MonkeyBallCanvas.isHumanPlayer)
+      TextRenderer.drawText(0, graphics, new StringBuffer(String.valueOf(MonkeyBallCanvas.playerIndex + 1)).append("P").toString(), playerLabelX, playerLabelY, 20);
+    if(!isBonus && (isState(3) || isState(0) || isState(4))) {
+      // arrow at the screen edge pointing towards the off-screen goal
+      short arrowWidth = offscreenArrows[0].width;
+      short arrowHeight = offscreenArrows[0].height;
+      boolean top = false;
+      boolean bottom = false;
+      boolean left = false;
+      boolean right = false;
+      // The goal position relative to the view centre in screen pixels, clamped between the HUD
+      // and the softkeys.
+      int x = (viewWidth >> 1) + MonkeyBallCanvas.toInt(MonkeyBallCanvas.scaleDown(goalSprite.position.x - viewPosition.x));
+      int y = (viewHeight >> 1) + MonkeyBallCanvas.toInt(MonkeyBallCanvas.scaleDown(goalSprite.position.y - viewPosition.y));
+      if(x < 0) {
+        left = true;
+        x = 0;
+      } else
+      if(x > viewWidth - arrowWidth) {
+        right = true;
+        x = viewWidth - arrowWidth;
+      }
+      if(y < hudTop + 3) {
+        top = true;
+        y = hudTop + 3;
+      } else
+      if(y > viewHeight - MonkeyBallCanvas.softkeyHeight - arrowHeight) {
+        bottom = true;
+        y = viewHeight - MonkeyBallCanvas.softkeyHeight - arrowHeight;
+      }
+      // Arrow frames: 0 left, 1 bottom-left, 2 bottom, 3 bottom-right, 4 right, 5 top-right, 6
+      // top, 7 top-left, and -1 when the goal is on screen.
+      int arrow;
+      if(top) {
+        if(left)
+          arrow = 7;
+        else
+        if(right)
+          arrow = 5;
+        else
+          arrow = 6;
+      } else
+      if(bottom) {
+        if(left)
+          arrow = 1;
+        else
+        if(right)
+          arrow = 3;
+        else
+          arrow = 2;
+      } else
+      if(left)
+        arrow = 0;
+      else
+      if(right)
+        arrow = 4;
+      else
+        arrow = -1;
+      if(arrow >= 0)
+        if(useFixedTarget)
+          offscreenArrowsFlipped[arrow].draw(graphics, x, y);
+        else
+          offscreenArrows[arrow].draw(graphics, x, y);
+    }
+    if(isState(0) || isStateArg(4, 1)) {
+      if(movementMode == 2) {
+        if(canMoveUp)
+          markerImages[0].drawAnchored(graphics, viewWidth >> 1, hudTop + MonkeyBallCanvas.scaleDown(1) + arrowPhase, 17);
+        if(canMoveRight)
+          markerImages[1].drawAnchored(graphics, viewWidth - 2 - arrowPhase, hudTop + (viewHeight - hudTop >> 1), 10);
+        if(canMoveDown)
+          markerImages[2].drawAnchored(graphics, viewWidth >> 1, viewHeight - 2 - arrowPhase, 33);
+        if(canMoveLeft)
+          markerImages[3].drawAnchored(graphics, 2 + arrowPhase, hudTop + (viewHeight - hudTop >> 1), 6);
+        MonkeyBallCanvas.drawSoftkeys(graphics, 64);
+        return;
+      }
+      MonkeyBallCanvas.drawSoftkeys(graphics, 32);
+    }
+  }
+
+  /**
+   * With under 10000 left at stage start, sound 7 plays as the timer warning; otherwise the
+   * musicTracks entry for gameMode.
+   */
+  public final void playStageMusic() {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    if(playMode != 3 && timeLeft < 10000) {
+      GameScreen.soundCommand(3, 7);
+      return;
+    }
+    GameScreen.soundCommand(3, MonkeyBallCanvas.byteAt(musicTracks, gameMode));
+  }
+
+  /**
+   * Without input, friction opposes the horizontal velocity by 1/30, but never by less than 5
+   * while the velocity exceeds 5. For example, 60 gives -2, raised to -5, and 300 gives -10.
+   * Diving adds a constant 384 on y.
+   */
+  public final void applyPlayerDrift() {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    if(dpadFlags == 0) {
+      int drift = -playerSprite.velocity.x / 30;
+      if(Math.abs(playerSprite.velocity.x) > 5 && Math.abs(drift) < 5)
+        if(playerSprite.velocity.x > 0)
+          drift = -5;
+        else
+        if(playerSprite.velocity.x < 0)
+          drift = 5;
+      playerSprite.speed.x += drift;
+    }
+    if(isDiving)
+      playerSprite.speed.y += 384;
+  }
+
+  public final void updateEffectSprites() {
+    if(guardKey3 != Guard.expected[3])
+      return;
+    for(int i = 0; i < effectSprites.length; i++)
+      if(effectSprites[i] != null)
+        applyPhysics(effectSprites[i], 256);
+
+  }
+
+  /**
+   * Integrates one step: velocity gains speed * step, then position moves by velocity * step.
+   * Platforms and riders (types 2 and 7) use mulNibbles and all other sprites use multiplyFixed.
+   * extent keeps the previous position, which updateSpeedSample compares against.
+   */
+  public final void applyPhysics(Sprite sprite, int step) {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    if(sprite.velocity.isZero() && sprite.speed.isZero())
+      return;
+    sprite.extent.copyFrom(sprite.position);
+    if(sprite.type != 2 && sprite.type != 7) {
+      sprite.velocity.x += MonkeyBallCanvas.multiplyFixed(sprite.speed.x, step);
+      sprite.velocity.y += MonkeyBallCanvas.multiplyFixed(sprite.speed.y, step);
+    } else {
+      sprite.velocity.x += MonkeyBallCanvas.mulNibbles(sprite.speed.x, step);
+      sprite.velocity.y += MonkeyBallCanvas.mulNibbles(sprite.speed.y, step);
+    }
+    // Effects are capped at 3840 horizontally. Other non-platform sprites with flag 1 are capped
+    // at 3072 per axis, except during the finish sequence (state 7), when the player is launched
+    // faster.
+    if(sprite.type == 9) {
+      if(Math.abs(sprite.velocity.x) > 3840)
+        sprite.velocity.x = MonkeyBallCanvas.clampSigned(sprite.velocity.x, 3840);
+    } else
+    if(sprite.type != 2 && sprite.type != 7 && sprite.hasFlag(1) && !isState(7)) {
+      if(Math.abs(sprite.velocity.x) > 3072)
+        sprite.velocity.x = MonkeyBallCanvas.clampSigned(sprite.velocity.x, 3072);
+      if(Math.abs(sprite.velocity.y) > 3072)
+        sprite.velocity.y = MonkeyBallCanvas.clampSigned(sprite.velocity.y, 3072);
+    }
+    // Flag 16 sprites stop below 25 horizontally, unless it is the type 1 sprite and a direction
+    // is held.
+    if(sprite.hasFlag(16) && (sprite.type != 1 || dpadFlags == 0) && Math.abs(sprite.velocity.x) < 25)
+      sprite.velocity.x = 0;
+    sprite.collided = false;
+    if(sprite.type != 2 && sprite.type != 7) {
+      sprite.moveX(MonkeyBallCanvas.multiplyFixed(sprite.velocity.x, step));
+      sprite.moveY(MonkeyBallCanvas.multiplyFixed(sprite.velocity.y, step));
+      return;
+    }
+    sprite.moveX(MonkeyBallCanvas.mulNibbles(sprite.velocity.x, step));
+    sprite.moveY(MonkeyBallCanvas.mulNibbles(sprite.velocity.y, step));
+  }
+
+  /**
+   * Spawns count particles at x,y at the given speed, at angles angle, angle + angleStep, and so
+   * on. The y component uses -sin.
+   */
+  public final void spawnBurst(int spriteId, int count, int x, int y, int angle, int angleStep, int speed) {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    int currentAngle = angle;
+    for(int i = 0; i < count; i++) {
+      Sprite particle = Sprite.createBullet(0, spriteId, x, y);
+      int vx = MonkeyBallCanvas.mulNibbles(speed, MonkeyBallCanvas.cos(currentAngle));
+      int vy = MonkeyBallCanvas.mulNibbles(speed, -MonkeyBallCanvas.sin(currentAngle));
+      currentAngle += angleStep;
+      particle.velocity.set(vx, vy);
+      addSprite(particle);
+    }
+
+  }
+
+  /**
+   * Broad phase against triggered flag 1 sprites. Circle against circle tests a square the size of
+   * both widths around the other sprite; circle against shape tests the shape's bounds grown by
+   * the radius.
+   */
+  public final void checkCollisions(Sprite sprite, int step) {
+    if(guardKey0 != Guard.expected[0])
+      return;
+    for(Sprite other = firstSprite; other != null; other = other.nextSprite)
+      if(sprite != other && other.triggered && other.hasFlag(1))
+        if(sprite.shapeKind == 1 && other.shapeKind == 1) {
+          int left = other.screenX - (sprite.width >> 1);
+          int top = other.screenY - (sprite.width >> 1);
+          int size = other.width + sprite.width;
+          if(MonkeyBallCanvas.pointInRect(sprite.position.x, sprite.position.y, left, top, size, size))
+            collideCircles(sprite, other);
+        } else
+        if(sprite.shapeKind == 1 && other.shapeKind == 2) {
+          int left = other.values[0] - (sprite.width >> 1);
+          int top = other.values[3] - (sprite.width >> 1);
+          int width = other.values[1] - other.values[0] + sprite.width;
+          int height = other.values[2] - other.values[3] + sprite.width;
+          if(MonkeyBallCanvas.pointInRect(sprite.position.x, sprite.position.y, left, top, width, height))
+            collidePolygon(sprite, other, step);
+        }
+
+  }
+
+  /**
+   * Circle against circle. They touch when the squared distance is at most (r + R) squared, taken
+   * through multiplyFixed so both sides share one scale. Only flag 4 makes the other sprite solid;
+   * onCollide still runs for any overlap.
+   */
+  public final void collideCircles(Sprite sprite, Sprite other) {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    int radius = sprite.width >> 1;
+    int otherRadius = other.width >> 1;
+    Vec2 offset;
+    long distanceSquared = MonkeyBallCanvas.lengthSquared(offset = new Vec2(sprite.position.x - other.position.x, sprite.position.y - other.position.y));
+    if(distanceSquared <= MonkeyBallCanvas.multiplyFixed(radius + otherRadius, radius + otherRadius)) {
+      if(other.hasFlag(4)) {
+        sprite.collided = true;
+        Vec2 normal = MonkeyBallCanvas.normalize(offset);
+        // Type 6 throws the sprite off along the normal at a fixed size: 4096 in play, 128
+        // otherwise. Any other solid sprite removes the normal part of the velocity and adds it
+        // back reversed and scaled by other.bounce.
+        if(other.type == 6) {
+          Vec2 bounce = normal.copy();
+          if(isState(0))
+            bounce.scaleBy(4096);
+          else
+            bounce.scaleBy(128);
+          sprite.velocity = bounce;
+        } else {
+          Vec2 along = MonkeyBallCanvas.scaleVector(normal, MonkeyBallCanvas.dot(normal, sprite.velocity));
+          sprite.velocity = MonkeyBallCanvas.subtractVectors(MonkeyBallCanvas.subtractVectors(sprite.velocity, along), MonkeyBallCanvas.scaleVector(along, other.bounce));
+        }
+        Vec2 contact = MonkeyBallCanvas.addVectors(other.position, MonkeyBallCanvas.scaleVector(normal, otherRadius));
+        if(isState(0) && other.type == 6) {
+          spawnBurst(4, 3, contact.x, contact.y, 0, 120, 1280);
+          spawnBurst(11, 3, contact.x, contact.y, 60, 120, 1280);
+        }
+        // The sprite is pushed out along the normal by the overlap, so afterwards the two circles
+        // just touch.
+        int distance = (int)MonkeyBallCanvas.sqrtLong(distanceSquared);
+        Vec2 resolved = MonkeyBallCanvas.addVectors(sprite.position, MonkeyBallCanvas.scaleVector(normal, radius + otherRadius - distance));
+        sprite.position.copyFrom(resolved);
+        sprite.setPosition(sprite.position.x, sprite.position.y);
+      }
+      sprite.onCollide(other);
+    }
+  }
+
+  /**
+   * Tests each edge between consecutive points of arrays[0], offset by the other sprite's
+   * position, against the sprite's circle. Every edge that hits calls bounceOffEdge and onCollide,
+   * so a corner can respond twice in one step. On type 2 with states[2], a vertex that equals the
+   * sprite's own position is skipped and the edge runs on to the following vertex.
+   */
+  public final void collidePolygon(Sprite sprite, Sprite other, int step) {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    int px = sprite.position.x;
+    int py = sprite.position.y;
+    int radius = sprite.width >> 1;
+    int points[] = other.arrays[0];
+    int startX = other.position.x + points[0];
+    int startY = other.position.y + points[1];
+    for(int i = 2; i < points.length; i += 2) {
+      int endX = other.position.x + points[i];
+      int endY = other.position.y + points[i + 1];
+      if(other.type == 2 && other.states[2] && i < points.length - 1 && endX == other.position.x && endY == other.position.y) {
+        i += 2;
+        endX = other.position.x + points[i];
+        endY = other.position.y + points[i + 1];
+      }
+      if(MonkeyBallCanvas.segmentHitsCircle(startX, startY, endX, endY, px, py, radius)) {
+        if(other.hasFlag(4))
+          bounceOffEdge(sprite, other, step);
+        sprite.onCollide(other);
+      }
+      startX = endX;
+      startY = endY;
+    }
+
+  }
+
+  /**
+   * Pushes the sprite out of the edge found by segmentHitsCircle, whose contactX, contactY and
+   * contactDistance it reads, plus 64 more so the next test does not hit again at once. With
+   * arrowsFlipped the normal is forced to (0, -256).
+   */
+  public final void bounceOffEdge(Sprite sprite, Sprite other, int step) {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    int px = sprite.position.x;
+    int py = sprite.position.y;
+    int radius = sprite.width >> 1;
+    Vec2 normal;
+    if(arrowsFlipped)
+      normal = new Vec2(0, -256);
+    else
+      MonkeyBallCanvas.normalize(normal = new Vec2(px - MonkeyBallCanvas.contactX, py - MonkeyBallCanvas.contactY));
+    Vec2 push = MonkeyBallCanvas.scaleVector(normal, radius - MonkeyBallCanvas.scaleDiagonal(MonkeyBallCanvas.contactDistance) + 64);
+    Vec2 moved = MonkeyBallCanvas.addVectors(sprite.position, push);
+    sprite.position.copyFrom(moved);
+    sprite.setPosition(sprite.position.x, sprite.position.y);
+    sprite.collided = true;
+    int approach = MonkeyBallCanvas.dot(normal, sprite.velocity);
+    Vec2 normalPart = MonkeyBallCanvas.scaleVector(normal, approach);
+    Vec2 tangentPart = MonkeyBallCanvas.subtractVectors(sprite.velocity, normalPart);
+    Object o = null;
+    Vec2 carry;
+    if(other.type == 2 && other.values[16] != 3 && MonkeyBallCanvas.toInt(other.values[17]) != 0) {
+      // a spinning platform drags the ball along its rim
+      int distance = MonkeyBallCanvas.distance(other.position.x, other.position.y, MonkeyBallCanvas.contactX, MonkeyBallCanvas.contactY);
+      int spin = MonkeyBallCanvas.toInt(other.values[17]);
+      int rimSpeed;
+      int tangential = MonkeyBallCanvas.multiplyFixed(rimSpeed = (int)MonkeyBallCanvas.multiplyLong((long)distance, (long)MonkeyBallCanvas.cos(spin)), MonkeyBallCanvas.sin(spin));
+      int toContactX = MonkeyBallCanvas.contactX - other.position.x;
+      int toContactY = MonkeyBallCanvas.contactY - other.position.y;
+      Vec2 tangent;
+      MonkeyBallCanvas.normalize(tangent = new Vec2(-toContactY, toContactX));
+      tangent.scaleBy(-tangential);
+      carry = MonkeyBallCanvas.scaleVector(normal, MonkeyBallCanvas.dot(normal, tangent));
+    } else {
+      carry = new Vec2(0, 0);
+    }
+    int restitution = 256;
+    // The bounce applies only when the normal part points into the surface. It is then reversed
+    // and scaled by other.bounce; a velocity already moving away keeps its full normal part
+    // (restitution 256).
+    if(MonkeyBallCanvas.dot(normal, normalPart) < 0) {
+      normalPart = MonkeyBallCanvas.scaleVector(normalPart, -256);
+      restitution = other.bounce;
+    }
+    sprite.velocity = MonkeyBallCanvas.addVectors(tangentPart, MonkeyBallCanvas.scaleVector(normalPart, restitution));
+    // A spinning platform (values[16] not 3) adds the carry from its rim, scaled by 85.
+    if(other.type == 2 && other.values[16] != 3) {
+      Vec2 boost = MonkeyBallCanvas.scaleVector(carry, 85);
+      sprite.velocity = MonkeyBallCanvas.addVectors(sprite.velocity, boost);
+    }
+    // A path platform at angle 0 pulls a ball that is slower than itself toward its own x
+    // velocity, by a quarter of the difference per step.
+    if(other.type == 2 && other.values[16] == 1 && other.values[19] == 0 && Math.abs(sprite.velocity.x) < Math.abs(other.velocity.x))
+      sprite.velocity.x += MonkeyBallCanvas.multiplyFixed(other.velocity.x - sprite.velocity.x >> 2, step);
+    int impact;
+    // Impacts that change the velocity by 5120 or more throw two sparks, 65 either side of the
+    // normal angle.
+    if((impact = Math.abs(approach - normalPart.length())) >= 5120) {
+      int angle = normal.angle();
+      spawnBurst(4, 1, MonkeyBallCanvas.contactX, MonkeyBallCanvas.contactY, MonkeyBallCanvas.wrapAngle(angle + 65), 0, 1280);
+      spawnBurst(4, 1, MonkeyBallCanvas.contactX, MonkeyBallCanvas.contactY, MonkeyBallCanvas.wrapAngle(angle - 65), 0, 1280);
+    }
+  }
+
+  public final void addScore(int amount) {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    scores[MonkeyBallCanvas.playerIndex] += amount;
+  }
+
+  /**
+   * A first attempt shows the stage title (string 89 for bonus stages), wrapped to 156 pixels, in
+   * state 1.
+   */
+  public final void startWaiting() {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    movementMode = 1;
+    if(isBonus)
+      stageTitle = MonkeyBallCanvas.getString(89);
+    else
+      stageTitle = MonkeyBallCanvas.stageName(worldIndex, MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex], stageData1[worldIndex]));
+    titleLines = MonkeyBallCanvas.wrapText(stageTitle, 156, 1);
+    changeState(1);
+  }
+
+  public final void startFlyover() {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    setState(2, 1);
+  }
+
+  /**
+   * Puts the camera on the route end at once. Key 128 is cleared so a held press does not toggle
+   * free look immediately.
+   */
+  public final void startCountdown() {
+    if(guardKey1 != Guard.expected[1])
+      return;
+    maxSpeed = 2816;
+    setState(3, 1);
+    movementMode = 0;
+    updatePlayerMovement(true);
+    updateFormationOffsets();
+    MonkeyBallCanvas.clearKeys(128);
+  }
+
+  /**
+   * The second press returns through state 4 step 2, where the camera glides back before play
+   * resumes. The first press freezes the world and moves the camera by d-pad at 2560.
+   */
+  public final void toggleFreeLook() {
+    if(guardKey1 != Guard.expected[1])
+      return;
+    if(isState(4)) {
+      movementMode = 0;
+      maxSpeed = 6400;
+      stuckCounter = 0;
+      setState(4, 2);
+      return;
+    }
+    playerVelocity.set(0, 0);
+    movementMode = 2;
+    maxSpeed = 2560;
+    arrowPhase = 0;
+    arrowDirection = 1;
+    setState(4, 1);
+  }
+
+  public final void onTimeUp() {
+    if(guardKey5 != Guard.expected[5])
+      return;
+    MonkeyBallCanvas.resetInput();
+    releasePlatforms();
+    changeState(6);
+    GameScreen.soundCommand(1, 0);
+  }
+
+  public final void onPlayerCrash() {
+    if(guardKey5 != Guard.expected[5])
+      return;
+    MonkeyBallCanvas.resetInput();
+    releasePlatforms();
+    isFiring = false;
+    playerSprite.setDirection(4);
+    maxSpeed = 1536;
+    changeState(5);
+    messageY = 0;
+    messageAccelY = MonkeyBallCanvas.scaleDown(3);
+    messageVelY = MonkeyBallCanvas.scaleDown(8);
+    GameScreen.soundCommand(3, 6);
+  }
+
+  /**
+   * On completion, each remaining life is worth 100 * 100, so 2 lives add 20000, before the
+   * high-score check. Otherwise levelEnding stops sprite drawing and camera moves.
+   */
+  public final void offerContinue(boolean completed) {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    completedRun = completed;
+    MonkeyBallCanvas.resetInput();
+    if(completed) {
+      pendingBonus = playerLives[MonkeyBallCanvas.playerIndex] * 100 * 100;
+      addScore(pendingBonus);
+      checkHighScore();
+      setupMessages(8, 3);
+      setState(8, 3);
+    } else {
+      pendingBonus = -1;
+      checkHighScore();
+      setupMessages(8, 1);
+      setState(8, 1);
+    }
+    if(!completed) {
+      showRetry = false;
+      showOneUp = false;
+      levelEnding = true;
+    }
+  }
+
+  /**
+   * Ends the stage. hitType selects the landing bonus: 1, 10, 11, 20, 21 give bonusValues[0]; 2,
+   * 12, 13, 22, 23 give [1]; 3, 24, 25 give [2]; any other value gives none. Bonus stages always
+   * get [2].
+   */
+  public final void finishStage(int hitType) {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    showRetry = false;
+    showOneUp = false;
+    if(playMode != 1)
+      playerRetries[MonkeyBallCanvas.playerIndex] = 0;
+    if(MonkeyBallCanvas.isHumanPlayer && playMode != 3 && playMode != 1)
+      playerProgress[MonkeyBallCanvas.playerIndex]++;
+    landingBonus = 0;
+    scoreMultiplier = 1;
+    if(isBonus) {
+      landingBonus = bonusValues[2];
+    } else
+    if(playMode != 3)
+      if(hitType != 3 && hitType != 24 && hitType != 25) {
+        if(hitType != 2 && hitType != 12 && hitType != 13 && hitType != 22 && hitType != 23) {
+          if(hitType == 1 || hitType == 10 || hitType == 11 || hitType == 20 || hitType == 21)
+            landingBonus = bonusValues[0];
+        } else {
+          landingBonus = bonusValues[1];
+        }
+      } else {
+        landingBonus = bonusValues[2];
+      }
+    if(playMode == 3) {
+      finalScore = timeLeft;
+    } else {
+      // Half the time limit or more left doubles levelBonus (timeLeft / 10). For example, limit
+      // 60000, 35000 left and landing 1000 give 1000 + 2 * 3500 = 8000, plus 100 per
+      // continueCount.
+      if(timeLeft >= timeLimit >> 1)
+        scoreMultiplier = 2;
+      levelBonus = timeLeft / 10;
+      bonusScore = landingBonus + scoreMultiplier * levelBonus;
+      finalScore = bonusScore + continueCount * 100;
+    }
+    checkBestTime();
+    // frameCount must be non-zero here.
+    elapsedMinutes = speedSum / 3600;
+    averageTime = speedSum / frameCount;
+    accuracyPercent = 100 * airTime / frameCount;
+    updateUnlocks();
+    messageY = (viewHeight >> 1) - MonkeyBallCanvas.scaleDown(30);
+    messageAccelY = 0;
+    messageVelY = -1;
+    releasePlatforms();
+    MonkeyBallCanvas.resetInput();
+    GameScreen.soundCommand(3, 5);
+    setState(7, 1);
+  }
+
+  public final void updateUnlocks() {
+    if(guardKey3 != Guard.expected[3])
+      return;
+    if(Upsell.isUnlocked())
+      return;
+    if(isBonus)
+      return;
+    if(nextStageValue(stageIndex) != -1) {
+      int offset = 0;
+      int unlockValue;
+      // Finds the nearest later stage listed in stageData1 and raises unlockedStages to its
+      // position. The save happens on the next transition.
+      while((unlockValue = MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex + ++offset], stageData1[worldIndex])) == -1) {}
+      if(MonkeyBallCanvas.unlockedStages[worldIndex] < unlockValue) {
+        MonkeyBallCanvas.unlockedStages[worldIndex] = unlockValue;
+        stageUnlocked = true;
+      }
+    }
+    if(stageUnlocked)
+      pendingStageUpdate = true;
+  }
+
+  /**
+   * The edges count as inside.
+   */
+  public final boolean isInView(int x, int y, int width, int height) {
+    if(guardKey1 != Guard.expected[1])
+      return false;
+    return y <= viewBottom && y + height >= viewTop && x <= viewRight && x + width >= viewLeft;
+  }
+
+  /**
+   * In multi-seat mode 3, the lowest time per seat is kept, with 0 meaning none yet. newRecord
+   * checks the stage table at recordIndex + 1 for scores or + 2 for times.
+   */
+  public final void checkBestTime() {
+    if(guardKey6 != Guard.expected[6])
+      return;
+    if(Upsell.isUnlocked())
+      return;
+    if(isBonus)
+      return;
+    if(playMode == 3 && MonkeyBallCanvas.playerCount > 1 && (bestTimes[MonkeyBallCanvas.playerIndex] == 0 || finalScore < bestTimes[MonkeyBallCanvas.playerIndex]))
+      bestTimes[MonkeyBallCanvas.playerIndex] = finalScore;
+    int recordType = playMode != 3 ? 1 : 2;
+    newRecord = MonkeyBallCanvas.isNewBest(MonkeyBallCanvas.recordIndex(worldIndex) + (byte)recordType, stageValue, finalScore);
+  }
+
+  public final void saveBestTime() {
+    if(guardKey4 != Guard.expected[4])
+      return;
+    if(newRecord) {
+      MonkeyBallCanvas.storeRecord(MonkeyBallCanvas.recordIndex(worldIndex) + (playMode != 3 ? 1 : 2), stageValue, MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex], finalScore);
+      MonkeyBallCanvas.saveRecordStore(0);
+    }
+  }
+
+  public final void checkHighScore() {
+    if(guardKey7 != Guard.expected[7])
+      return;
+    if(Upsell.isUnlocked())
+      return;
+    if(playMode == 3)
+      return;
+    highScoreQualified = MonkeyBallCanvas.qualifiesHighScore(MonkeyBallCanvas.recordIndex(worldIndex), scores[MonkeyBallCanvas.playerIndex]);
+  }
+
+  /**
+   * Returns -1 past the last stage of the world.
+   */
+  public final int nextStageValue(int i) {
+    if(guardKey3 != Guard.expected[3])
+      return 0;
+    int next;
+    if((next = i + 1) > stageData2[worldIndex].length - 1)
+      return -1;
+    return stageData2[worldIndex][next];
+  }
+
+  /**
+   * Transition 10 goes to the next stage, 11 replays the stage, 12 replays it after taking a life,
+   * and 13 ends the game: it clears the mode 0 save, submits the score, and passes to the next
+   * seat or shows high scores.
+   */
+  public final void onTransition(int from, int transition) {
+    if(guardKey2 != Guard.expected[2])
+      return;
+    if(pendingStageUpdate) {
+      pendingStageUpdate = false;
+      MonkeyBallCanvas.saveRecordStore(0);
+    }
+    if(transition == 10) {
+      if(Upsell.isUnlocked() && stageIndex == 1) {
+        if(MonkeyBallCanvas.isMenuAvailable()) {
+          MenuScreen.showUpsell(0, true);
+          return;
+        }
+      } else {
+        if(isBonus && playMode != 1)
+          playerRetries[MonkeyBallCanvas.playerIndex] = 0;
+        saveBestTime();
+        if(!MonkeyBallCanvas.isHumanPlayer) {
+          loadStage(nextStageValue(stageIndex));
+          return;
+        }
+        if(advanceSpawnIndex()) {
+          // Uses the seat's own progress. In multi-seat play, finishStage advances playerProgress
+          // for exactly this purpose.
+          stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
+          loadStage(stageCode);
+          return;
+        }
+      }
+    } else {
+      if(transition == 11 || transition == 12) {
+        if(transition == 12)
+          playerLives[MonkeyBallCanvas.playerIndex]--;
+        if(playMode == 1)
+          saveBestTime();
+        if(MonkeyBallCanvas.isHumanPlayer && advanceSpawnIndex())
+          stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
+        loadStage(stageCode);
+        return;
+      }
+      if(transition == 13) {
+        if(playMode == 0) {
+          MonkeyBallCanvas.savedUnlocks = null;
+          MonkeyBallCanvas.saveRecordStore(0);
+        }
+        if(completedRun)
+          saveBestTime();
+        lastWorldId = MonkeyBallCanvas.recordIndex(worldIndex);
+        if(highScoreQualified) {
+          MonkeyBallCanvas.submitHighScore(lastWorldId, scores[MonkeyBallCanvas.playerIndex], MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex]);
+          if(playMode == 0 && MonkeyBallCanvas.isMenuAvailable())
+            MonkeyBallCanvas.showHighScores(lastWorldId, -1, 0);
+        } else
+        if(playMode == 0 && MonkeyBallCanvas.isMenuAvailable())
+          MenuScreen.showUpsell(0, true);
+        if(MonkeyBallCanvas.isHumanPlayer) {
+          if(advanceSpawnIndex()) {
+            stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
+            loadStage(stageCode);
+            return;
+          }
+          if(MonkeyBallCanvas.isMenuAvailable())
+            MonkeyBallCanvas.showHighScores(lastWorldId, -1, 0);
+        }
+      }
+    }
+  }
+}
