@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Owns one stage. It parses the stage, keeps the sprite list and the per-category sprite arrays,
  * runs the per-frame state machine and draws the scene and HUD. Every method first compares one of
- * guardKey0..guardKey7 with Guard.expected at the same index. When they differ it returns at once,
+ * guardKey0..guardKey7 with Guard.codes at the same index. When they differ it returns at once,
  * with 0, false or null where a value is due, and does nothing else.
  */
 public final class GameScene {
@@ -222,7 +222,7 @@ public final class GameScene {
   public int viewTop;
   public int viewBottom;
   /**
-   * Compared with Guard.expected at the same index at the top of each method.
+   * Compared with Guard.codes at the same index at the top of each method.
    */
   public static int guardKey0 = 39211;
   public static int guardKey1 = 29144;
@@ -379,7 +379,7 @@ public final class GameScene {
    * SpriteBank.loadSprite returns true for. Rows hold 2 to 4 entries, many of them -1.
    */
   public final void reserveTile(int i) {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return;
     for(int j = 0; j < tileAdjacency[i].length; j++)
       if(SpriteBank.loadSprite(i, tileAdjacency[i][j]))
@@ -392,7 +392,7 @@ public final class GameScene {
    * tables and the static images are kept.
    */
   public final void releaseResources() {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     goalSprite = null;
     clearSpriteList();
@@ -418,7 +418,7 @@ public final class GameScene {
    * on a 176-pixel-wide screen. The four frames sit in the margins beside the centred background.
    */
   public final void layoutHud() {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     short frameWidth = frameImages[0].width;
     short frameHeight = frameImages[0].height;
@@ -433,7 +433,7 @@ public final class GameScene {
     timerFractionY = timerY;
     // This is minus half the difference between line heights 1 and 0. For example, 14 and 10 give
     // -2.
-    timerOffsetY = -(TextRenderer.lineHeights[1] - TextRenderer.lineHeights[0] >> 1);
+    timerOffsetY = -(GameFont.heights[1] - GameFont.heights[0] >> 1);
     if(!GameScreen.soundOn)
       timerOffsetY += 0;
     // The shift binds looser than the minus, so this is (176 - width) / 2. A 120-pixel background
@@ -461,7 +461,7 @@ public final class GameScene {
     speedTextY = scoreTextY;
     // hudTop is the first row below the score text. Messages, goal arrows and text blocks are kept
     // beneath it.
-    hudTop = scoreTextY + TextRenderer.lineHeights[0];
+    hudTop = scoreTextY + GameFont.heights[0];
     playerLabelX = 3;
     playerLabelY = hudTop;
   }
@@ -472,13 +472,13 @@ public final class GameScene {
    * width 7 give 28 - 3 = 25, and an empty string gives 1.
    */
   public final int measureText(boolean flag, String s) {
-    if(guardKey5 != Guard.expected[5])
+    if(guardKey5 != Guard.codes[5])
       return 0;
     if(!GameScreen.soundOn) {
       Frame font[] = flag ? MonkeyBallCanvas.largeFont : MonkeyBallCanvas.smallFont;
       return s.length() * font[0].width - (s.length() - 1);
     } else {
-      return TextRenderer.measure(flag ? 1 : 0, s);
+      return GameFont.measure(flag ? 1 : 0, s);
     }
   }
 
@@ -488,7 +488,7 @@ public final class GameScene {
    * failure is swallowed and leaves the later tables unset.
    */
   public static final void loadStageData() {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     try {
       DataInputStream datainputstream;
@@ -526,7 +526,7 @@ public final class GameScene {
    * negative length makes the allocation throw NegativeArraySizeException.
    */
   public static final byte[] readByteArray(DataInputStream datainputstream) throws Exception {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return null;
     byte length;
     byte abyte0[] = new byte[length = datainputstream.readByte()];
@@ -541,7 +541,7 @@ public final class GameScene {
    * appear in stageData2[worldIndex].
    */
   public final void loadStage(int i) {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     releaseResources();
     parseStage(i, ResourceLoader.loadResource(stageResourceIds[i]));
@@ -555,9 +555,9 @@ public final class GameScene {
    * sized from these totals.
    */
   public final void parseStage(int code, byte data[]) {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
-    MonkeyBallCanvas.pauseRedraw();
+    MonkeyBallCanvas.stopMusicAndRedraw();
     stageCode = code;
     // stageIndex is the stage's position in the world's play order. stageValue is its position in
     // stageData1, or -1 when it is not listed there.
@@ -822,7 +822,7 @@ public final class GameScene {
     byte characterSprite;
     // Only one character skin stays loaded. When the needed one is missing, all four defaultSkins
     // are unloaded before it is reserved. The ball skins below follow the same rule.
-    if(!SpriteBank.isLoaded(characterSprite = defaultSkins[MonkeyBallCanvas.playerModes[MonkeyBallCanvas.playerIndex]])) {
+    if(!SpriteBank.isLoaded(characterSprite = defaultSkins[MonkeyBallCanvas.playerCharacters[MonkeyBallCanvas.playerIndex]])) {
       for(int k1 = 0; k1 < 4; k1++)
         SpriteBank.unloadSprite(defaultSkins[k1]);
 
@@ -836,7 +836,7 @@ public final class GameScene {
       reserveTile(ballSprite);
     }
     // The player is created off-screen at -1000, -1000; the countdown moves it to the spawn.
-    playerSprite = Sprite.createTurret(MonkeyBallCanvas.playerModes[MonkeyBallCanvas.playerIndex], -1000, -1000);
+    playerSprite = Sprite.createTurret(MonkeyBallCanvas.playerCharacters[MonkeyBallCanvas.playerIndex], -1000, -1000);
     // It faces direction 3 when the goal lies more than 2560 left of the spawn. startDive applies
     // the same test.
     if(!isBonus && goalSprite.position.x < spawnX - 2560)
@@ -939,7 +939,7 @@ public final class GameScene {
     updateVisibleCells();
     updateSprites();
     updateFormationOffsets();
-    MonkeyBallCanvas.startTransitionNow(false, -1);
+    MonkeyBallCanvas.startTransition(false, -1);
     // i2 records whether the record store must be saved.
     int i2 = 0;
     if(!Upsell.isUnlocked() && playMode == 0) {
@@ -973,7 +973,7 @@ public final class GameScene {
    * arrays[0] has the same length and values. Cars with no match keep partners unset.
    */
   public final void buildPartners() {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     for(int i = 0; i < enemySprites.length; i++) {
       Sprite sprite = enemySprites[i];
@@ -1009,7 +1009,7 @@ public final class GameScene {
    * halfway down it stays at the floor of 3. mapHeightCode must not be 0.
    */
   public final int computeSpawnDelay() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return 0;
     return Math.max(3, 100 - 100 * MonkeyBallCanvas.toInt(viewPosition.y) / mapHeightCode >> 4);
   }
@@ -1019,14 +1019,14 @@ public final class GameScene {
    * currentScreen to 100, the screen paintScene draws its overlays on.
    */
   public final void showPendingEvent() {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return;
     if(pendingMessages != null && pendingMessages.size() > 0) {
       int i = ((Integer)pendingMessages.elementAt(0)).intValue();
       pendingMessages.removeElementAt(0);
       if(pendingMessages.size() == 0)
         pendingMessages = null;
-      MonkeyBallCanvas.menuKind = 9;
+      MonkeyBallCanvas.messageType = 9;
       MenuScreen.showMessage(null, MonkeyBallCanvas.getString(36 + i + 1), 10, -1, -1);
       MenuScreen.flags[14] = true;
     } else {
@@ -1040,7 +1040,7 @@ public final class GameScene {
    * stale references.
    */
   private final void clearSpriteList() {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     for(Sprite sprite = firstSprite; sprite != null;) {
       Sprite sprite1 = sprite.nextSprite;
@@ -1060,11 +1060,11 @@ public final class GameScene {
    * equal frames.
    */
   private final void loadImages() {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     playerIcons = new Frame(11).split(4);
     offscreenArrows = new Frame(0).split(8);
-    offscreenArrowsFlipped = new Frame(MonkeyBallCanvas.mergeData(ResourceLoader.loadResource(0), ResourceLoader.loadResource(1))).split(8);
+    offscreenArrowsFlipped = new Frame(MonkeyBallCanvas.replacePalette(ResourceLoader.loadResource(0), ResourceLoader.loadResource(1))).split(8);
     markerImages = new Frame(2).split(4);
     frameImages = new Frame(112).split(4);
     titleImages = new Frame(17).split(3);
@@ -1082,7 +1082,7 @@ public final class GameScene {
    * 0..9 are digits, 10..19 letters, 20 and up symbols. For example, 23 returns symbolImages[3].
    */
   public static final Frame getGlyphImage(int i) {
-    if(guardKey5 != Guard.expected[5])
+    if(guardKey5 != Guard.codes[5])
       return null;
     if(i < 10)
       return digitImages[i];
@@ -1093,7 +1093,7 @@ public final class GameScene {
   }
 
   public final void changeState(int i) {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return;
     setState(i, 0);
   }
@@ -1102,7 +1102,7 @@ public final class GameScene {
    * stateTimer records elapsedMs on entry. States time their steps as elapsedMs > stateTimer + n.
    */
   public final void setState(int i, int j) {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     state = i;
     stateArg = j;
@@ -1110,19 +1110,19 @@ public final class GameScene {
   }
 
   public final boolean isState(int i) {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return false;
     return state == i;
   }
 
   public final boolean isStateArg(int i, int j) {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return false;
     return state == i && stateArg == j;
   }
 
   public final boolean isStateAtLeast(int i, int j) {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return false;
     return state == i && stateArg >= j;
   }
@@ -1132,7 +1132,7 @@ public final class GameScene {
    * within the world's stage list.
    */
   public final boolean hasNextSpawn() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return false;
     for(int i = MonkeyBallCanvas.playerIndex + 1; i < MonkeyBallCanvas.playerCount; i++)
       if(playerLives[i] >= 0 && playerProgress[MonkeyBallCanvas.playerIndex] <= stageData2[worldIndex].length - 1)
@@ -1146,7 +1146,7 @@ public final class GameScene {
    * left. It gives up on the (playerCount + 2)th move and leaves playerIndex moved even then.
    */
   public final boolean advanceSpawnIndex() {
-    if(guardKey5 != Guard.expected[5])
+    if(guardKey5 != Guard.codes[5])
       return false;
     int i = 0;
     do {
@@ -1162,9 +1162,9 @@ public final class GameScene {
    * spawning, clocks, then the state machine.
    */
   public final void updateGame() {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return;
-    if(MonkeyBallCanvas.inputEnabled) {
+    if(MonkeyBallCanvas.cheatEnabled) {
       // With key 16384, multi-seat play only advances this seat's progress. Single play jumps to
       // the next stage, or finishes this one when it is the last.
       if(MonkeyBallCanvas.wasKeyHeld(16384))
@@ -1172,7 +1172,7 @@ public final class GameScene {
           playerProgress[MonkeyBallCanvas.playerIndex]++;
         } else {
           if(nextStageValue(stageIndex) != -1) {
-            MonkeyBallCanvas.startTransition(false, 10);
+            MonkeyBallCanvas.showPopup(false, 10);
             return;
           }
           if(!isState(7)) {
@@ -1182,7 +1182,7 @@ public final class GameScene {
           }
         }
       if(MonkeyBallCanvas.wasKeyHeld(4096)) {
-        MonkeyBallCanvas.startTransition(false, 11);
+        MonkeyBallCanvas.showPopup(false, 11);
         return;
       }
       if(MonkeyBallCanvas.wasKeyHeld(512) && !isState(7)) {
@@ -1195,10 +1195,10 @@ public final class GameScene {
     // only when attached to a platform whose values[16] is not 3; left wins when both are held.
     dpadFlags = 0;
     if(attachedSprite != null && attachedSprite.values[16] != 3)
-      if(MonkeyBallCanvas.isInputPressed(4))
+      if(MonkeyBallCanvas.isKeyHeld(4))
         dpadFlags |= 2;
       else
-      if(MonkeyBallCanvas.isInputPressed(8))
+      if(MonkeyBallCanvas.isKeyHeld(8))
         dpadFlags |= 4;
     if(isState(0) || isState(4)) {
       if(MonkeyBallCanvas.wasKeyHeld(128))
@@ -1259,8 +1259,8 @@ public final class GameScene {
     if(messageVelY != 0)
       messageY += messageVelY;
     // Keeps messages from rising into the HUD.
-    if(messageY < hudTop + TextRenderer.lineHeights[1])
-      messageY = hudTop + TextRenderer.lineHeights[1];
+    if(messageY < hudTop + GameFont.heights[1])
+      messageY = hudTop + GameFont.heights[1];
     // Partner flags 6 and 7 are cleared at the start of each frame.
     for(int i = 0; i < enemySprites.length; i++) {
       Sprite sprite;
@@ -1279,7 +1279,7 @@ public final class GameScene {
       // When sampleVelocity is false, one sample of the horizontal velocity into values[5] is
       // skipped and sampling resumes on the next frame.
       if(sampleVelocity)
-        playerSprite.values[5] = playerSprite.velocity.x;
+        playerSprite.values[5] = playerSprite.offset.x;
       else
         sampleVelocity = true;
       // Four sub-steps of 64 add up to the 256 that effect sprites get in one call. The player and
@@ -1295,7 +1295,7 @@ public final class GameScene {
 
       // The player crashes when it falls below the map or leaves it by more than 46080 sideways,
       // unless it collided this frame.
-      if(state == 0 && !playerSprite.collided && (playerSprite.screenY > mapHeight || playerSprite.screenX < -46080 || playerSprite.screenX + playerSprite.width > mapWidth + 46080))
+      if(state == 0 && !playerSprite.active && (playerSprite.top > mapHeight || playerSprite.left < -46080 || playerSprite.left + playerSprite.width > mapWidth + 46080))
         onPlayerCrash();
       refreshFlaggedPlatforms();
       updatePlayerMovement(false);
@@ -1314,24 +1314,24 @@ public final class GameScene {
           if(MonkeyBallCanvas.randomAbs(100) < 70) {
             int centerX = viewPosition.x;
             int i1;
-            if(playerSprite.velocity.x > 0)
+            if(playerSprite.offset.x > 0)
               i1 = centerX + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
             else
               i1 = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
             Sprite sprite2;
-            (sprite2 = Sprite.createBullet(1, 10, i1 + MonkeyBallCanvas.randomSigned(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).changed = false;
-            sprite2.velocity.y = -(256 + MonkeyBallCanvas.randomAbs(256));
+            (sprite2 = Sprite.createBullet(1, 10, i1 + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
+            sprite2.offset.y = -(256 + MonkeyBallCanvas.randomAbs(256));
             addSprite(sprite2);
           } else {
             Sprite sprite3;
-            (sprite3 = Sprite.createBullet(4, MonkeyBallCanvas.randomAbs(100) >= 50 ? 18 : 17, 0, viewPosition.y + MonkeyBallCanvas.toFixed(viewHeight / 3) + MonkeyBallCanvas.randomSigned(MonkeyBallCanvas.toFixed(2 * viewHeight / 3)) - MonkeyBallCanvas.toFixed(cameraDrop))).changed = false;
-            if(playerSprite.velocity.x >= -1280 && MonkeyBallCanvas.randomAbs(100) >= 50) {
+            (sprite3 = Sprite.createBullet(4, MonkeyBallCanvas.randomAbs(100) >= 50 ? 18 : 17, 0, viewPosition.y + MonkeyBallCanvas.toFixed(viewHeight / 3) + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(2 * viewHeight / 3)) - MonkeyBallCanvas.toFixed(cameraDrop))).explodes = false;
+            if(playerSprite.offset.x >= -1280 && MonkeyBallCanvas.randomAbs(100) >= 50) {
               sprite3.setX(viewPosition.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
-              sprite3.velocity.x = -(256 + MonkeyBallCanvas.randomAbs(512));
+              sprite3.offset.x = -(256 + MonkeyBallCanvas.randomAbs(512));
               sprite3.setDirection(0);
             } else {
               sprite3.setX(viewPosition.x - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
-              sprite3.velocity.x = 256 + MonkeyBallCanvas.randomAbs(512);
+              sprite3.offset.x = 256 + MonkeyBallCanvas.randomAbs(512);
               sprite3.setDirection(1);
             }
             addSprite(sprite3);
@@ -1342,18 +1342,18 @@ public final class GameScene {
         nextSpawnTick = frameCount + computeSpawnDelay();
         int centerX = viewPosition.x;
         int j1;
-        if(playerSprite.velocity.x > 0)
+        if(playerSprite.offset.x > 0)
           j1 = centerX + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
         else
           j1 = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
         Sprite sprite4;
-        (sprite4 = Sprite.createBullet(3, -1, j1 + MonkeyBallCanvas.randomSigned(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).changed = false;
+        (sprite4 = Sprite.createBullet(3, -1, j1 + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
         sprite4.states[0] = true;
         sprite4.values[1] = sprite4.position.x;
         sprite4.pending = true;
-        sprite4.velocity.x = -(256 + MonkeyBallCanvas.randomAbs(5) * 256);
-        sprite4.speed.x = -(sprite4.velocity.x >> 2);
-        sprite4.velocity.y = -256 - MonkeyBallCanvas.randomAbs(768);
+        sprite4.offset.x = -(256 + MonkeyBallCanvas.randomAbs(5) * 256);
+        sprite4.speed.x = -(sprite4.offset.x >> 2);
+        sprite4.offset.y = -256 - MonkeyBallCanvas.randomAbs(768);
         sprite4.values[2] = 1 + MonkeyBallCanvas.randomAbs(3);
         // Lifetime is 1500 to 4499 ms. k2 is that lifetime in 50 ms frames (30 to 89), and
         // values[4] and values[5] are per-frame steps sized from it. For example, 3000 ms gives k2
@@ -1411,28 +1411,28 @@ public final class GameScene {
     }
     updateSpeedSample();
     // Fire or key 64 during the title or the route flyover skips to the route's end at high speed.
-    if((isStateArg(2, 1) || isState(1)) && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64))) {
+    if((isStateArg(2, 1) || isState(1)) && (MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64))) {
       spawnPoint.setPosition(MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 2]), MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 1]));
       maxSpeed = 15360;
       movementMode = 0;
       setState(2, 3);
     }
     if(isState(3)) {
-      if(isStateAtLeast(3, 2) && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)))
+      if(isStateAtLeast(3, 2) && (MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64)))
         startDive();
       // On every other frame until the last countdown step, a sprite is thrown from the spawn
       // point.
       if(!isStateArg(3, 3) && frameCount % 2 == 0) {
         Object o = null;
         Sprite sprite6;
-        (sprite6 = Sprite.createBullet(0, MonkeyBallCanvas.randomAbs(2) != 0 ? 11 : 4, spawnX, spawnY + 2048 + MonkeyBallCanvas.randomSigned(10240))).states[0] = true;
+        (sprite6 = Sprite.createBullet(0, MonkeyBallCanvas.randomAbs(2) != 0 ? 11 : 4, spawnX, spawnY + 2048 + MonkeyBallCanvas.randomInt(10240))).states[0] = true;
         sprite6.states[1] = MonkeyBallCanvas.randomAbs(2) == 0;
         sprite6.values[1] = spawnX;
-        sprite6.isBonusPickup = false;
+        sprite6.alive = false;
         sprite6.pending = true;
-        sprite6.velocity.x = -(5120 + MonkeyBallCanvas.randomAbs(5) * 256);
-        sprite6.speed.x = -(sprite6.velocity.x >> 2);
-        sprite6.velocity.y = -MonkeyBallCanvas.randomAbs(768);
+        sprite6.offset.x = -(5120 + MonkeyBallCanvas.randomAbs(5) * 256);
+        sprite6.speed.x = -(sprite6.offset.x >> 2);
+        sprite6.offset.y = -MonkeyBallCanvas.randomAbs(768);
         addSprite(sprite6);
       }
       switch(stateArg) {
@@ -1455,9 +1455,9 @@ public final class GameScene {
           messageY = viewHeight >> 1;
           messageVelY = 0;
           messageAccelY = 0;
-          MonkeyBallCanvas.clearKeys(16);
-          MonkeyBallCanvas.clearKeys(65536);
-          MonkeyBallCanvas.clearKeys(64);
+          MonkeyBallCanvas.releaseKey(16);
+          MonkeyBallCanvas.releaseKey(65536);
+          MonkeyBallCanvas.releaseKey(64);
           setState(3, 2);
         }
         break;
@@ -1516,8 +1516,8 @@ public final class GameScene {
         break;
 
       case 2:
-        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 1500) {
-          playerSprite.velocity.y = -6144;
+        if(MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 1500) {
+          playerSprite.offset.y = -6144;
           maxSpeed = 12288;
           playerSprite.setDirection(6);
           isDiving = false;
@@ -1527,13 +1527,13 @@ public final class GameScene {
         break;
 
       case 3:
-        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)) {
+        if(MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64)) {
           MonkeyBallCanvas.resetInput();
           addScore(bonusScore);
           setupMessages(7, 5);
           setState(7, 5);
         } else
-        if(playerSprite.drawY - playerSprite.drawOffsetY < -viewHeight) {
+        if(playerSprite.screenY - playerSprite.anchorY < -viewHeight) {
           addScore(bonusScore);
           setupMessages(7, 5);
           setState(7, 5);
@@ -1541,7 +1541,7 @@ public final class GameScene {
         break;
 
       case 5:
-        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)) {
+        if(MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64)) {
           setupMessages(7, 6);
           setState(7, 6);
         }
@@ -1550,12 +1550,12 @@ public final class GameScene {
       case 6:
         // Modes 1 and 3 move on with transition 10 (multi-seat) or replay with 11. Other modes go
         // to the unlock notice, the continue screen after the last stage, or the next stage.
-        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64))
+        if(MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64))
           if(playMode == 1 || playMode == 3) {
             if(MonkeyBallCanvas.isHumanPlayer)
-              MonkeyBallCanvas.startTransition(false, 10);
+              MonkeyBallCanvas.showPopup(false, 10);
             else
-              MonkeyBallCanvas.startTransition(false, 11);
+              MonkeyBallCanvas.showPopup(false, 11);
           } else {
             int i2;
             if((i2 = nextStageValue(stageIndex)) == -1)
@@ -1567,16 +1567,16 @@ public final class GameScene {
             if(i2 == -1)
               offerContinue(true);
             else
-              MonkeyBallCanvas.startTransition(false, 10);
+              MonkeyBallCanvas.showPopup(false, 10);
           }
         break;
 
       case 7:
-        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64))
+        if(MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64))
           if(nextStageValue(stageIndex) == -1)
             offerContinue(true);
           else
-            MonkeyBallCanvas.startTransition(false, 10);
+            MonkeyBallCanvas.showPopup(false, 10);
         break;
       }
     } else
@@ -1622,33 +1622,33 @@ public final class GameScene {
         }
       }
       // Continues on fire, key 64 or after 2000 ms, but never during a transition.
-      if(!MonkeyBallCanvas.isTransitioning() && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 2000))
+      if(!MonkeyBallCanvas.isTransitioning() && (MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 2000))
         onPlayerMissed();
     } else
     if(isState(6)) {
-      if(!MonkeyBallCanvas.isTransitioning() && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 2000))
+      if(!MonkeyBallCanvas.isTransitioning() && (MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64) || elapsedMs > stateTimer + 2000))
         onPlayerMissed();
     } else
     if(isState(8))
       if(isStateArg(8, 1)) {
         // Step 1 leads to score entry (step 2) only when highScoreQualified. Step 3 is the
         // completion text. Step 2 ends with transition 13.
-        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64))
+        if(MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64))
           if(highScoreQualified) {
             setupMessages(8, 2);
             setState(8, 2);
           } else {
-            MonkeyBallCanvas.startTransition(false, 13);
+            MonkeyBallCanvas.showPopup(false, 13);
           }
       } else
       if(isStateArg(8, 3)) {
-        if(MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)) {
+        if(MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64)) {
           setupMessages(8, 2);
           setState(8, 2);
         }
       } else
-      if(isStateArg(8, 2) && (MonkeyBallCanvas.anyFireHeld() || MonkeyBallCanvas.wasKeyHeld(64)))
-        MonkeyBallCanvas.startTransition(false, 13);
+      if(isStateArg(8, 2) && (MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64)))
+        MonkeyBallCanvas.showPopup(false, 13);
     // arrowPhase runs from 0 to 3 and back for the free-look arrows.
     if(movementMode == 2) {
       arrowPhase += arrowDirection;
@@ -1674,7 +1674,7 @@ public final class GameScene {
    * both axes.
    */
   public final void buildSpatialGrid() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     Sprite asprite[] = new Sprite[enemySprites.length + hazardSprites.length + bonusSprites.length];
     int i = 0;
@@ -1710,8 +1710,8 @@ public final class GameScene {
         spatialGrid[j2] = new Sprite[avector[j2].size()];
         avector[j2].copyInto(spatialGrid[j2]);
         for(int k2 = 0; k2 < spatialGrid[j2].length; k2++) {
-          // index and pool let a sprite find its own slot in its grid cell.
-          spatialGrid[j2][k2].index = k2;
+          // poolIndex and pool let a sprite find its own slot in its grid cell.
+          spatialGrid[j2][k2].poolIndex = k2;
           spatialGrid[j2][k2].pool = spatialGrid[j2];
         }
 
@@ -1726,7 +1726,7 @@ public final class GameScene {
    * before scaleUp.
    */
   public final void updateVisibleCells() {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return;
     viewLeft = cameraX;
     viewRight = cameraX + viewWidth;
@@ -1761,7 +1761,7 @@ public final class GameScene {
    * sprite's speed is reset to 0 first unless it is pending.
    */
   public final void updateSprites() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     animTickA = SpriteBank.advanceAnim(2, animTickA, 1);
     animTickB = SpriteBank.advanceAnim(3, animTickB, 1);
@@ -1775,7 +1775,7 @@ public final class GameScene {
   }
 
   public final void startDive() {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return;
     if(!isBonus && goalSprite.position.x < spawnX - 2560)
       playerSprite.setDirection(3);
@@ -1791,11 +1791,11 @@ public final class GameScene {
    * skipped. Otherwise transition 12 retries, and onTransition takes the life there.
    */
   public final void onPlayerMissed() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     playerRetries[MonkeyBallCanvas.playerIndex]++;
     if(playMode == 1 || playMode == 3) {
-      MonkeyBallCanvas.startTransition(false, 11);
+      MonkeyBallCanvas.showPopup(false, 11);
     } else {
       // With 0 lives left the seat drops to -1.
       if(!isBonus && playerLives[MonkeyBallCanvas.playerIndex] == 0) {
@@ -1804,7 +1804,7 @@ public final class GameScene {
         // title plays again. Otherwise the continue screen opens.
         if(!Upsell.isUnlocked() && playerHealth[MonkeyBallCanvas.playerIndex] > 0) {
           playerRetries[MonkeyBallCanvas.playerIndex] = 0;
-          MonkeyBallCanvas.startTransition(false, 4);
+          MonkeyBallCanvas.showPopup(false, 4);
         } else {
           offerContinue(false);
         }
@@ -1812,9 +1812,9 @@ public final class GameScene {
       }
       if(isBonus) {
         playerProgress[MonkeyBallCanvas.playerIndex]++;
-        MonkeyBallCanvas.startTransition(false, 10);
+        MonkeyBallCanvas.showPopup(false, 10);
       } else {
-        MonkeyBallCanvas.startTransition(false, 12);
+        MonkeyBallCanvas.showPopup(false, 12);
       }
     }
   }
@@ -1824,7 +1824,7 @@ public final class GameScene {
    * road cars (2) decay their spin through values[18] and stop below 10. Kind 3 damps by half.
    */
   public final void updateEnemyVelocities() {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     for(int i = 0; i < enemySprites.length; i++) {
       Sprite sprite;
@@ -1872,7 +1872,7 @@ public final class GameScene {
    * together. Releasing after a snap moves values[29] from 1 to 2.
    */
   public final void updateAttachedSprite() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     if(attachedSprite != null) {
       if(attachedSprite.values[16] != 3)
@@ -1954,7 +1954,7 @@ public final class GameScene {
    * to 1.
    */
   public final void updateSpeedSample() {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     if(!isState(0)) {
       averageSpeed = 0;
@@ -1964,7 +1964,7 @@ public final class GameScene {
     if(playerSprite.position.isSameAs(playerSprite.extent))
       i = 0;
     else
-      i = playerSprite.velocity.length() / 5;
+      i = playerSprite.offset.length() / 5;
     // shift the sample window left by one before appending the newest sample
     for(int j = 0; j < speedHistory.length - 1; j++)
       speedHistory[j] = speedHistory[j + 1];
@@ -1986,7 +1986,7 @@ public final class GameScene {
    * 92160). Road cars with states[5] copy the first car's spin and angle instead.
    */
   public final void updateEnemies(int i) {
-    if(guardKey5 != Guard.expected[5])
+    if(guardKey5 != Guard.codes[5])
       return;
     for(int j = 0; j < enemySprites.length; j++) {
       Sprite sprite = enemySprites[j];
@@ -2036,12 +2036,12 @@ public final class GameScene {
   }
 
   public final void refreshFlaggedPlatforms() {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return;
     for(int i = 0; i < enemySprites.length; i++) {
       Sprite sprite;
       if((sprite = enemySprites[i]).type == 2 && sprite.states[3]) {
-        sprite.applyRotation();
+        sprite.buildOutline();
         sprite.states[3] = false;
       }
     }
@@ -2056,7 +2056,7 @@ public final class GameScene {
    * call returns false with no physics that step.
    */
   public final boolean moveAlongPath(Sprite sprite, int step) {
-    if(guardKey5 != Guard.expected[5])
+    if(guardKey5 != Guard.codes[5])
       return false;
     Sprite path;
     int pointIndex;
@@ -2073,16 +2073,16 @@ public final class GameScene {
     int targetX = path.arrays[0][pointIndex << 1];
     int targetY = path.arrays[0][(pointIndex << 1) + 1];
     boolean reached = true;
-    if(sprite.velocity.x > 0 && sprite.position.x < targetX)
+    if(sprite.offset.x > 0 && sprite.position.x < targetX)
       reached = false;
     else
-    if(sprite.velocity.x < 0 && sprite.position.x > targetX)
+    if(sprite.offset.x < 0 && sprite.position.x > targetX)
       reached = false;
     else
-    if(sprite.velocity.y > 0 && sprite.position.y < targetY)
+    if(sprite.offset.y > 0 && sprite.position.y < targetY)
       reached = false;
     else
-    if(sprite.velocity.y < 0 && sprite.position.y > targetY)
+    if(sprite.offset.y < 0 && sprite.position.y > targetY)
       reached = false;
     if(reached) {
       sprite.setPosition(targetX, targetY);
@@ -2122,10 +2122,10 @@ public final class GameScene {
 
   /**
    * Sets the velocity toward the target at the path's speed values[16] per axis. When both axes
-   * move, each component is replaced by scaleDiagonal of that speed, keeping its sign.
+   * move, each component is replaced by sqrtFixed of that speed, keeping its sign.
    */
   public final void aimAlongPath(Sprite sprite) {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return;
     Sprite path;
     int pointIndex;
@@ -2153,11 +2153,11 @@ public final class GameScene {
     if(vx != 0 && vy != 0) {
       boolean negativeX = vx < 0;
       boolean negativeY = vy < 0;
-      int diagonal = MonkeyBallCanvas.scaleDiagonal(Math.abs(vx));
+      int diagonal = MonkeyBallCanvas.sqrtFixed(Math.abs(vx));
       vx = negativeX ? -diagonal : diagonal;
       vy = negativeY ? -diagonal : diagonal;
     }
-    sprite.velocity.set(vx, vy);
+    sprite.offset.set(vx, vy);
   }
 
   /**
@@ -2165,7 +2165,7 @@ public final class GameScene {
    * whenever play stops.
    */
   public final void releasePlatforms() {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return;
     for(Sprite sprite = firstSprite; sprite != null; sprite = sprite.nextSprite)
       if(sprite.type == 2 && sprite.states[0]) {
@@ -2182,7 +2182,7 @@ public final class GameScene {
    * finding no platform keeps the current attachment.
    */
   public final void selectNearbyTarget() {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     Sprite previous = attachedSprite;
     Sprite best = null;
@@ -2246,22 +2246,22 @@ public final class GameScene {
    * snaps directly to the target and clears all motion.
    */
   public final void updatePlayerMovement(boolean flag) {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
     if(!flag && levelEnding)
       return;
     if(movementMode == 2) {
-      if(MonkeyBallCanvas.isInputPressed(4))
+      if(MonkeyBallCanvas.isKeyHeld(4))
         playerVelocity.x = -maxSpeed;
       else
-      if(MonkeyBallCanvas.isInputPressed(8))
+      if(MonkeyBallCanvas.isKeyHeld(8))
         playerVelocity.x = maxSpeed;
       else
         playerVelocity.x = 0;
-      if(MonkeyBallCanvas.isInputPressed(1))
+      if(MonkeyBallCanvas.isKeyHeld(1))
         playerVelocity.y = -maxSpeed;
       else
-      if(MonkeyBallCanvas.isInputPressed(2))
+      if(MonkeyBallCanvas.isKeyHeld(2))
         playerVelocity.y = maxSpeed;
       else
         playerVelocity.y = 0;
@@ -2273,7 +2273,7 @@ public final class GameScene {
         cameraOffsetY = cameraDrop;
       // In play, the camera leads the ball by four times its horizontal velocity in whole units.
       if(isState(0))
-        cameraOffsetX -= MonkeyBallCanvas.toInt(playerSprite.velocity.x) << 2;
+        cameraOffsetX -= MonkeyBallCanvas.toInt(playerSprite.offset.x) << 2;
       if(flag) {
         viewPosition.x = spawnPoint.position.x - MonkeyBallCanvas.toFixed(cameraOffsetX);
         viewPosition.y = spawnPoint.position.y - MonkeyBallCanvas.toFixed(cameraOffsetY);
@@ -2362,7 +2362,7 @@ public final class GameScene {
    * null and so counts as unlinked.
    */
   public final void addSprite(Sprite sprite) {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     if(sprite == null)
       return;
@@ -2402,7 +2402,7 @@ public final class GameScene {
   }
 
   public final void addSprites(Sprite sprites[]) {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
     for(int i = 0; i < sprites.length; i++)
       addSprite(sprites[i]);
@@ -2414,7 +2414,7 @@ public final class GameScene {
    * link. Each position is re-applied through setX and setY.
    */
   public final void flushPendingSprites() {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     Enumeration enumeration = pendingSprites.elements();
     while(enumeration.hasMoreElements()) {
@@ -2438,7 +2438,7 @@ public final class GameScene {
    * the queued sprites once per frame.
    */
   public final void queueRemoval(Sprite sprite) {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     removedSprites.addElement(sprite);
   }
@@ -2448,7 +2448,7 @@ public final class GameScene {
    * sprite was an end.
    */
   public final void flushRemovals() {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
     Enumeration enumeration = removedSprites.elements();
     while(enumeration.hasMoreElements()) {
@@ -2468,11 +2468,11 @@ public final class GameScene {
   }
 
   public final void paint(Graphics graphics) {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     paintScene(graphics);
     if(!MonkeyBallCanvas.isTransitioning() && hudDrawn)
-      MonkeyBallCanvas.drawSoftkeys(graphics, 4);
+      MonkeyBallCanvas.drawSoftKeys(graphics, 4);
   }
 
   /**
@@ -2481,7 +2481,7 @@ public final class GameScene {
    * its own softkeys, so paint skips the default set.
    */
   public final void paintScene(Graphics graphics) {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return;
     hudDrawn = true;
     int offsetX = -cameraX;
@@ -2501,77 +2501,77 @@ public final class GameScene {
         if(isStateArg(3, 1)) {
           // The spawn marker bobs above the ball by bobOffset.
           int x = MonkeyBallCanvas.scaleDown(MonkeyBallCanvas.toInt(spawnX)) + offsetX;
-          int y = MonkeyBallCanvas.scaleDown(MonkeyBallCanvas.toInt(spawnY)) - (playerSprite.imageHeight >> 1) + bobOffset + offsetY;
-          markerImages[2].drawAnchored(graphics, x, y, 33);
-          TextRenderer.drawText(0, graphics, MonkeyBallCanvas.getString(93), x, y - markerImages[0].height + 3, 65);
+          int y = MonkeyBallCanvas.scaleDown(MonkeyBallCanvas.toInt(spawnY)) - (playerSprite.drawHeight >> 1) + bobOffset + offsetY;
+          markerImages[2].draw(graphics, x, y, 33);
+          GameFont.drawText(0, graphics, MonkeyBallCanvas.getString(93), x, y - markerImages[0].height + 3, 65);
         } else
         if(isStateArg(3, 2)) {
-          TextRenderer.drawText(1, graphics, MonkeyBallCanvas.getString(94), messageX, messageY, MonkeyBallCanvas.isHumanPlayer ? 65 : 3);
+          GameFont.drawText(1, graphics, MonkeyBallCanvas.getString(94), messageX, messageY, MonkeyBallCanvas.isHumanPlayer ? 65 : 3);
           if(MonkeyBallCanvas.isHumanPlayer)
-            TextRenderer.drawText(0, graphics, MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex], messageX, messageY, 17);
+            GameFont.drawText(0, graphics, MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex], messageX, messageY, 17);
         } else
         if(isStateArg(3, 3)) {
           String s = MonkeyBallCanvas.getString(95);
           // The string is split at half its length and the halves are pushed apart by messageX.
-          TextRenderer.drawText(1, graphics, s.substring(0, s.length() >> 1), (viewWidth >> 1) - messageX, viewHeight >> 1, 10);
-          TextRenderer.drawText(1, graphics, s.substring(s.length() >> 1, s.length()), (viewWidth >> 1) + messageX, viewHeight >> 1, 6);
+          GameFont.drawText(1, graphics, s.substring(0, s.length() >> 1), (viewWidth >> 1) - messageX, viewHeight >> 1, 10);
+          GameFont.drawText(1, graphics, s.substring(s.length() >> 1, s.length()), (viewWidth >> 1) + messageX, viewHeight >> 1, 6);
         }
         if(isStateAtLeast(3, 2)) {
-          MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+          MonkeyBallCanvas.drawSoftKeys(graphics, 2);
           hudDrawn = false;
         }
       }
       if(showOneUp)
-        TextRenderer.drawText(1, graphics, "1UP", viewWidth >> 1, messageY, 3);
+        GameFont.drawText(1, graphics, "1UP", viewWidth >> 1, messageY, 3);
       if(showRetry)
-        TextRenderer.drawText(1, graphics, MonkeyBallCanvas.getString(91), messageX, viewHeight >> 1, 3);
+        GameFont.drawText(1, graphics, MonkeyBallCanvas.getString(91), messageX, viewHeight >> 1, 3);
       if(isState(5))
-        TextRenderer.drawText(1, graphics, MonkeyBallCanvas.getString(90), viewWidth >> 1, messageY, 3);
+        GameFont.drawText(1, graphics, MonkeyBallCanvas.getString(90), viewWidth >> 1, messageY, 3);
       else
       if(isState(6))
-        TextRenderer.drawText(1, graphics, MonkeyBallCanvas.getString(92), viewWidth >> 1, viewHeight >> 1, 3);
+        GameFont.drawText(1, graphics, MonkeyBallCanvas.getString(92), viewWidth >> 1, viewHeight >> 1, 3);
       if(isState(8))
         drawTextLines(graphics);
       if(isState(1) || isState(2)) {
-        int blockHeight = titleLines.length * TextRenderer.lineHeights[1];
+        int blockHeight = titleLines.length * GameFont.heights[1];
         int y = viewHeight - blockHeight >> 1;
         for(int i = 0; i < titleLines.length; i++) {
-          TextRenderer.drawText(1, graphics, titleLines[i], viewWidth >> 1, y, 17);
-          y += TextRenderer.lineHeights[1];
+          GameFont.drawText(1, graphics, titleLines[i], viewWidth >> 1, y, 17);
+          y += GameFont.heights[1];
         }
 
       }
       if(isState(7)) {
         if(isStateArg(7, 1)) {
-          TextRenderer.drawText(1, graphics, isBonus ? MonkeyBallCanvas.getString(97) : MonkeyBallCanvas.getString(96), viewWidth >> 1, messageY, 65);
+          GameFont.drawText(1, graphics, isBonus ? MonkeyBallCanvas.getString(97) : MonkeyBallCanvas.getString(96), viewWidth >> 1, messageY, 65);
           if(landingBonus > 0)
-            TextRenderer.drawText(1, graphics, new StringBuffer().append(landingBonus).toString(), viewWidth >> 1, messageY + 1, 17);
+            GameFont.drawText(1, graphics, new StringBuffer().append(landingBonus).toString(), viewWidth >> 1, messageY + 1, 17);
         } else
         if(isStateAtLeast(7, 5))
           drawTextLines(graphics);
         if(!MonkeyBallCanvas.isTransitioning())
           if(!isStateArg(7, 2) && !isStateArg(7, 3)) {
             if(isStateArg(7, 5) || isStateArg(7, 6) || isStateArg(7, 7)) {
-              MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+              MonkeyBallCanvas.drawSoftKeys(graphics, 2);
               hudDrawn = false;
             }
           } else {
-            MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+            MonkeyBallCanvas.drawSoftKeys(graphics, 2);
             hudDrawn = false;
           }
       }
       if(!MonkeyBallCanvas.isTransitioning())
         if(!isState(1) && !isStateArg(2, 1) && !isState(1)) {
           if(isState(8) || isState(5) || isState(6)) {
-            MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+            MonkeyBallCanvas.drawSoftKeys(graphics, 2);
             hudDrawn = false;
           }
         } else {
-          MonkeyBallCanvas.drawSoftkeys(graphics, 2);
+          MonkeyBallCanvas.drawSoftKeys(graphics, 2);
           hudDrawn = false;
         }
     }
-    MonkeyBallCanvas.overlayFlags = 0;
+    MonkeyBallCanvas.sharedCounter = 0;
     drawHud(graphics);
   }
 
@@ -2579,7 +2579,7 @@ public final class GameScene {
    * Layer 0 draws every triggered sprite. Layers 1 and 2 draw only effects, split by states[1].
    */
   public final void drawSprites(Sprite sprites[], int layer, Graphics graphics, int offsetX, int offsetY) {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     for(int i = 0; i < sprites.length; i++) {
       Sprite sprite;
@@ -2595,7 +2595,7 @@ public final class GameScene {
    * is a spacer; only its spacing is added.
    */
   public final void setupMessages(int stateId, int step) {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     textLinesBuffer = new Vector();
     textFontBuffer = new Vector();
@@ -2637,9 +2637,9 @@ public final class GameScene {
             .toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(111))).append(" ").append(enemyKills).toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(112))).append(" ")
-          .append(MonkeyBallCanvas.formatString(113, new String[]{new StringBuffer().append(elapsedMinutes).toString()})).toString(), 0, 3);
+          .append(MonkeyBallCanvas.fillPlaceholders(113, new String[]{new StringBuffer().append(elapsedMinutes).toString()})).toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(114))).append(" ")
-          .append(MonkeyBallCanvas.formatString(115, new String[]{new StringBuffer().append(averageTime).toString()})).toString(), 0, 3);
+          .append(MonkeyBallCanvas.fillPlaceholders(115, new String[]{new StringBuffer().append(averageTime).toString()})).toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(116))).append(" ").append(accuracyPercent).append("%").toString(), 0, 0);
     } else
     if(stateId == 7 && step == 7) {
@@ -2659,7 +2659,7 @@ public final class GameScene {
       }
       addWrappedText(MonkeyBallCanvas.getString(55), 1, 10);
       addWrappedText(MonkeyBallCanvas.getString(101), 0, 4);
-      addWrappedText(new StringBuffer().append(MonkeyBallCanvas.rankOf(MonkeyBallCanvas.recordIndex(worldIndex), scores[MonkeyBallCanvas.playerIndex]) + 1).toString(), 1, 10);
+      addWrappedText(new StringBuffer().append(MonkeyBallCanvas.findScoreSlot(MonkeyBallCanvas.triple(worldIndex), scores[MonkeyBallCanvas.playerIndex]) + 1).toString(), 1, 10);
       addWrappedText(MonkeyBallCanvas.getString(103), 0, 4);
       addWrappedText(new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), 1, 0);
     }
@@ -2669,7 +2669,7 @@ public final class GameScene {
     textSpacings = MonkeyBallCanvas.toIntArray(textSpacingBuffer);
     int top = hudTop;
     // centre the text block between the HUD and the softkey bar
-    hudTextY = top + (208 - top - MonkeyBallCanvas.softkeyHeight >> 1) - (textHeight >> 1);
+    hudTextY = top + (208 - top - MonkeyBallCanvas.footerY >> 1) - (textHeight >> 1);
     textLinesBuffer = null;
     textFontBuffer = null;
     textSpacingBuffer = null;
@@ -2679,7 +2679,7 @@ public final class GameScene {
    * Wraps to 168 pixels.
    */
   public final void addWrappedText(String s, int font, int spacing) {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     addTextLines(MonkeyBallCanvas.wrapText(s, 168, font), font, spacing);
   }
@@ -2689,7 +2689,7 @@ public final class GameScene {
    * block totals spacing: 3 gives 1 + 2, and 0 gives 1 - 1 = 0.
    */
   public final void addTextLines(String lines[], int font, int spacing) {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     for(int i = 0; i < lines.length; i++)
       addTextLine(lines[i], font, 1);
@@ -2701,24 +2701,24 @@ public final class GameScene {
    * textHeight sums line heights and spacings, and setupMessages centres the block on it.
    */
   public final void addTextLine(String s, int font, int spacing) {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     textLinesBuffer.addElement(s);
     textFontBuffer.addElement(new Integer(font));
     textSpacingBuffer.addElement(new Integer(spacing));
     if(s != null)
-      textHeight += TextRenderer.lineHeights[font];
+      textHeight += GameFont.heights[font];
     textHeight += spacing;
   }
 
   public final void drawTextLines(Graphics graphics) {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     int y = hudTextY;
     for(int i = 0; i < textLines.length; i++) {
       if(textLines[i] != null) {
-        TextRenderer.drawText(textFonts[i], graphics, textLines[i], 88, y, 17);
-        y += TextRenderer.lineHeights[textFonts[i]];
+        GameFont.drawText(textFonts[i], graphics, textLines[i], 88, y, 17);
+        y += GameFont.heights[textFonts[i]];
       }
       y += textSpacings[i];
     }
@@ -2731,7 +2731,7 @@ public final class GameScene {
    * of -1 loads no image, as on theme 3, which is drawn as checkerboards.
    */
   public final void initLayerTables() {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     // The static tables are rebuilt for every scene; the temporary vectors are dropped at the end.
     if(layerTables == null)
@@ -2766,7 +2766,7 @@ public final class GameScene {
   }
 
   private final void addLayer(int theme, int imageId, int flag, int speedX, int speedY, int anchor) {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     layerTables[theme][0].addElement(new Integer(imageId));
     layerTables[theme][1].addElement(new Integer(flag));
@@ -2782,7 +2782,7 @@ public final class GameScene {
    * from 0 to minus 50%, 69% and 88% of layer 0's height.
    */
   public final void loadFormation() {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return;
     int count = layerImageIds[gameMode].length;
     backgroundLayers = new Frame[layerImageIds[gameMode].length];
@@ -2848,8 +2848,8 @@ public final class GameScene {
           int row = (l >> 1) / columns;
           int centerX = column * cellW + (cellW >> 1);
           int centerY = row * cellH + (cellH >> 1);
-          scatterOffsets[k][l] = centerX + MonkeyBallCanvas.randomSigned(cellW / 3);
-          scatterOffsets[k][l + 1] = centerY + MonkeyBallCanvas.randomSigned(cellH / 3);
+          scatterOffsets[k][l] = centerX + MonkeyBallCanvas.randomInt(cellW / 3);
+          scatterOffsets[k][l + 1] = centerY + MonkeyBallCanvas.randomInt(cellH / 3);
         }
 
       }
@@ -2862,7 +2862,7 @@ public final class GameScene {
    * example, a range of 0 to -50 at 40% gives -20. toInt(mapHeight) must not be 0.
    */
   public final void updateFormationOffsets() {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     if(gameMode == 3)
       return;
@@ -2876,12 +2876,12 @@ public final class GameScene {
   }
 
   /**
-   * Draws each layer tiled horizontally from startX, which equals -wrap(...) because the two
+   * Draws each layer tiled horizontally from startX, which equals -wrapMod(...) because the two
    * tileWidth terms cancel. Anchor 7 layers tile in both directions; in gameMode 3 they are
    * checkerboards drawn with fillRect. Other layers sit at their eased layerPositions.
    */
   public final void drawBackground(Graphics graphics) {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     for(int i = 0; i < backgroundLayers.length; i++) {
       int maxY = -1;
@@ -2903,14 +2903,14 @@ public final class GameScene {
         tileWidth = tileWidths[i];
       else
         tileWidth = backgroundLayers[i].width;
-      int startX = tileWidth - MonkeyBallCanvas.wrap(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraX), layerSpeedX[gameMode][i]) + layerScroll[i]), tileWidth) - tileWidth;
+      int startX = tileWidth - MonkeyBallCanvas.wrapMod(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraX), layerSpeedX[gameMode][i]) + layerScroll[i]), tileWidth) - tileWidth;
       if(layerAnchors[gameMode][i] == 7) {
         int tileHeight;
         if(gameMode == 3)
           tileHeight = tileWidths[i];
         else
           tileHeight = backgroundLayers[i].height;
-        int startY = tileHeight - MonkeyBallCanvas.wrap(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraY), layerSpeedY[gameMode][i])), tileHeight) - tileHeight;
+        int startY = tileHeight - MonkeyBallCanvas.wrapMod(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraY), layerSpeedY[gameMode][i])), tileHeight) - tileHeight;
         if(gameMode == 3) {
           // checkerboard layers drawn as filled rectangles
           if(i == 0)
@@ -2980,10 +2980,10 @@ public final class GameScene {
   }
 
   public final void drawScatter(Graphics graphics, int slot, int x, int y) {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     for(int i = 0; i < scatterOffsets[slot].length; i += 2)
-      backgroundLayers[scatterLayers[slot]].drawAnchored(graphics, x + scatterOffsets[slot][i], y + scatterOffsets[slot][i + 1], 3);
+      backgroundLayers[scatterLayers[slot]].draw(graphics, x + scatterOffsets[slot][i], y + scatterOffsets[slot][i + 1], 3);
 
   }
 
@@ -2992,60 +2992,60 @@ public final class GameScene {
    * off-screen goal arrow and the free-look arrows.
    */
   public final void drawHud(Graphics graphics) {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
-    backgroundImage.drawAnchored(graphics, hudBaseX, hudBaseY, 17);
+    backgroundImage.draw(graphics, hudBaseX, hudBaseY, 17);
     frameImages[0].draw(graphics, livesFrameX, livesFrameY);
     playerIcons[playerTypes[MonkeyBallCanvas.playerIndex]].draw(graphics, characterIconX, characterIconY);
     frameImages[1].draw(graphics, scoreFrameX, scoreFrameY);
-    frameImages[2].drawAnchored(graphics, bonusFrameX, bonusFrameY, 24);
-    frameImages[3].drawAnchored(graphics, speedFrameX, speedFrameY, 24);
+    frameImages[2].draw(graphics, bonusFrameX, bonusFrameY, 24);
+    frameImages[3].draw(graphics, speedFrameX, speedFrameY, 24);
     if(playMode == 3) {
       if(!GameScreen.soundOn)
-        MonkeyBallCanvas.drawDigits(graphics, MonkeyBallCanvas.formatTime(timeLeft, false), false, timerX, timerY + timerOffsetY, 65);
+        MonkeyBallCanvas.drawText(graphics, MonkeyBallCanvas.formatTime(timeLeft, false), false, timerX, timerY + timerOffsetY, 65);
       else
-        TextRenderer.drawText(0, graphics, MonkeyBallCanvas.formatTime(timeLeft, false), timerX, timerY + timerOffsetY, 65);
+        GameFont.drawText(0, graphics, MonkeyBallCanvas.formatTime(timeLeft, false), timerX, timerY + timerOffsetY, 65);
     } else {
       // Seconds are padded to two characters and drawn either side of timerX. Read as Graphics
       // anchors, 72 and 68 are RIGHT|BASELINE and LEFT|BASELINE. Only the first two characters are
       // drawn.
       String s = MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft / 1000).toString(), 2);
       if(!GameScreen.soundOn) {
-        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(s.charAt(0)).toString(), true, timerX, timerY, 72);
-        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(s.charAt(1)).toString(), true, timerX, timerY, 68);
+        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(s.charAt(0)).toString(), true, timerX, timerY, 72);
+        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(s.charAt(1)).toString(), true, timerX, timerY, 68);
       } else {
-        TextRenderer.drawText(1, graphics, new StringBuffer().append(s.charAt(0)).toString(), timerX, timerY, 72);
-        TextRenderer.drawText(1, graphics, new StringBuffer().append(s.charAt(1)).toString(), timerX, timerY, 68);
+        GameFont.drawText(1, graphics, new StringBuffer().append(s.charAt(0)).toString(), timerX, timerY, 72);
+        GameFont.drawText(1, graphics, new StringBuffer().append(s.charAt(1)).toString(), timerX, timerY, 68);
       }
     }
     // Hundredths of a second. For example, 12345 gives 34.
     if(!GameScreen.soundOn)
-      MonkeyBallCanvas.drawDigits(graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), false, timerX,
+      MonkeyBallCanvas.drawText(graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), false, timerX,
           timerFractionY + (playMode != 3 ? 0 : timerOffsetY), 17);
     else
-      TextRenderer.drawText(0, graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), timerFractionX,
+      GameFont.drawText(0, graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), timerFractionX,
           timerFractionY + (playMode != 3 ? 0 : timerOffsetY), 17);
     if(playMode != 1 && playMode != 3)
       if(!GameScreen.soundOn)
-        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), false, livesTextX, livesTextY, 10);
+        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), false, livesTextX, livesTextY, 10);
       else
-        TextRenderer.drawTextPlain(0, graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), livesTextX, livesTextY, 10, false);
+        GameFont.drawTextPlain(0, graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), livesTextX, livesTextY, 10, false);
     if(playMode != 3)
       if(!GameScreen.soundOn)
-        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), false, scoreTextX, scoreTextY, 10);
+        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), false, scoreTextX, scoreTextY, 10);
       else
-        TextRenderer.drawText(0, graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), scoreTextX, scoreTextY, 10);
+        GameFont.drawText(0, graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), scoreTextX, scoreTextY, 10);
     if(playMode != 3)
       if(!GameScreen.soundOn)
-        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(extraLives[MonkeyBallCanvas.playerIndex]).toString(), false, bonusTextX, bonusTextY, 10);
+        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(extraLives[MonkeyBallCanvas.playerIndex]).toString(), false, bonusTextX, bonusTextY, 10);
       else
-        TextRenderer.drawTextPlain(0, graphics, new StringBuffer().append(extraLives[MonkeyBallCanvas.playerIndex]).toString(), bonusTextX, bonusTextY, 10, false);
+        GameFont.drawTextPlain(0, graphics, new StringBuffer().append(extraLives[MonkeyBallCanvas.playerIndex]).toString(), bonusTextX, bonusTextY, 10, false);
     if(!GameScreen.soundOn)
-      MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(averageSpeed).toString(), false, speedTextX, speedTextY, 10);
+      MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(averageSpeed).toString(), false, speedTextX, speedTextY, 10);
     else
-      TextRenderer.drawText(0, graphics, new StringBuffer().append(averageSpeed).toString(), speedTextX, speedTextY, 10);
+      GameFont.drawText(0, graphics, new StringBuffer().append(averageSpeed).toString(), speedTextX, speedTextY, 10);
     if(MonkeyBallCanvas.isHumanPlayer)
-      TextRenderer.drawText(0, graphics, new StringBuffer(String.valueOf(MonkeyBallCanvas.playerIndex + 1)).append("P").toString(), playerLabelX, playerLabelY, 20);
+      GameFont.drawText(0, graphics, new StringBuffer(String.valueOf(MonkeyBallCanvas.playerIndex + 1)).append("P").toString(), playerLabelX, playerLabelY, 20);
     if(!isBonus && (isState(3) || isState(0) || isState(4))) {
       // arrow at the screen edge pointing towards the off-screen goal
       short arrowWidth = offscreenArrows[0].width;
@@ -3070,9 +3070,9 @@ public final class GameScene {
         top = true;
         y = hudTop + 3;
       } else
-      if(y > viewHeight - MonkeyBallCanvas.softkeyHeight - arrowHeight) {
+      if(y > viewHeight - MonkeyBallCanvas.footerY - arrowHeight) {
         bottom = true;
-        y = viewHeight - MonkeyBallCanvas.softkeyHeight - arrowHeight;
+        y = viewHeight - MonkeyBallCanvas.footerY - arrowHeight;
       }
       // Arrow frames: 0 left, 1 bottom-left, 2 bottom, 3 bottom-right, 4 right, 5 top-right, 6
       // top, 7 top-left, and -1 when the goal is on screen.
@@ -3111,17 +3111,17 @@ public final class GameScene {
     if(isState(0) || isStateArg(4, 1)) {
       if(movementMode == 2) {
         if(canMoveUp)
-          markerImages[0].drawAnchored(graphics, viewWidth >> 1, hudTop + MonkeyBallCanvas.scaleDown(1) + arrowPhase, 17);
+          markerImages[0].draw(graphics, viewWidth >> 1, hudTop + MonkeyBallCanvas.scaleDown(1) + arrowPhase, 17);
         if(canMoveRight)
-          markerImages[1].drawAnchored(graphics, viewWidth - 2 - arrowPhase, hudTop + (viewHeight - hudTop >> 1), 10);
+          markerImages[1].draw(graphics, viewWidth - 2 - arrowPhase, hudTop + (viewHeight - hudTop >> 1), 10);
         if(canMoveDown)
-          markerImages[2].drawAnchored(graphics, viewWidth >> 1, viewHeight - 2 - arrowPhase, 33);
+          markerImages[2].draw(graphics, viewWidth >> 1, viewHeight - 2 - arrowPhase, 33);
         if(canMoveLeft)
-          markerImages[3].drawAnchored(graphics, 2 + arrowPhase, hudTop + (viewHeight - hudTop >> 1), 6);
-        MonkeyBallCanvas.drawSoftkeys(graphics, 64);
+          markerImages[3].draw(graphics, 2 + arrowPhase, hudTop + (viewHeight - hudTop >> 1), 6);
+        MonkeyBallCanvas.drawSoftKeys(graphics, 64);
         return;
       }
-      MonkeyBallCanvas.drawSoftkeys(graphics, 32);
+      MonkeyBallCanvas.drawSoftKeys(graphics, 32);
     }
   }
 
@@ -3130,13 +3130,13 @@ public final class GameScene {
    * musicTracks entry for gameMode.
    */
   public final void playStageMusic() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     if(playMode != 3 && timeLeft < 10000) {
       GameScreen.soundCommand(3, 7);
       return;
     }
-    GameScreen.soundCommand(3, MonkeyBallCanvas.byteAt(musicTracks, gameMode));
+    GameScreen.soundCommand(3, MonkeyBallCanvas.lookupByteTable(musicTracks, gameMode));
   }
 
   /**
@@ -3145,15 +3145,15 @@ public final class GameScene {
    * Diving adds a constant 384 on y.
    */
   public final void applyPlayerDrift() {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     if(dpadFlags == 0) {
-      int drift = -playerSprite.velocity.x / 30;
-      if(Math.abs(playerSprite.velocity.x) > 5 && Math.abs(drift) < 5)
-        if(playerSprite.velocity.x > 0)
+      int drift = -playerSprite.offset.x / 30;
+      if(Math.abs(playerSprite.offset.x) > 5 && Math.abs(drift) < 5)
+        if(playerSprite.offset.x > 0)
           drift = -5;
         else
-        if(playerSprite.velocity.x < 0)
+        if(playerSprite.offset.x < 0)
           drift = 5;
       playerSprite.speed.x += drift;
     }
@@ -3162,7 +3162,7 @@ public final class GameScene {
   }
 
   public final void updateEffectSprites() {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return;
     for(int i = 0; i < effectSprites.length; i++)
       if(effectSprites[i] != null)
@@ -3176,43 +3176,43 @@ public final class GameScene {
    * extent keeps the previous position, which updateSpeedSample compares against.
    */
   public final void applyPhysics(Sprite sprite, int step) {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
-    if(sprite.velocity.isZero() && sprite.speed.isZero())
+    if(sprite.offset.isZero() && sprite.speed.isZero())
       return;
     sprite.extent.copyFrom(sprite.position);
     if(sprite.type != 2 && sprite.type != 7) {
-      sprite.velocity.x += MonkeyBallCanvas.multiplyFixed(sprite.speed.x, step);
-      sprite.velocity.y += MonkeyBallCanvas.multiplyFixed(sprite.speed.y, step);
+      sprite.offset.x += MonkeyBallCanvas.multiplyFixed(sprite.speed.x, step);
+      sprite.offset.y += MonkeyBallCanvas.multiplyFixed(sprite.speed.y, step);
     } else {
-      sprite.velocity.x += MonkeyBallCanvas.mulNibbles(sprite.speed.x, step);
-      sprite.velocity.y += MonkeyBallCanvas.mulNibbles(sprite.speed.y, step);
+      sprite.offset.x += MonkeyBallCanvas.mulNibbles(sprite.speed.x, step);
+      sprite.offset.y += MonkeyBallCanvas.mulNibbles(sprite.speed.y, step);
     }
     // Effects are capped at 3840 horizontally. Other non-platform sprites with flag 1 are capped
     // at 3072 per axis, except during the finish sequence (state 7), when the player is launched
     // faster.
     if(sprite.type == 9) {
-      if(Math.abs(sprite.velocity.x) > 3840)
-        sprite.velocity.x = MonkeyBallCanvas.clampSigned(sprite.velocity.x, 3840);
+      if(Math.abs(sprite.offset.x) > 3840)
+        sprite.offset.x = MonkeyBallCanvas.clampSigned(sprite.offset.x, 3840);
     } else
     if(sprite.type != 2 && sprite.type != 7 && sprite.hasFlag(1) && !isState(7)) {
-      if(Math.abs(sprite.velocity.x) > 3072)
-        sprite.velocity.x = MonkeyBallCanvas.clampSigned(sprite.velocity.x, 3072);
-      if(Math.abs(sprite.velocity.y) > 3072)
-        sprite.velocity.y = MonkeyBallCanvas.clampSigned(sprite.velocity.y, 3072);
+      if(Math.abs(sprite.offset.x) > 3072)
+        sprite.offset.x = MonkeyBallCanvas.clampSigned(sprite.offset.x, 3072);
+      if(Math.abs(sprite.offset.y) > 3072)
+        sprite.offset.y = MonkeyBallCanvas.clampSigned(sprite.offset.y, 3072);
     }
     // Flag 16 sprites stop below 25 horizontally, unless it is the type 1 sprite and a direction
     // is held.
-    if(sprite.hasFlag(16) && (sprite.type != 1 || dpadFlags == 0) && Math.abs(sprite.velocity.x) < 25)
-      sprite.velocity.x = 0;
-    sprite.collided = false;
+    if(sprite.hasFlag(16) && (sprite.type != 1 || dpadFlags == 0) && Math.abs(sprite.offset.x) < 25)
+      sprite.offset.x = 0;
+    sprite.active = false;
     if(sprite.type != 2 && sprite.type != 7) {
-      sprite.moveX(MonkeyBallCanvas.multiplyFixed(sprite.velocity.x, step));
-      sprite.moveY(MonkeyBallCanvas.multiplyFixed(sprite.velocity.y, step));
+      sprite.moveX(MonkeyBallCanvas.multiplyFixed(sprite.offset.x, step));
+      sprite.moveY(MonkeyBallCanvas.multiplyFixed(sprite.offset.y, step));
       return;
     }
-    sprite.moveX(MonkeyBallCanvas.mulNibbles(sprite.velocity.x, step));
-    sprite.moveY(MonkeyBallCanvas.mulNibbles(sprite.velocity.y, step));
+    sprite.moveX(MonkeyBallCanvas.mulNibbles(sprite.offset.x, step));
+    sprite.moveY(MonkeyBallCanvas.mulNibbles(sprite.offset.y, step));
   }
 
   /**
@@ -3220,7 +3220,7 @@ public final class GameScene {
    * on. The y component uses -sin.
    */
   public final void spawnBurst(int spriteId, int count, int x, int y, int angle, int angleStep, int speed) {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     int currentAngle = angle;
     for(int i = 0; i < count; i++) {
@@ -3228,7 +3228,7 @@ public final class GameScene {
       int vx = MonkeyBallCanvas.mulNibbles(speed, MonkeyBallCanvas.cos(currentAngle));
       int vy = MonkeyBallCanvas.mulNibbles(speed, -MonkeyBallCanvas.sin(currentAngle));
       currentAngle += angleStep;
-      particle.velocity.set(vx, vy);
+      particle.offset.set(vx, vy);
       addSprite(particle);
     }
 
@@ -3240,18 +3240,18 @@ public final class GameScene {
    * the radius.
    */
   public final void checkCollisions(Sprite sprite, int step) {
-    if(guardKey0 != Guard.expected[0])
+    if(guardKey0 != Guard.codes[0])
       return;
     for(Sprite other = firstSprite; other != null; other = other.nextSprite)
       if(sprite != other && other.triggered && other.hasFlag(1))
-        if(sprite.shapeKind == 1 && other.shapeKind == 1) {
-          int left = other.screenX - (sprite.width >> 1);
-          int top = other.screenY - (sprite.width >> 1);
+        if(sprite.sizeClass == 1 && other.sizeClass == 1) {
+          int left = other.left - (sprite.width >> 1);
+          int top = other.top - (sprite.width >> 1);
           int size = other.width + sprite.width;
           if(MonkeyBallCanvas.pointInRect(sprite.position.x, sprite.position.y, left, top, size, size))
             collideCircles(sprite, other);
         } else
-        if(sprite.shapeKind == 1 && other.shapeKind == 2) {
+        if(sprite.sizeClass == 1 && other.sizeClass == 2) {
           int left = other.values[0] - (sprite.width >> 1);
           int top = other.values[3] - (sprite.width >> 1);
           int width = other.values[1] - other.values[0] + sprite.width;
@@ -3265,10 +3265,10 @@ public final class GameScene {
   /**
    * Circle against circle. They touch when the squared distance is at most (r + R) squared, taken
    * through multiplyFixed so both sides share one scale. Only flag 4 makes the other sprite solid;
-   * onCollide still runs for any overlap.
+   * interact still runs for any overlap.
    */
   public final void collideCircles(Sprite sprite, Sprite other) {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     int radius = sprite.width >> 1;
     int otherRadius = other.width >> 1;
@@ -3276,23 +3276,23 @@ public final class GameScene {
     long distanceSquared = MonkeyBallCanvas.lengthSquared(offset = new Vec2(sprite.position.x - other.position.x, sprite.position.y - other.position.y));
     if(distanceSquared <= MonkeyBallCanvas.multiplyFixed(radius + otherRadius, radius + otherRadius)) {
       if(other.hasFlag(4)) {
-        sprite.collided = true;
+        sprite.active = true;
         Vec2 normal = MonkeyBallCanvas.normalize(offset);
         // Type 6 throws the sprite off along the normal at a fixed size: 4096 in play, 128
         // otherwise. Any other solid sprite removes the normal part of the velocity and adds it
-        // back reversed and scaled by other.bounce.
+        // back reversed and scaled by other.scale.
         if(other.type == 6) {
           Vec2 bounce = normal.copy();
           if(isState(0))
             bounce.scaleBy(4096);
           else
             bounce.scaleBy(128);
-          sprite.velocity = bounce;
+          sprite.offset = bounce;
         } else {
-          Vec2 along = MonkeyBallCanvas.scaleVector(normal, MonkeyBallCanvas.dot(normal, sprite.velocity));
-          sprite.velocity = MonkeyBallCanvas.subtractVectors(MonkeyBallCanvas.subtractVectors(sprite.velocity, along), MonkeyBallCanvas.scaleVector(along, other.bounce));
+          Vec2 along = MonkeyBallCanvas.scale(normal, MonkeyBallCanvas.dot(normal, sprite.offset));
+          sprite.offset = MonkeyBallCanvas.subtract(MonkeyBallCanvas.subtract(sprite.offset, along), MonkeyBallCanvas.scale(along, other.scale));
         }
-        Vec2 contact = MonkeyBallCanvas.addVectors(other.position, MonkeyBallCanvas.scaleVector(normal, otherRadius));
+        Vec2 contact = MonkeyBallCanvas.add(other.position, MonkeyBallCanvas.scale(normal, otherRadius));
         if(isState(0) && other.type == 6) {
           spawnBurst(4, 3, contact.x, contact.y, 0, 120, 1280);
           spawnBurst(11, 3, contact.x, contact.y, 60, 120, 1280);
@@ -3300,22 +3300,22 @@ public final class GameScene {
         // The sprite is pushed out along the normal by the overlap, so afterwards the two circles
         // just touch.
         int distance = (int)MonkeyBallCanvas.sqrtLong(distanceSquared);
-        Vec2 resolved = MonkeyBallCanvas.addVectors(sprite.position, MonkeyBallCanvas.scaleVector(normal, radius + otherRadius - distance));
+        Vec2 resolved = MonkeyBallCanvas.add(sprite.position, MonkeyBallCanvas.scale(normal, radius + otherRadius - distance));
         sprite.position.copyFrom(resolved);
         sprite.setPosition(sprite.position.x, sprite.position.y);
       }
-      sprite.onCollide(other);
+      sprite.interact(other);
     }
   }
 
   /**
    * Tests each edge between consecutive points of arrays[0], offset by the other sprite's
-   * position, against the sprite's circle. Every edge that hits calls bounceOffEdge and onCollide,
+   * position, against the sprite's circle. Every edge that hits calls bounceOffEdge and interact,
    * so a corner can respond twice in one step. On type 2 with states[2], a vertex that equals the
    * sprite's own position is skipped and the edge runs on to the following vertex.
    */
   public final void collidePolygon(Sprite sprite, Sprite other, int step) {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
     int px = sprite.position.x;
     int py = sprite.position.y;
@@ -3331,10 +3331,10 @@ public final class GameScene {
         endX = other.position.x + points[i];
         endY = other.position.y + points[i + 1];
       }
-      if(MonkeyBallCanvas.segmentHitsCircle(startX, startY, endX, endY, px, py, radius)) {
+      if(MonkeyBallCanvas.isWithinRadius(startX, startY, endX, endY, px, py, radius)) {
         if(other.hasFlag(4))
           bounceOffEdge(sprite, other, step);
-        sprite.onCollide(other);
+        sprite.interact(other);
       }
       startX = endX;
       startY = endY;
@@ -3343,12 +3343,12 @@ public final class GameScene {
   }
 
   /**
-   * Pushes the sprite out of the edge found by segmentHitsCircle, whose contactX, contactY and
-   * contactDistance it reads, plus 64 more so the next test does not hit again at once. With
+   * Pushes the sprite out of the edge found by isWithinRadius, whose sqrX, sqrY and
+   * sqrDist it reads, plus 64 more so the next test does not hit again at once. With
    * arrowsFlipped the normal is forced to (0, -256).
    */
   public final void bounceOffEdge(Sprite sprite, Sprite other, int step) {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
     int px = sprite.position.x;
     int py = sprite.position.y;
@@ -3357,62 +3357,62 @@ public final class GameScene {
     if(arrowsFlipped)
       normal = new Vec2(0, -256);
     else
-      MonkeyBallCanvas.normalize(normal = new Vec2(px - MonkeyBallCanvas.contactX, py - MonkeyBallCanvas.contactY));
-    Vec2 push = MonkeyBallCanvas.scaleVector(normal, radius - MonkeyBallCanvas.scaleDiagonal(MonkeyBallCanvas.contactDistance) + 64);
-    Vec2 moved = MonkeyBallCanvas.addVectors(sprite.position, push);
+      MonkeyBallCanvas.normalize(normal = new Vec2(px - MonkeyBallCanvas.sqrX, py - MonkeyBallCanvas.sqrY));
+    Vec2 push = MonkeyBallCanvas.scale(normal, radius - MonkeyBallCanvas.sqrtFixed(MonkeyBallCanvas.sqrDist) + 64);
+    Vec2 moved = MonkeyBallCanvas.add(sprite.position, push);
     sprite.position.copyFrom(moved);
     sprite.setPosition(sprite.position.x, sprite.position.y);
-    sprite.collided = true;
-    int approach = MonkeyBallCanvas.dot(normal, sprite.velocity);
-    Vec2 normalPart = MonkeyBallCanvas.scaleVector(normal, approach);
-    Vec2 tangentPart = MonkeyBallCanvas.subtractVectors(sprite.velocity, normalPart);
+    sprite.active = true;
+    int approach = MonkeyBallCanvas.dot(normal, sprite.offset);
+    Vec2 normalPart = MonkeyBallCanvas.scale(normal, approach);
+    Vec2 tangentPart = MonkeyBallCanvas.subtract(sprite.offset, normalPart);
     Object o = null;
     Vec2 carry;
     if(other.type == 2 && other.values[16] != 3 && MonkeyBallCanvas.toInt(other.values[17]) != 0) {
       // a spinning platform drags the ball along its rim
-      int distance = MonkeyBallCanvas.distance(other.position.x, other.position.y, MonkeyBallCanvas.contactX, MonkeyBallCanvas.contactY);
+      int distance = MonkeyBallCanvas.distance(other.position.x, other.position.y, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY);
       int spin = MonkeyBallCanvas.toInt(other.values[17]);
       int rimSpeed;
       int tangential = MonkeyBallCanvas.multiplyFixed(rimSpeed = (int)MonkeyBallCanvas.multiplyLong((long)distance, (long)MonkeyBallCanvas.cos(spin)), MonkeyBallCanvas.sin(spin));
-      int toContactX = MonkeyBallCanvas.contactX - other.position.x;
-      int toContactY = MonkeyBallCanvas.contactY - other.position.y;
+      int toContactX = MonkeyBallCanvas.sqrX - other.position.x;
+      int toContactY = MonkeyBallCanvas.sqrY - other.position.y;
       Vec2 tangent;
       MonkeyBallCanvas.normalize(tangent = new Vec2(-toContactY, toContactX));
       tangent.scaleBy(-tangential);
-      carry = MonkeyBallCanvas.scaleVector(normal, MonkeyBallCanvas.dot(normal, tangent));
+      carry = MonkeyBallCanvas.scale(normal, MonkeyBallCanvas.dot(normal, tangent));
     } else {
       carry = new Vec2(0, 0);
     }
     int restitution = 256;
     // The bounce applies only when the normal part points into the surface. It is then reversed
-    // and scaled by other.bounce; a velocity already moving away keeps its full normal part
+    // and scaled by other.scale; a velocity already moving away keeps its full normal part
     // (restitution 256).
     if(MonkeyBallCanvas.dot(normal, normalPart) < 0) {
-      normalPart = MonkeyBallCanvas.scaleVector(normalPart, -256);
-      restitution = other.bounce;
+      normalPart = MonkeyBallCanvas.scale(normalPart, -256);
+      restitution = other.scale;
     }
-    sprite.velocity = MonkeyBallCanvas.addVectors(tangentPart, MonkeyBallCanvas.scaleVector(normalPart, restitution));
+    sprite.offset = MonkeyBallCanvas.add(tangentPart, MonkeyBallCanvas.scale(normalPart, restitution));
     // A spinning platform (values[16] not 3) adds the carry from its rim, scaled by 85.
     if(other.type == 2 && other.values[16] != 3) {
-      Vec2 boost = MonkeyBallCanvas.scaleVector(carry, 85);
-      sprite.velocity = MonkeyBallCanvas.addVectors(sprite.velocity, boost);
+      Vec2 boost = MonkeyBallCanvas.scale(carry, 85);
+      sprite.offset = MonkeyBallCanvas.add(sprite.offset, boost);
     }
     // A path platform at angle 0 pulls a ball that is slower than itself toward its own x
     // velocity, by a quarter of the difference per step.
-    if(other.type == 2 && other.values[16] == 1 && other.values[19] == 0 && Math.abs(sprite.velocity.x) < Math.abs(other.velocity.x))
-      sprite.velocity.x += MonkeyBallCanvas.multiplyFixed(other.velocity.x - sprite.velocity.x >> 2, step);
+    if(other.type == 2 && other.values[16] == 1 && other.values[19] == 0 && Math.abs(sprite.offset.x) < Math.abs(other.offset.x))
+      sprite.offset.x += MonkeyBallCanvas.multiplyFixed(other.offset.x - sprite.offset.x >> 2, step);
     int impact;
     // Impacts that change the velocity by 5120 or more throw two sparks, 65 either side of the
     // normal angle.
     if((impact = Math.abs(approach - normalPart.length())) >= 5120) {
       int angle = normal.angle();
-      spawnBurst(4, 1, MonkeyBallCanvas.contactX, MonkeyBallCanvas.contactY, MonkeyBallCanvas.wrapAngle(angle + 65), 0, 1280);
-      spawnBurst(4, 1, MonkeyBallCanvas.contactX, MonkeyBallCanvas.contactY, MonkeyBallCanvas.wrapAngle(angle - 65), 0, 1280);
+      spawnBurst(4, 1, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY, MonkeyBallCanvas.normalizeAngle(angle + 65), 0, 1280);
+      spawnBurst(4, 1, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY, MonkeyBallCanvas.normalizeAngle(angle - 65), 0, 1280);
     }
   }
 
   public final void addScore(int amount) {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
     scores[MonkeyBallCanvas.playerIndex] += amount;
   }
@@ -3422,19 +3422,19 @@ public final class GameScene {
    * state 1.
    */
   public final void startWaiting() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     movementMode = 1;
     if(isBonus)
       stageTitle = MonkeyBallCanvas.getString(89);
     else
-      stageTitle = MonkeyBallCanvas.stageName(worldIndex, MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex], stageData1[worldIndex]));
+      stageTitle = MonkeyBallCanvas.stageLabel(worldIndex, MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex], stageData1[worldIndex]));
     titleLines = MonkeyBallCanvas.wrapText(stageTitle, 156, 1);
     changeState(1);
   }
 
   public final void startFlyover() {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     setState(2, 1);
   }
@@ -3444,14 +3444,14 @@ public final class GameScene {
    * free look immediately.
    */
   public final void startCountdown() {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return;
     maxSpeed = 2816;
     setState(3, 1);
     movementMode = 0;
     updatePlayerMovement(true);
     updateFormationOffsets();
-    MonkeyBallCanvas.clearKeys(128);
+    MonkeyBallCanvas.releaseKey(128);
   }
 
   /**
@@ -3459,7 +3459,7 @@ public final class GameScene {
    * resumes. The first press freezes the world and moves the camera by d-pad at 2560.
    */
   public final void toggleFreeLook() {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return;
     if(isState(4)) {
       movementMode = 0;
@@ -3477,7 +3477,7 @@ public final class GameScene {
   }
 
   public final void onTimeUp() {
-    if(guardKey5 != Guard.expected[5])
+    if(guardKey5 != Guard.codes[5])
       return;
     MonkeyBallCanvas.resetInput();
     releasePlatforms();
@@ -3486,7 +3486,7 @@ public final class GameScene {
   }
 
   public final void onPlayerCrash() {
-    if(guardKey5 != Guard.expected[5])
+    if(guardKey5 != Guard.codes[5])
       return;
     MonkeyBallCanvas.resetInput();
     releasePlatforms();
@@ -3505,7 +3505,7 @@ public final class GameScene {
    * high-score check. Otherwise levelEnding stops sprite drawing and camera moves.
    */
   public final void offerContinue(boolean completed) {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     completedRun = completed;
     MonkeyBallCanvas.resetInput();
@@ -3534,7 +3534,7 @@ public final class GameScene {
    * get [2].
    */
   public final void finishStage(int hitType) {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     showRetry = false;
     showOneUp = false;
@@ -3586,7 +3586,7 @@ public final class GameScene {
   }
 
   public final void updateUnlocks() {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return;
     if(Upsell.isUnlocked())
       return;
@@ -3595,11 +3595,11 @@ public final class GameScene {
     if(nextStageValue(stageIndex) != -1) {
       int offset = 0;
       int unlockValue;
-      // Finds the nearest later stage listed in stageData1 and raises unlockedStages to its
+      // Finds the nearest later stage listed in stageData1 and raises playCounts to its
       // position. The save happens on the next transition.
       while((unlockValue = MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex + ++offset], stageData1[worldIndex])) == -1) {}
-      if(MonkeyBallCanvas.unlockedStages[worldIndex] < unlockValue) {
-        MonkeyBallCanvas.unlockedStages[worldIndex] = unlockValue;
+      if(MonkeyBallCanvas.playCounts[worldIndex] < unlockValue) {
+        MonkeyBallCanvas.playCounts[worldIndex] = unlockValue;
         stageUnlocked = true;
       }
     }
@@ -3611,17 +3611,17 @@ public final class GameScene {
    * The edges count as inside.
    */
   public final boolean isInView(int x, int y, int width, int height) {
-    if(guardKey1 != Guard.expected[1])
+    if(guardKey1 != Guard.codes[1])
       return false;
     return y <= viewBottom && y + height >= viewTop && x <= viewRight && x + width >= viewLeft;
   }
 
   /**
    * In multi-seat mode 3, the lowest time per seat is kept, with 0 meaning none yet. newRecord
-   * checks the stage table at recordIndex + 1 for scores or + 2 for times.
+   * checks the stage table at triple(worldIndex) + 1 for scores or + 2 for times.
    */
   public final void checkBestTime() {
-    if(guardKey6 != Guard.expected[6])
+    if(guardKey6 != Guard.codes[6])
       return;
     if(Upsell.isUnlocked())
       return;
@@ -3630,33 +3630,33 @@ public final class GameScene {
     if(playMode == 3 && MonkeyBallCanvas.playerCount > 1 && (bestTimes[MonkeyBallCanvas.playerIndex] == 0 || finalScore < bestTimes[MonkeyBallCanvas.playerIndex]))
       bestTimes[MonkeyBallCanvas.playerIndex] = finalScore;
     int recordType = playMode != 3 ? 1 : 2;
-    newRecord = MonkeyBallCanvas.isNewBest(MonkeyBallCanvas.recordIndex(worldIndex) + (byte)recordType, stageValue, finalScore);
+    newRecord = MonkeyBallCanvas.isQualifying(MonkeyBallCanvas.triple(worldIndex) + (byte)recordType, stageValue, finalScore);
   }
 
   public final void saveBestTime() {
-    if(guardKey4 != Guard.expected[4])
+    if(guardKey4 != Guard.codes[4])
       return;
     if(newRecord) {
-      MonkeyBallCanvas.storeRecord(MonkeyBallCanvas.recordIndex(worldIndex) + (playMode != 3 ? 1 : 2), stageValue, MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex], finalScore);
+      MonkeyBallCanvas.setScore(MonkeyBallCanvas.triple(worldIndex) + (playMode != 3 ? 1 : 2), stageValue, MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex], finalScore);
       MonkeyBallCanvas.saveRecordStore(0);
     }
   }
 
   public final void checkHighScore() {
-    if(guardKey7 != Guard.expected[7])
+    if(guardKey7 != Guard.codes[7])
       return;
     if(Upsell.isUnlocked())
       return;
     if(playMode == 3)
       return;
-    highScoreQualified = MonkeyBallCanvas.qualifiesHighScore(MonkeyBallCanvas.recordIndex(worldIndex), scores[MonkeyBallCanvas.playerIndex]);
+    highScoreQualified = MonkeyBallCanvas.isNewScore(MonkeyBallCanvas.triple(worldIndex), scores[MonkeyBallCanvas.playerIndex]);
   }
 
   /**
    * Returns -1 past the last stage of the world.
    */
   public final int nextStageValue(int i) {
-    if(guardKey3 != Guard.expected[3])
+    if(guardKey3 != Guard.codes[3])
       return 0;
     int next;
     if((next = i + 1) > stageData2[worldIndex].length - 1)
@@ -3670,7 +3670,7 @@ public final class GameScene {
    * seat or shows high scores.
    */
   public final void onTransition(int from, int transition) {
-    if(guardKey2 != Guard.expected[2])
+    if(guardKey2 != Guard.codes[2])
       return;
     if(pendingStageUpdate) {
       pendingStageUpdate = false;
@@ -3678,8 +3678,8 @@ public final class GameScene {
     }
     if(transition == 10) {
       if(Upsell.isUnlocked() && stageIndex == 1) {
-        if(MonkeyBallCanvas.isMenuAvailable()) {
-          MenuScreen.showUpsell(0, true);
+        if(MonkeyBallCanvas.leaveToMenu()) {
+          MenuScreen.showMenu(0, true);
           return;
         }
       } else {
@@ -3716,22 +3716,22 @@ public final class GameScene {
         }
         if(completedRun)
           saveBestTime();
-        lastWorldId = MonkeyBallCanvas.recordIndex(worldIndex);
+        lastWorldId = MonkeyBallCanvas.triple(worldIndex);
         if(highScoreQualified) {
-          MonkeyBallCanvas.submitHighScore(lastWorldId, scores[MonkeyBallCanvas.playerIndex], MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex]);
-          if(playMode == 0 && MonkeyBallCanvas.isMenuAvailable())
-            MonkeyBallCanvas.showHighScores(lastWorldId, -1, 0);
+          MonkeyBallCanvas.insertScore(lastWorldId, scores[MonkeyBallCanvas.playerIndex], MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex]);
+          if(playMode == 0 && MonkeyBallCanvas.leaveToMenu())
+            MonkeyBallCanvas.showScoreDetail(lastWorldId, -1, 0);
         } else
-        if(playMode == 0 && MonkeyBallCanvas.isMenuAvailable())
-          MenuScreen.showUpsell(0, true);
+        if(playMode == 0 && MonkeyBallCanvas.leaveToMenu())
+          MenuScreen.showMenu(0, true);
         if(MonkeyBallCanvas.isHumanPlayer) {
           if(advanceSpawnIndex()) {
             stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
             loadStage(stageCode);
             return;
           }
-          if(MonkeyBallCanvas.isMenuAvailable())
-            MonkeyBallCanvas.showHighScores(lastWorldId, -1, 0);
+          if(MonkeyBallCanvas.leaveToMenu())
+            MonkeyBallCanvas.showScoreDetail(lastWorldId, -1, 0);
         }
       }
     }

@@ -41,7 +41,7 @@ public class GameScreen extends GameCanvas {
 
     public static final String getLabel() {
 
-        return MonkeyBallCanvas.getString(MonkeyBallCanvas.mirrorControls ? 87 : 88);
+        return MonkeyBallCanvas.getString(MonkeyBallCanvas.mirrorLayout ? 87 : 88);
     }
 
     public void paint(Graphics g) {}
@@ -87,7 +87,7 @@ public class GameScreen extends GameCanvas {
     }
 
     /**
-     * stopTrack leaves musicTrack set, so ensurePlaying can restart the same looping track later.
+     * stopTrack leaves pendingCommand set, so ensurePlaying can restart the same looping track later.
      */
     public final void hideNotify() { 
         MonkeyBallCanvas.resetRequested = true;
@@ -114,12 +114,12 @@ public class GameScreen extends GameCanvas {
         }
 
         else if (keyCode == -6) {
-            // mirrorControls swaps the bits of these two keys.
-            action = !MonkeyBallCanvas.mirrorControls ? 64 : 128;
+            // mirrorLayout swaps the bits of these two keys.
+            action = !MonkeyBallCanvas.mirrorLayout ? 64 : 128;
         }
 
         else if (keyCode == -7) {
-            action =  !MonkeyBallCanvas.mirrorControls ? 128 : 64;
+            action =  !MonkeyBallCanvas.mirrorLayout ? 128 : 64;
         }
 
         else if (keyCode == 50) {

@@ -32,7 +32,7 @@ public final class MidiPlayer {
         
         // Recorded before the musicOn and paused check so ensurePlaying can start it once allowed;
         // one-shot tracks record -1 and are never restarted.
-        MonkeyBallCanvas.musicTrack = loopFlags[index] ? index : -1;
+        MonkeyBallCanvas.pendingCommand = loopFlags[index] ? index : -1;
 
         if (!MonkeyBallCanvas.musicOn || MonkeyBallCanvas.paused) {
             return;
@@ -87,7 +87,7 @@ public final class MidiPlayer {
      */
     public static final boolean ensurePlaying() { 
         
-        final int index = MonkeyBallCanvas.musicTrack;
+        final int index = MonkeyBallCanvas.pendingCommand;
 
         if (MonkeyBallCanvas.musicOn && (index != -1) && !isPlayerStarted()) {
             playTrack(index);

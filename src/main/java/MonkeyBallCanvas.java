@@ -350,7 +350,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					}
 					break;
 				case 100:
-					stage.update();
+					stage.updateGame();
 					break;
 			}
 
@@ -500,10 +500,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 		if (state == 0) {
 			// minimal init for menus
-			menuScreens = new Frame(12).createArray(GameData.valueTable.length);
-			ballSprites = new Frame(13).createArray(8);
-			hudIcons = new Frame(14).createArray(4);
-			hudSprites = new Frame(26).createArray(11);
+			menuScreens = new Frame(12).split(GameData.valueTable.length);
+			ballSprites = new Frame(13).split(8);
+			hudIcons = new Frame(14).split(4);
+			hudSprites = new Frame(26).split(11);
 			// Layout is computed again in state 1 because titleSprite exists only from then on,
 			// and it moves menuY.
 			initLayout();
@@ -524,8 +524,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			// The bitmap digit fonts are loaded only when soundOn is false, and drawText needs
 			// them.
 			if (!soundOn) {
-				smallFont = new Frame(110).createArray(10);
-				largeFont = new Frame(111).createArray(10);
+				smallFont = new Frame(110).split(10);
+				largeFont = new Frame(111).split(10);
 			}
 
 			initLayout();
@@ -878,7 +878,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		if (guard9 != Guard.codes[9]) return;
 		// Without cheat mode only stages reached so far are listed: playCounts[mode] + 1, capped
 		// at the stage count. Two plays show 3 stages.
-		String[] lines = new String[cheatEnabled ? GameScene.stageIds[mode].length : Math.min(GameScene.stageIds[mode].length, playCounts[mode] + 1)];
+		String[] lines = new String[cheatEnabled ? GameScene.stageData1[mode].length : Math.min(GameScene.stageData1[mode].length, playCounts[mode] + 1)];
 
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = stageLabel(mode, i);
@@ -894,7 +894,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static final String stageLabel(int mode, int index) {
 		if (guard8 != Guard.codes[8]) return null;
 		// Stage names start at string 126 and are indexed by stage id.
-		return getString(125 + GameScene.stageIds[mode][index] + 1);
+		return getString(125 + GameScene.stageData1[mode][index] + 1);
 	}
 
 	public final void showSoundMenu() {
@@ -1138,7 +1138,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		} else {
 			// Per-stage tables list every stage of the group. Each name is wrapped to 116 pixels
 			// and followed by the holder and the score or time.
-			int count = GameScene.stageIds[group].length;
+			int count = GameScene.stageData1[group].length;
 			for (int i = 0; i < count; i++) {
 				String[] lines = wrapText(stageLabel(group, i), 116, 0);
 				for (int j = 0; j < lines.length; j++) {
@@ -1311,7 +1311,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					musicOn = !musicOn;
 					if (musicOn) {
 						if (stage != null) {
-							stage.playLevelMusic();
+							stage.playStageMusic();
 						} else {
 							soundCommand(3, 0);
 						}
@@ -1348,9 +1348,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				break;
 
 			case 10: // stage list
-				// scoreBonus is the chosen stage's position in the area's stageLookup, or -1 if
+				// scoreBonus is the chosen stage's position in the area's stageData2, or -1 if
 				// the id is missing.
-				scoreBonus = indexOfByte(GameScene.stageIds[subMode][extra], GameScene.stageLookup[subMode]);
+				scoreBonus = indexOfByte(GameScene.stageData1[subMode][extra], GameScene.stageData2[subMode]);
 				showPopup(false, 3);
 				break;
 
@@ -1538,7 +1538,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static final boolean leaveToMenu() {
 		if (guard13 != Guard.codes[13]) return false;
 		instance.stage = null;
-		Renderer.game = null;
+		Sprite.game = null;
 		// Stage references are dropped and memory collected before the upsell or menu appears.
 		System.gc();
 
@@ -1658,10 +1658,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				count = 10;
 			} else if (i % 3 == 1) {
 				slotKinds[i] = 1;
-				count = GameScene.stageIds[group].length;
+				count = GameScene.stageData1[group].length;
 			} else {
 				slotKinds[i] = 2;
-				count = GameScene.stageIds[group].length;
+				count = GameScene.stageData1[group].length;
 			}
 
 			scoreValues[i] = new int[count];
@@ -1831,11 +1831,11 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 					if (uploadKinds[slotIdx] == 1) {
 						uploadStreams[slotIdx].writeUTF("playerName");
-						uploadStreams[slotIdx].writeUTF(scoreNames[slotIdx][0]);
+						uploadStreams[slotIdx].writeUTF(scoreNames[slotIdx * 3][0]);
 						uploadStreams[slotIdx].writeUTF("scoreGroup");
 						uploadStreams[slotIdx].writeUTF(scoreGroups[slotIdx]);
 						uploadStreams[slotIdx].writeUTF("score");
-						uploadStreams[slotIdx].writeUTF(new StringBuffer().append(scoreValues[slotIdx][0]).toString());
+						uploadStreams[slotIdx].writeUTF(new StringBuffer().append(scoreValues[slotIdx * 3][0]).toString());
 					}
 
 					uploadStreams[slotIdx].writeUTF("ap-returnScoreGroup");
@@ -2371,7 +2371,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public final synchronized void keyPressed(int keyCode) {
 		if (guard10 != Guard.codes[10]) return;
 		try {
-			int mask = getKeyMask(keyCode);
+			int mask = keyToAction(keyCode);
 			// cheatKey passes the mask to the sequence check in tick.
 			heldKeys |= mask;
 			pressedKeys |= mask;
@@ -2390,7 +2390,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public final synchronized void keyReleased(int keyCode) {
 		if (guard8 != Guard.codes[8]) return;
 		try {
-			int mask = getKeyMask(keyCode);
+			int mask = keyToAction(keyCode);
 			heldKeys &= ~mask;
 			repeatDelay = 0;
 			firstRepeat = false;
@@ -2994,11 +2994,11 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			return;
 		}
 		// The current screen is captured so it can be faded out.
-		captureScreen(176, 208, -1, null);
+		initPixels(176, 208, -1, null);
 		transitionStep = 0;
 		transitionState = 2;
 		// multiplayer rounds show the ranking before moving on
-		if (!skipRanking && GameScene.gameMode == 3 && playerCount > 1 && (target == 10 || target == 11) && !instance.stage.isFinished()) {
+		if (!skipRanking && GameScene.playMode == 3 && playerCount > 1 && (target == 10 || target == 11) && !instance.stage.hasNextSpawn()) {
 			// Target 7 shows the ranking (showScreen 12). Leaving the ranking calls back with
 			// skipRanking set, which lets the original target through.
 			transitionTarget = 7;
@@ -3012,7 +3012,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		if (immediate) {
 			transitionState = 0;
 		} else {
-			captureScreen(176, 208, -1, null);
+			initPixels(176, 208, -1, null);
 			transitionStep = 0;
 			transitionState = 1;
 		}
@@ -3042,7 +3042,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					}
 					return;
 				}
-				fadeStep(transitionStep, 8);
+				applyFade(transitionStep, 8);
 				transitionStep++;
 			}
 		}
@@ -3061,7 +3061,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			return;
 		}
 		if (transitionState == 1 || transitionState == 2) {
-			paintFade(graphics);
+			drawBuffer(graphics);
 		}
 	}
 
@@ -3069,7 +3069,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		if (guard9 != Guard.codes[9]) return;
 		// Targets 10 and above belong to the running stage.
 		if (target >= 10) {
-			stage.handleTransition(state, target);
+			stage.onTransition(state, target);
 			return;
 		}
 		switch (target) {
@@ -3129,7 +3129,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				showConfirm(3, 0);
 				return;
 			case 5:
-				stage.setPaused(false);
+				stage.offerContinue(false);
 				currentScreen = 100;
 				return;
 			case 6:

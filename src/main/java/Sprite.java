@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One class serves every game object; type decides which per-type arrays exist and how update,
  * interact and draw treat the object. Every method first compares one of guardA to guardD with an
- * entry of Guard.checks. On a mismatch it does nothing and returns null, false or 0.
+ * entry of Guard.codes. On a mismatch it does nothing and returns null, false or 0.
  */
 public final class Sprite {
    public int type;
@@ -113,7 +113,7 @@ public final class Sprite {
     * again to refresh it.
     */
    public final void setX(int x) {
-      if (guardA != Guard.checks[14]) {
+      if (guardA != Guard.codes[14]) {
          return;
       }
       this.position.x = x;
@@ -122,7 +122,7 @@ public final class Sprite {
    }
 
    public final void setY(int y) {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return;
       }
       this.position.y = y;
@@ -131,7 +131,7 @@ public final class Sprite {
    }
 
    public final void setPosition(int x, int y) {
-      if (guardA != Guard.checks[14]) {
+      if (guardA != Guard.codes[14]) {
          return;
       }
       this.setX(x);
@@ -139,21 +139,21 @@ public final class Sprite {
    }
 
    public final void moveX(int dx) {
-      if (guardA != Guard.checks[14]) {
+      if (guardA != Guard.codes[14]) {
          return;
       }
       this.setX(this.position.x + dx);
    }
 
    public final void moveY(int dy) {
-      if (guardA != Guard.checks[14]) {
+      if (guardA != Guard.codes[14]) {
          return;
       }
       this.setY(this.position.y + dy);
    }
 
    public final void initArrays() {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return;
       }
       if (intCounts[this.type] > 0) {
@@ -182,7 +182,7 @@ public final class Sprite {
     * moveStep 0, so it stays still until update sets its step.
     */
    public static final Sprite createTurret(int skin, int x, int y) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return null;
       }
       Sprite turret = new Sprite(1, x << 8, y << 8);
@@ -201,7 +201,7 @@ public final class Sprite {
    }
 
    public static final Sprite readVehicle(int kind, int x, int y, DataInputStream in) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return null;
       }
       Sprite vehicle = new Sprite(2, MonkeyBallCanvas.toFixed(x), MonkeyBallCanvas.toFixed(y));
@@ -285,7 +285,7 @@ public final class Sprite {
     * bypass that point and hides its pin.
     */
    public static final Sprite createShape(int[] points, int[] gaps, int kind) {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return null;
       }
       Sprite shape = new Sprite(8, 0, 0);
@@ -307,7 +307,7 @@ public final class Sprite {
     * passed in twice.
     */
    public static final Sprite createRoad(int[] points) {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return null;
       }
       Sprite road = new Sprite(11, 0, 0);
@@ -354,7 +354,7 @@ public final class Sprite {
    }
 
    public static final Sprite createPath(int[] points) {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return null;
       }
       Sprite path = new Sprite(10, 0, 0);
@@ -369,7 +369,7 @@ public final class Sprite {
    }
 
    public static final Sprite createLine(int[] points) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return null;
       }
       Sprite line = new Sprite(12, 0, 0);
@@ -382,7 +382,7 @@ public final class Sprite {
    }
 
    public static final Sprite createBullet(int kind, int spriteId, int x, int y) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return null;
       }
       Sprite bullet = new Sprite(9, x, y);
@@ -399,7 +399,7 @@ public final class Sprite {
    }
 
    public final void updateShape(boolean refreshBounds) {
-      if (guardA != Guard.checks[14]) {
+      if (guardA != Guard.codes[14]) {
          return;
       }
       // Partners share one outline. The first partner whose states[6] is set lends its arrays[0],
@@ -474,7 +474,7 @@ public final class Sprite {
    }
 
    public final void buildOutline() {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return;
       }
       // This works like the sharing in updateShape, but uses states[7] and the dot list in
@@ -584,7 +584,7 @@ public final class Sprite {
    }
 
    public final void computeSegments() {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return;
       }
       int[] points = this.arrays[0];
@@ -630,7 +630,7 @@ public final class Sprite {
     * on types that keep bounds there. An empty points array leaves all four extremes at -1.
     */
    public final void updateBounds() {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return;
       }
       int[] points = this.arrays[0];
@@ -671,7 +671,7 @@ public final class Sprite {
    }
 
    public static final Sprite createPickup(int kind, int x, int y) {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return null;
       }
       // Kinds other than 0 and 1 get no sprite and are never drawn. interact pays 1 life count and
@@ -693,7 +693,7 @@ public final class Sprite {
    }
 
    public static final Sprite createGate(int x, int y) {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return null;
       }
       Sprite gate = new Sprite(6, x << 8, y << 8);
@@ -709,7 +709,7 @@ public final class Sprite {
     * A zero count makes tiles[0] throw, and that exception reaches the caller.
     */
    public static final Sprite readTrain(int x, int y, DataInputStream in) throws Exception {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return null;
       }
       Sprite train = new Sprite(7, x << 8, y << 8);
@@ -779,10 +779,10 @@ public final class Sprite {
       train.arrays[0] = outline;
       train.updateBounds();
       // game.deathTimer keeps the largest glyph count seen so far. The train with the most glyphs
-      // becomes game.exitSprite, and a tie keeps the earlier train.
+      // becomes game.goalSprite, and a tie keeps the earlier train.
       if (size > game.deathTimer) {
          game.deathTimer = size;
-         game.exitSprite = train;
+         game.goalSprite = train;
       }
 
       return train;
@@ -794,7 +794,7 @@ public final class Sprite {
     * 3 give 13, and an unknown from gives -1.
     */
    public static final int linkType(int from, int to) {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return 0;
       }
       if (from == to) {
@@ -836,7 +836,7 @@ public final class Sprite {
     * leaves the pusher centred with a push of 0.
     */
    public static final Sprite[] createPair(int x, int y, int side) {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return null;
       }
       Sprite body = new Sprite(4, MonkeyBallCanvas.toFixed(x), MonkeyBallCanvas.toFixed(y));
@@ -880,14 +880,14 @@ public final class Sprite {
    }
 
    public final void addFlag(int flag) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return;
       }
       this.flags |= flag;
    }
 
    public final boolean hasFlag(int flag) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return false;
       }
       return (this.flags & flag) != 0;
@@ -898,7 +898,7 @@ public final class Sprite {
     * new size.
     */
    public final void setSprite(int spriteId) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return;
       }
       this.spriteId = spriteId;
@@ -911,7 +911,7 @@ public final class Sprite {
    }
 
    public final void computeAnchor() {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return;
       }
       this.anchorX = -GameScene.tileOffsets[this.spriteId << 1];
@@ -919,7 +919,7 @@ public final class Sprite {
    }
 
    public final void interact(Sprite other) {
-      if (guardA != Guard.checks[14]) {
+      if (guardA != Guard.codes[14]) {
          return;
       }
       // Only the player type (1) reacts to contact; other is the sprite it touched.
@@ -930,7 +930,7 @@ public final class Sprite {
                this.states[1] = true;
                if (other.type == 2 && other.values[16] == 1) {
                   this.values[5] = this.offset.x - other.offset.x;
-                  game.isHumanPlayer = false;
+                  game.sampleVelocity = false;
                }
 
                // This suppresses the air-time count for the next two updates.
@@ -952,7 +952,7 @@ public final class Sprite {
                // again before the queued removal runs.
                other.states[0] = true;
                other.remove();
-               game.spawnRow(4, 3, other.position.x, other.position.y, 90, 120, 1280);
+               game.spawnBurst(4, 3, other.position.x, other.position.y, 90, 120, 1280);
                // Every 100 counted converts to one life. Kind 1 adds 10, so 95 becomes 105, then 5
                // plus a life.
                if (game.extraLives[MonkeyBallCanvas.playerIndex] >= 100) {
@@ -969,7 +969,7 @@ public final class Sprite {
                if (game.isBonus && game.continueCount == game.coinCount) {
                   this.resetMotion();
                   GameScene.isDiving = false;
-                  game.finishLevel(0);
+                  game.finishStage(0);
                   return;
                }
                break;
@@ -1024,9 +1024,9 @@ public final class Sprite {
 
                if (other.type == 7) {
                   // This fires only while in state 0 with offset.y not positive. The fixed offset
-                  // and useFixedTarget then take over the motion.
+                  // and arrowsFlipped then take over the motion.
                   if (game.state == 0 && this.offset.y <= 0) {
-                     game.useFixedTarget = true;
+                     game.arrowsFlipped = true;
                      this.offset.x = 0;
                      this.offset.y = -2048;
                      // Find the glyph under the sprite's horizontal position.
@@ -1045,7 +1045,7 @@ public final class Sprite {
                         }
                      }
 
-                     game.finishLevel(hitGlyph);
+                     game.finishStage(hitGlyph);
                      return;
                   }
                   return;
@@ -1070,14 +1070,14 @@ public final class Sprite {
    }
 
    public final boolean canCollect() {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return false;
       }
       return this.hasFlag(2) && !this.states[0];
    }
 
    public final void update() {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return;
       }
       if (this.spriteId >= 0 && this.alive) {
@@ -1202,7 +1202,7 @@ public final class Sprite {
                   createBullet(
                      0,
                      effectSprite,
-                     this.position.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.randomSigned(this.drawWidth >> 1)),
+                     this.position.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.randomInt(this.drawWidth >> 1)),
                      this.position.y - MonkeyBallCanvas.toFixed(this.anchorY) + MonkeyBallCanvas.scaleDown(3840 + MonkeyBallCanvas.randomAbs(12800))
                   )
                );
@@ -1249,7 +1249,7 @@ public final class Sprite {
             // comes 3 + randomAbs(3) frames later. Side 4 fires to the left and other sides fire
             // to the right.
             if (this.triggered && game.frameCount >= this.values[12]) {
-               int shotY = this.position.y + MonkeyBallCanvas.randomSigned(7680);
+               int shotY = this.position.y + MonkeyBallCanvas.randomInt(7680);
                int shotX;
                if (this.values[11] == 4) {
                   shotX = this.position.x - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleDown(15));
@@ -1279,7 +1279,7 @@ public final class Sprite {
             } else if (this.values[0] > this.values[2]) {
                this.values[0] = this.values[0] - Math.min(this.values[0] - this.values[2], 3);
             } else if (game.elapsedMs < this.values[4] + 300) {
-               this.values[2] = MonkeyBallCanvas.randomSigned(3);
+               this.values[2] = MonkeyBallCanvas.randomInt(3);
             } else if (this.values[2] != 0) {
                this.values[2] = 0;
             }
@@ -1289,7 +1289,7 @@ public final class Sprite {
             } else if (this.values[1] > this.values[3]) {
                this.values[1] = this.values[1] - Math.min(this.values[1] - this.values[3], 3);
             } else if (game.elapsedMs < this.values[4] + 300) {
-               this.values[3] = MonkeyBallCanvas.randomSigned(3);
+               this.values[3] = MonkeyBallCanvas.randomInt(3);
             } else if (this.values[3] != 0) {
                this.values[3] = 0;
             }
@@ -1357,7 +1357,7 @@ public final class Sprite {
    }
 
    public final void resetMotion() {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return;
       }
       this.offset.set(0, 0);
@@ -1369,20 +1369,20 @@ public final class Sprite {
     * every other type tests its frame rectangle from the anchor.
     */
    public final boolean inView() {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return false;
       }
       if (this.type == 1) {
          return true;
       } else if (this.type != 8 && this.type != 2 && this.type != 7 && this.type != 10 && this.type != 11 && this.type != 12 && this.type != 4) {
-         return game.overlapsView(this.screenX + this.anchorX, this.screenY + this.anchorY, this.drawWidth, this.drawHeight);
+         return game.isInView(this.screenX + this.anchorX, this.screenY + this.anchorY, this.drawWidth, this.drawHeight);
       } else {
-         return game.overlapsView(this.values[4], this.values[6], this.values[5], this.values[7]);
+         return game.isInView(this.values[4], this.values[6], this.values[5], this.values[7]);
       }
    }
 
    public final void draw(Graphics graphics, int offsetX, int offsetY) {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return;
       }
       int drawX = offsetX + this.anchorX;
@@ -1455,7 +1455,7 @@ public final class Sprite {
                int pixelX = this.screenX + dotX + offsetX;
                int pixelY = this.screenY + dotY + offsetY;
                if (dotX == 0 && dotY == 0) {
-                  GameScene.statusOverlayImages[this.values[32]].draw(graphics, this.screenX + offsetX, this.screenY + 0 + GameScene.tileLayout[0] + offsetY, 3);
+                  GameScene.titleImages[this.values[32]].draw(graphics, this.screenX + offsetX, this.screenY + 0 + GameScene.tileLayout[0] + offsetY, 3);
                } else {
                   GameScene.iconImages[topIndex].draw(graphics, pixelX, pixelY + GameScene.tileLayout[0], 3);
                }
@@ -1601,7 +1601,7 @@ public final class Sprite {
     * on top.
     */
    public static final void drawSegment(Graphics graphics, int x1, int y1, int x2, int y2, int color, int edgeColor) {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return;
       }
       for (int n = 0; n < outlineDeltas.length; n += 2) {
@@ -1623,7 +1623,7 @@ public final class Sprite {
     * Game drops the sprite when it processes the queue.
     */
    public final void remove() {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return;
       }
       if (this.slots != null) {
@@ -1642,7 +1642,7 @@ public final class Sprite {
     * and resetMotion must not be called on it.
     */
    public static final Sprite createSprite(int spriteId) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return null;
       }
       Sprite sprite = new Sprite();
@@ -1651,7 +1651,7 @@ public final class Sprite {
    }
 
    public final void setDirection(int direction) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return;
       }
       this.direction = direction;
@@ -1659,14 +1659,14 @@ public final class Sprite {
    }
 
    public final void adjustFrame(int amount) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return;
       }
       this.frame = SpriteBank.withFrame(this.spriteId, this.frame, amount);
    }
 
    public final void advanceFrame() {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return;
       }
       if (this.spriteId >= 0) {
@@ -1675,7 +1675,7 @@ public final class Sprite {
    }
 
    public final void drawFrame(Graphics graphics, int offsetX, int offsetY) {
-      if (guardB != Guard.checks[15]) {
+      if (guardB != Guard.codes[15]) {
          return;
       }
       if (this.spriteId >= 0) {
@@ -1684,14 +1684,14 @@ public final class Sprite {
    }
 
    public static final void drawLine(Graphics graphics, int spriteId, int frame, int x, int y) {
-      if (guardC != Guard.checks[16]) {
+      if (guardC != Guard.codes[16]) {
          return;
       }
       drawLineWidth(graphics, spriteId, frame, x, y, 20);
    }
 
    public static final void drawLineWidth(Graphics graphics, int spriteId, int frame, int x, int y, int anchor) {
-      if (guardD != Guard.checks[17]) {
+      if (guardD != Guard.codes[17]) {
          return;
       }
       SpriteBank.drawFrameAt(graphics, spriteId, frame, x, y, anchor);
