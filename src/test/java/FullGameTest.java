@@ -2,9 +2,12 @@ import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -13,6 +16,14 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FullGameTest extends GameHarness {
+	@Rule
+	public TestName name = new TestName();
+
+	@Before
+	public void backToMainMenu() {
+		if (!name.getMethodName().startsWith("t1")) recover();
+	}
+
 	@BeforeClass
 	public static void startGame() throws Exception {
 		Upsell.setPaid(true);
@@ -260,6 +271,7 @@ public class FullGameTest extends GameHarness {
 		select(0);
 		play();
 		quit();
+		assertFalse("an object family was seen", messages.isEmpty());
 		for (int i = 0; i < 5; i++)
 			assertEquals("message on first sight of family " + i, MonkeyBallCanvas.achievementFlags[i], messages.contains(norm(s(37 + i))));
 		Saved d = saved();

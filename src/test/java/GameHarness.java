@@ -108,15 +108,6 @@ public abstract class GameHarness {
 		sleep(100);
 	}
 
-	/** Holds a key for ms milliseconds. */
-	static void hold(int code, int ms) {
-		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		d.keyPressed(code);
-		sleep(ms);
-		d.keyReleased(code);
-		sleep(60);
-	}
-
 	static void waitMenu(final int id) {
 		waitFor("menu " + id, () -> MonkeyBallCanvas.currentScreen == 10 && MenuScreen.current == id && idle());
 	}
@@ -271,6 +262,25 @@ public abstract class GameHarness {
 			if (g.state == 0 && MonkeyBallCanvas.currentScreen == 100 && idle()) press(SOFT_L);
 			else if (skippable(g)) press(FIRE);
 			else sleep(20);
+		}
+	}
+
+	/**
+	 * Gets back to the main menu from wherever a failed test left the game, so that the next test
+	 * of the class can run.
+	 */
+	static void recover() {
+		long end = System.currentTimeMillis() + 60000;
+		while (!(MonkeyBallCanvas.currentScreen == 10 && MenuScreen.current == 0 && idle()) && System.currentTimeMillis() < end) {
+			int screen = MonkeyBallCanvas.currentScreen, menu = MenuScreen.current;
+			if (!idle()) sleep(50);
+			else if (screen == 100) press(stage().state == 0 ? SOFT_L : FIRE);
+			else if (screen == 20) press(SOFT_R);
+			else if (screen != 10) press(FIRE);
+			else if (menu == 4 || menu == 5) choose(2);
+			else if (menu == 1) choose(MonkeyBallCanvas.confirmType == 1 ? 43 : 44);
+			else if (menu == 14 && MenuScreen.targets[14] < 0) press(FIRE);
+			else press(SOFT_R);
 		}
 	}
 

@@ -1,13 +1,19 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -18,6 +24,14 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest extends GameHarness {
+	@Rule
+	public TestName name = new TestName();
+
+	@Before
+	public void backToMainMenu() {
+		if (!name.getMethodName().startsWith("t1")) recover();
+	}
+
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start();
@@ -33,9 +47,14 @@ public class TrialTest extends GameHarness {
 		press(FIRE);
 		waitFor("title", () -> MonkeyBallCanvas.currentScreen == 2 && idle());
 		assertTrue(MonkeyBallCanvas.musicOn);
-		assertNotNull(MonkeyBallCanvas.titleSprite);
+		Set<Integer> prompt = new HashSet<Integer>();
+		for (int i = 0; i < 8; i++, sleep(70)) {
+			BufferedImage b = screen();
+			prompt.add(Arrays.hashCode(b.getRGB(0, 2 * GameFont.heights[0], 176, GameFont.heights[0], null, 0, 176)));
+		}
 		press(RIGHT);
 		waitMenu(0);
+		assertTrue("blinking prompt", prompt.size() > 1);
 		assertArrayEquals(new String[]{s(119), s(5), s(6), s(7), s(8)}, MenuScreen.optionLists[0]);
 	}
 
