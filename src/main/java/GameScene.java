@@ -3312,7 +3312,7 @@ public final class GameScene {
    * Tests each edge between consecutive points of arrays[0], offset by the other sprite's
    * position, against the sprite's circle. Every edge that hits calls bounceOffEdge and interact,
    * so a corner can respond twice in one step. On type 2 with states[2], a vertex that equals the
-   * sprite's own position is skipped and the edge runs on to the following vertex.
+   * sprite's own position (but the last) is skipped and the edge runs on to the following vertex.
    */
   public final void collidePolygon(Sprite sprite, Sprite other, int step) {
     if(guardKey7 != Guard.codes[7])
@@ -3326,7 +3326,7 @@ public final class GameScene {
     for(int i = 2; i < points.length; i += 2) {
       int endX = other.position.x + points[i];
       int endY = other.position.y + points[i + 1];
-      if(other.type == 2 && other.states[2] && i < points.length - 1 && endX == other.position.x && endY == other.position.y) {
+      if(other.type == 2 && other.states[2] && i < points.length - 2 && endX == other.position.x && endY == other.position.y) {
         i += 2;
         endX = other.position.x + points[i];
         endY = other.position.y + points[i + 1];

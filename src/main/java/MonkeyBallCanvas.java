@@ -1114,8 +1114,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 			// narrow screens put each value on its own row
 			boolean wide = GameFont.measure(0, padLeft("", 17)) > 130 ? true : false;
+			// A remote table lists only the groups and entries the server sent, at most ten.
+			int rows = hasSub == 0 ? 10 : remoteNames[group] == null ? 0 : Math.min(10, remoteNames[group].length);
 
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < rows; i++) {
 				String prefix;
 				if (soundOn) {
 					switch (i) {
@@ -1860,8 +1862,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	private final void finishUpload() {
 		if (guard13 != Guard.codes[13]) return;
 		int resultSlot = 1;
-		Object unused1 = null;
-		Object unused2 = null;
+		HttpConnection connection = null;
+		DataInputStream inStream = null;
 
 		try {
 			for (int slotIdx = 0; slotIdx < uploadCount; slotIdx++) {
@@ -1889,7 +1891,6 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				uploadBuffers[slotIdx].close();
 				uploadStreams[slotIdx].close();
 
-				HttpConnection connection;
 				(connection = (HttpConnection) Connector.open(uploadUrl)).setRequestMethod("POST");
 				connection.setRequestProperty("Content-Length", Integer.toString(payload.length));
 				connection.setRequestProperty("Connection", "close");
@@ -1898,7 +1899,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				outStream.flush();
 				outStream.close();
 
-				DataInputStream inStream = connection.openDataInputStream();
+				inStream = connection.openDataInputStream();
 
 				if (connection.getResponseCode() == 200) {
 					ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
@@ -1981,6 +1982,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				showScoreDetail(9 + resultSlot, 13, -1);
 			}
 		} catch (Exception ex) {
+			try {
+				if (inStream != null) inStream.close();
+				if (connection != null) connection.close();
+			} catch (Exception ignored) { }
 			if (cancelUpload) {
 				cancelUpload = false;
 			} else {
@@ -1994,9 +1999,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		if (guard9 != Guard.codes[9]) return;
 		String storeName = "monkeyball";
 		int slotNo = slot;
+		RecordStore store = null;
 
 		try {
-			RecordStore store;
 			// Record ids start at 1, so slot n is record n + 1. A store with too few records
 			// leaves the defaults in place.
 			if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > slot) {
@@ -2051,16 +2056,21 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			}
 
 			store.closeRecordStore();
-		} catch (Exception ignored) { }
+		} catch (Exception ignored) {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) { }
+		}
 	}
 
 	public static boolean saveRecordStore(int slot) {
 		if (guard9 != Guard.codes[9]) return false;
 		String storeName = "monkeyball";
 		int slotNo = slot;
+		RecordStore store = null;
 
 		try {
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			store = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream recordOut = new ByteArrayOutputStream();
 			DataOutputStream recordData = new DataOutputStream(recordOut);
 
@@ -2117,7 +2127,11 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 			store.closeRecordStore();
 			return true;
-		} catch (Exception ex) { }
+		} catch (Exception ex) {
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception e) { }
+		}
 		return false;
 	}
 
@@ -2143,6 +2157,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = stream.readUTF();
 			}
+			stream.close();
 		} catch (Exception ignored) { }
 		loadedStringsFile = fileName;
 	}

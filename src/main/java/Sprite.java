@@ -1082,8 +1082,8 @@ public final class Sprite {
       }
       if (this.spriteId >= 0 && this.alive) {
          this.advanceFrame();
-         // A sprite marked explodes, whose current direction has two frames, removes itself once
-         // SpriteBank reports that its frame has wrapped.
+         // A sprite marked explodes, whose current animation holds at its end (getFrameCount
+         // returns the loop mode byte, 2), removes itself once SpriteBank reports that end.
          if (this.explodes && SpriteBank.getFrameCount(this.spriteId, this.direction) == 2 && SpriteBank.isWrapped(this.frame)) {
             this.remove();
          }

@@ -261,8 +261,8 @@ public final class SpriteBank {
                 }
             }
 
-            // Once the end was reached, the loop mode decides every following step
-            if (r) {
+            // The loop mode decides each step that passes an end
+            if (frameIdx < 2 || frameIdx >= 2 + 3 * frames) {
 
                 switch (animData[bank][direction][1]) {
 
@@ -282,10 +282,9 @@ public final class SpriteBank {
                     case 3:
                         
                         // Ping-pong folds the overshoot back and flips direction: with 4 frames
-                        // len is 18, offset 14 folds to 8 (frame 2) and -1 to 5 (frame 1). Needs
-                        // at least two frames; with one, len is 0 and % throws
-                        // ArithmeticException.
-                        final int len = 2 * (frames - 1) * 3;
+                        // len is 18, offset 14 folds to 8 (frame 2) and -1 to 5 (frame 1). With
+                        // one frame len is at least 1, which keeps it on frame 0.
+                        final int len = Math.max(2 * (frames - 1) * 3, 1);
 
                         if ((frameIdx = (frameIdx - 2) % len) < 0) {
                             frameIdx = -frameIdx;

@@ -218,6 +218,8 @@ public class RulesTest extends GameHarness {
 					assertEquals("end flag, loop mode " + (mode + 1) + " step " + i, ends[mode][i], SpriteBank.isWrapped(ref));
 				}
 			}
+			anims[19] = new byte[][]{{1, 3, 2, 0, 0}};
+			assertEquals("one-frame ping-pong", 0, SpriteBank.getFrameNumber(SpriteBank.advanceAnim(19, SpriteBank.makeRef(0), 3)));
 			// shipped banks: loop mode 1-3 (ping-pong with two frames or more), durations 1-127, frames that exist
 			for (int id = 28; id <= 47; id++) {
 				assertTrue("bank resource " + id, SpriteBank.loadSprite(19, id));
@@ -324,7 +326,30 @@ public class RulesTest extends GameHarness {
 		}
 	}
 
+	@Test
+	public void platformOutlineEndingAtItsOrigin() throws Exception {
+		MonkeyBallCanvas.playerCount = 1;
+		MonkeyBallCanvas.playerIndex = 0;
+		MonkeyBallCanvas.isHumanPlayer = false;
+		MonkeyBallCanvas.playerCharacters = new int[1];
+		GameScene g = new GameScene(1, new int[1], 0, 0);
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(buf);
+		out.writeByte(1);
+		out.writeByte(2);
+		for (int step : new int[]{90, 20, 270, 20, 90, 20}) out.writeShort(step);
+		Sprite platform = Sprite.readVehicle(1, 100, 100, new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
+		assertTrue(platform.states[2]);
+		int[] outline = platform.arrays[0];
+		assertEquals(0, outline[outline.length - 2] | outline[outline.length - 1]);
+		g.collidePolygon(g.playerSprite, platform, 1);
+	}
+
 	static byte[] answer(int status, int rank, int groups, String name) throws Exception {
+		return answer(status, rank, groups, name, 10);
+	}
+
+	static byte[] answer(int status, int rank, int groups, String name, int entries) throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buf);
 		out.writeLong(0);
@@ -333,8 +358,8 @@ public class RulesTest extends GameHarness {
 		out.writeInt(groups);
 		for (int g = 0; g < groups; g++) {
 			out.writeUTF("g" + g);
-			out.writeInt(10);
-			for (int i = 0; i < 10; i++) {
+			out.writeInt(entries);
+			for (int i = 0; i < entries; i++) {
 				out.writeUTF(i == 0 ? name : "N" + i);
 				out.writeUTF("" + (1000 * g + 10 - i));
 			}
@@ -384,5 +409,9 @@ public class RulesTest extends GameHarness {
 		answer = answer(3, 1, 4, "X");
 		upload(2);
 		assertEquals("more groups than tables: error message", 8, MonkeyBallCanvas.messageType);
+
+		answer = answer(3, 1, 3, "FEW", 3);
+		upload(2);
+		assertEquals("fewer than ten entries: the table", 5, MonkeyBallCanvas.messageType);
 	}
 }
