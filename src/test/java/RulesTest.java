@@ -38,6 +38,11 @@ public class RulesTest extends GameHarness {
 		});
 		server.start();
 		startToMainMenu("ms-highscoreUpload: 1", "ProvisionX-Highscore-Url: http://127.0.0.1:" + server.getAddress().getPort() + "/hs");
+		// one computer player, for the stages the tests build themselves
+		MonkeyBallCanvas.playerCount = 1;
+		MonkeyBallCanvas.playerIndex = 0;
+		MonkeyBallCanvas.isHumanPlayer = false;
+		MonkeyBallCanvas.playerCharacters = new int[1];
 	}
 
 	static int[][] table() throws Exception {
@@ -298,10 +303,6 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void stageParserOnShippedStages() throws Exception {
-		MonkeyBallCanvas.playerCount = 1;
-		MonkeyBallCanvas.playerIndex = 0;
-		MonkeyBallCanvas.isHumanPlayer = false;
-		MonkeyBallCanvas.playerCharacters = new int[1];
 		for (int world = 0; world < 3; world++) {
 			for (int i = 0; i < GameScene.stageData2[world].length; i++) {
 				int code = GameScene.stageData2[world][i];
@@ -328,10 +329,6 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void platformOutlineEndingAtItsOrigin() throws Exception {
-		MonkeyBallCanvas.playerCount = 1;
-		MonkeyBallCanvas.playerIndex = 0;
-		MonkeyBallCanvas.isHumanPlayer = false;
-		MonkeyBallCanvas.playerCharacters = new int[1];
 		GameScene g = new GameScene(1, new int[1], 0, 0);
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buf);
