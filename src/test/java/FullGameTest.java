@@ -11,7 +11,7 @@ import org.junit.rules.TestName;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs of the full version (the test sets the upsell stand-in paid) in one MIDlet run, in name
+ * The full version (the test sets the upsell stand-in paid) in one MIDlet run, in name
  * order; each test starts and ends on the main menu. The last one exits and starts again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -74,7 +74,7 @@ public class FullGameTest extends GameHarness {
 	}
 
 	@Test
-	public void t1Music_job17() throws Exception {
+	public void t1Music() throws Exception {
 		waitFor("title music", () -> MonkeyBallCanvas.currentScreen == 2);
 		waitFor("title track started", 5000, () -> {
 			try {
@@ -99,7 +99,7 @@ public class FullGameTest extends GameHarness {
 	}
 
 	@Test
-	public void t2Cheat_job16() throws Exception {
+	public void t2Cheat() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			for (int key : new int[]{UP, RIGHT, DOWN, LEFT}) press(key);
 		}
@@ -123,7 +123,7 @@ public class FullGameTest extends GameHarness {
 	}
 
 	@Test
-	public void t3Challenge_job11() throws Exception {
+	public void t3Challenge() throws Exception {
 		choose(3);
 		waitMenu(15);
 		assertArrayEquals(new String[]{s(9), s(10), s(12), s(11)}, MenuScreen.optionLists[15]);
@@ -180,7 +180,7 @@ public class FullGameTest extends GameHarness {
 	}
 
 	@Test
-	public void t4Practice_job12() throws Exception {
+	public void t4Practice() throws Exception {
 		newGame(10, 0);
 		waitMenu(10);
 		assertArrayEquals(unlocked(0), MenuScreen.optionLists[10]);
@@ -204,7 +204,7 @@ public class FullGameTest extends GameHarness {
 	}
 
 	@Test
-	public void t5Multiplayer_job13() throws Exception {
+	public void t5Multiplayer() throws Exception {
 		choose(3);
 		waitMenu(15);
 		choose(12);
@@ -236,7 +236,7 @@ public class FullGameTest extends GameHarness {
 	}
 
 	@Test
-	public void t6ScoreTables_job14() throws Exception {
+	public void t6ScoreTables() throws Exception {
 		choose(4);
 		waitMenu(14);
 		int slot = MonkeyBallCanvas.detailSlot;
@@ -257,7 +257,7 @@ public class FullGameTest extends GameHarness {
 	}
 
 	@Test
-	public void t7SavedData_job10() throws Exception {
+	public void t7SavedData() throws Exception {
 		choose(3);
 		waitMenu(15);
 		choose(9);

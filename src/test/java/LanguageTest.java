@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 2: the language list of multi.dat (JAD ms-multiLang=1) and the chosen strings file. */
+/** The language list of multi.dat (JAD ms-multiLang=1) and the chosen strings file. */
 public class LanguageTest extends GameHarness {
 	static String[] readUTFs(DataInputStream in, int n) throws Exception {
 		String[] out = new String[n];
@@ -18,7 +18,7 @@ public class LanguageTest extends GameHarness {
 	}
 
 	@Test
-	public void languageChoice_job2() throws Exception {
+	public void languageChoice() throws Exception {
 		start("ms-multiLang: 1");
 		waitMenu(16);
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/multi.dat"));

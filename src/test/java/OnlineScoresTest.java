@@ -4,10 +4,10 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 15: the online score table against the highscore server stand-in (full version). */
+/** The online score table against the highscore server stand-in (full version). */
 public class OnlineScoresTest extends GameHarness {
 	@Test
-	public void onlineScores_job15() throws Exception {
+	public void onlineScores() throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The rules the jobs rest on, run inside the started game (main menu reached), so the shipped
+ * The rules the game rests on, run inside the started game (main menu reached), so the shipped
  * data, fonts and record store are the real ones.
  */
 public class RulesTest extends GameHarness {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 18: JAD ms-skPos=1 swaps the soft keys and their icons (full version). */
+/** JAD ms-skPos=1 swaps the soft keys and their icons (full version). */
 public class SoftKeySideTest extends GameHarness {
 	/** Pixels of the OK icon that match the screen with the icon's top-left at (x, y). */
 	static int matches(BufferedImage screen, int x, int y) {
@@ -28,7 +28,7 @@ public class SoftKeySideTest extends GameHarness {
 	}
 
 	@Test
-	public void softKeySide_job18() throws Exception {
+	public void softKeySide() throws Exception {
 		Upsell.setPaid(true);
 		startToMainMenu("ms-skPos: 1");
 		sleep(300);

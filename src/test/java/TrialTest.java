@@ -19,7 +19,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1 and 3-8 of the trial (the upsell stand-in answers unpaid), in one MIDlet run, in
+ * The trial (the upsell stand-in answers unpaid), in one MIDlet run, in
  * name order: each test starts where the one before left the player (the main menu).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,7 +38,7 @@ public class TrialTest extends GameHarness {
 	}
 
 	@Test
-	public void t1Start_job1() {
+	public void t1Start() {
 		waitMenu(6);
 		assertEquals(s(42), MenuScreen.titles[6]);
 		assertArrayEquals(new String[]{s(43), s(44)}, MenuScreen.optionLists[6]);
@@ -59,7 +59,7 @@ public class TrialTest extends GameHarness {
 	}
 
 	@Test
-	public void t2HelpAndAbout_job7() {
+	public void t2HelpAndAbout() {
 		choose(6);
 		waitMenu(17);
 		assertArrayEquals(new String[]{s(28), s(30), s(32), s(34)}, MenuScreen.optionLists[17]);
@@ -85,7 +85,7 @@ public class TrialTest extends GameHarness {
 	}
 
 	@Test
-	public void t3Options_job6() throws Exception {
+	public void t3Options() throws Exception {
 		choose(5);
 		waitMenu(7);
 		assertArrayEquals(new String[]{s(18), s(22)}, MenuScreen.optionLists[7]);
@@ -116,7 +116,7 @@ public class TrialTest extends GameHarness {
 	}
 
 	@Test
-	public void t4TrialPlay_job3() {
+	public void t4TrialPlay() {
 		choose(119);
 		GameScene g = toGoal();
 		assertEquals(0, g.worldIndex);
@@ -131,7 +131,7 @@ public class TrialTest extends GameHarness {
 	}
 
 	@Test
-	public void t5PlayStage_job4() {
+	public void t5PlayStage() {
 		choose(119);
 		final GameScene g = play();
 		int code = g.stageCode;
@@ -181,7 +181,7 @@ public class TrialTest extends GameHarness {
 	}
 
 	@Test
-	public void t6Pause_job5() {
+	public void t6Pause() {
 		choose(119);
 		final GameScene g = play();
 		pause();
@@ -212,7 +212,7 @@ public class TrialTest extends GameHarness {
 	}
 
 	@Test
-	public void t7Exit_job8() throws Exception {
+	public void t7Exit() throws Exception {
 		destroyed = false;
 		choose(8);
 		waitMenu(1);

@@ -4,10 +4,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 9: the menu entry for the full version (JAD ms-upSell=2 with ms-upSellUrl). */
+/** The menu entry for the full version (JAD ms-upSell=2 with ms-upSellUrl). */
 public class UpsellUrlTest extends GameHarness {
 	@Test
-	public void getFullVersion_job9() throws Exception {
+	public void getFullVersion() throws Exception {
 		startToMainMenu("ms-upSell: 2", "ms-upSellUrl: http://example.com/full");
 		assertEquals(s(121), MenuScreen.optionLists[0][1]);
 		select(1);
