@@ -22,7 +22,7 @@ public final class GameScene {
   public int state;
   public int stateArg;
   public int stateTimer;
-  public static boolean isFiring;
+  public static boolean collisionsOn;
   public static boolean isDiving;
   public static boolean gravityOn;
   public static boolean levelEnding;
@@ -62,7 +62,7 @@ public final class GameScene {
   public int airTime;
   public int averageSpeed;
   public int[] speedHistory;
-  public int averageTime;
+  public int stageAverageSpeed;
   public int spawnX;
   public int spawnY;
   public Sprite goalSprite;
@@ -71,9 +71,9 @@ public final class GameScene {
   public int scoreMultiplier;
   public int finalScore;
   public int bonusScore;
-  public int elapsedMinutes;
-  public int accuracyPercent;
-  public int pendingBonus;
+  public int distanceTravelled;
+  public int airTimePercent;
+  public int livesBonus;
   public int viewWidth;
   public int viewHeight;
   public int cameraX;
@@ -82,7 +82,7 @@ public final class GameScene {
   public int cameraDrop;
   public int hudTop;
   public Vec2 viewPosition;
-  public Vec2 playerVelocity;
+  public Vec2 cameraVelocity;
   public Vec2 velocityDelta;
   public int movementMode;
   public int routeIndex;
@@ -91,7 +91,7 @@ public final class GameScene {
   public Sprite lastSprite;
   public Vector pendingSprites;
   public Vector removedSprites;
-  public Sprite spawnPoint;
+  public Sprite cameraTarget;
   public Sprite playerSprite;
   public Sprite[] enemySprites;
   public Sprite[] hazardSprites;
@@ -146,13 +146,13 @@ public final class GameScene {
   public int messageAccelX;
   public int messageAccelY;
   public boolean showOneUp;
-  public boolean showRetry;
+  public boolean showHurryUp;
   public int hudTextY;
   public String[] textLines;
   public int[] textSpacings;
   public int[] textFonts;
-  public boolean useFixedTarget;
-  public int countdown;
+  public boolean arrowBlink;
+  public int arrowBlinkTimer;
   public static boolean tablesInitialized;
   public int bobOffset;
   public int bobDirection;
@@ -166,8 +166,8 @@ public final class GameScene {
   public static int animTickA;
   public static int animTickB;
   public static final byte[] defaultSkins;
-  public static final byte[] altSkins;
-  public static final int[][] tileAdjacency;
+  public static final byte[] ballSkins;
+  public static final int[][] bankResourceIds;
   public static final int[] playerSpeeds;
   public static byte[] tileOffsets;
   public static byte[] tileData;
@@ -234,9 +234,8 @@ public final class GameScene {
   public static int guardKey7 = 3047;
 
   /**
-   * altSkins ends up {0, 15, 14, 16} because index 0 keeps its default. musicTracks is {0, 1, 1,
-   * 2, 2, 3, 3, 4} and is indexed by gameMode. unusedShorts and unusedBytes are locals and are
-   * dropped when the block ends.
+   * ballSkins ends up {0, 15, 14, 16} because index 0 keeps its default. musicTracks is {0, 1, 1,
+   * 2, 2, 3, 3, 4} and is indexed by gameMode.
    */
   static
   {
@@ -247,8 +246,8 @@ public final class GameScene {
     skins[1] = 15;
     skins[2] = 14;
     skins[3] = 16;
-    altSkins = skins;
-    tileAdjacency = new int[][]{{-1, -1, -1, 30}, {-1, -1, -1, 28}, {34, -1, -1}, {35, -1, -1}, {46, -1, -1}, {38, -1, -1},
+    ballSkins = skins;
+    bankResourceIds = new int[][]{{-1, -1, -1, 30}, {-1, -1, -1, 28}, {34, -1, -1}, {35, -1, -1}, {46, -1, -1}, {38, -1, -1},
         {-1, -1, -1, 45}, {39, -1, -1}, {41, -1, -1}, {40, -1, -1}, {36, -1}, {47, -1, -1}, {-1, -1, -1, 44},
         {-1, -1, -1, 29}, {-1, -1, -1, 32}, {-1, -1, -1, 33}, {-1, -1, -1, 31}, {42, -1}, {43, -1}, {37, -1}};
     playerSpeeds = new int[]{4, 6, 8};
@@ -270,27 +269,13 @@ public final class GameScene {
     tracks[7] = 4;
     musicTracks = tracks;
     bonusValues = new short[]{1000, 3000, 5000};
-    short unusedShorts[] = new short[4];
-    unusedShorts[0] = 4;
-    unusedShorts[1] = 8;
-    unusedShorts[2] = 1;
-    unusedShorts[3] = 2;
-    byte unusedBytes[] = new byte[8];
-    unusedBytes[0] = 0;
-    unusedBytes[1] = 1;
-    unusedBytes[2] = 1;
-    unusedBytes[3] = 6;
-    unusedBytes[4] = 2;
-    unusedBytes[5] = 12;
-    unusedBytes[6] = 3;
-    unusedBytes[7] = 13;
   }
 
   public GameScene(int mode, int[] types, int world, int progress) {
     worldIndex = 1;
     speedHistory = new int[5];
     viewPosition = new Vec2();
-    playerVelocity = new Vec2();
+    cameraVelocity = new Vec2();
     velocityDelta = new Vec2();
     pendingSprites = new Vector();
     removedSprites = new Vector();
@@ -300,21 +285,21 @@ public final class GameScene {
       Sprite.game = this;
       viewWidth = 176;
       viewHeight = 208;
-      // 208 / playerSpeeds[1] = 208 / 6 = 34, so cameraDrop starts at -34. updatePlayerMovement
+      // 208 / playerSpeeds[1] = 208 / 6 = 34, so cameraDrop starts at -34. updateCamera
       // uses it as the vertical camera offset.
       cameraDrop = -(viewHeight / playerSpeeds[1]);
-      // Images and tile reservations live in statics and are done once per run. tablesInitialized
-      // is set only after the reservations complete.
+      // Images and sprite banks live in statics and are done once per run. tablesInitialized
+      // is set only after the banks are loaded.
       if(!tablesInitialized)
         loadImages();
       layoutHud();
       if(!tablesInitialized) {
         SpriteBank.ensureLoaded(20);
-        // Reserves every sprite id below 20 except those listed in altSkins or defaultSkins, which
-        // include 0 from altSkins[0]. Skin sprites are loaded per stage in parseStage.
-        for(int l = 0; l < 20; l++)
-          if(MonkeyBallCanvas.indexOfByte(l, altSkins) == -1 && MonkeyBallCanvas.indexOfByte(l, defaultSkins) == -1)
-            reserveTile(l);
+        // Loads every sprite bank below 20 except those listed in ballSkins or defaultSkins, which
+        // include 0 from ballSkins[0]. Skin banks are loaded per stage in parseStage.
+        for(int bank = 0; bank < 20; bank++)
+          if(MonkeyBallCanvas.indexOfByte(bank, ballSkins) == -1 && MonkeyBallCanvas.indexOfByte(bank, defaultSkins) == -1)
+            loadBank(bank);
 
         tablesInitialized = true;
       }
@@ -337,14 +322,14 @@ public final class GameScene {
         extraLives[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[6];
       } else {
         // A fresh game gives each player 5 health and 2 lives.
-        for(int i1 = 0; i1 < MonkeyBallCanvas.playerCount; i1++) {
-          playerHealth[i1] = 5;
-          playerLives[i1] = 2;
+        for(int seat = 0; seat < MonkeyBallCanvas.playerCount; seat++) {
+          playerHealth[seat] = 5;
+          playerLives[seat] = 2;
         }
       }
       playerProgress = new int[MonkeyBallCanvas.playerCount];
-      for(int j1 = 0; j1 < MonkeyBallCanvas.playerCount; j1++)
-        playerProgress[j1] = progress;
+      for(int seat = 0; seat < MonkeyBallCanvas.playerCount; seat++)
+        playerProgress[seat] = progress;
       playerRetries = new int[MonkeyBallCanvas.playerCount];
       if(mode == 3 && MonkeyBallCanvas.playerCount > 1)
         bestTimes = new int[MonkeyBallCanvas.playerCount];
@@ -353,12 +338,12 @@ public final class GameScene {
       MonkeyBallCanvas.playerIndex = 0;
       playerSkins = new byte[MonkeyBallCanvas.playerCount];
       // With isHumanPlayer, skins follow seat order; otherwise they follow each player's type.
-      // Either way the index must be below altSkins.length, which is 4.
-      for(int k1 = 0; k1 < MonkeyBallCanvas.playerCount; k1++)
+      // Either way the index must be below ballSkins.length, which is 4.
+      for(int seat = 0; seat < MonkeyBallCanvas.playerCount; seat++)
         if(MonkeyBallCanvas.isHumanPlayer)
-          playerSkins[k1] = altSkins[k1];
+          playerSkins[seat] = ballSkins[seat];
         else
-          playerSkins[k1] = altSkins[types[k1]];
+          playerSkins[seat] = ballSkins[types[seat]];
 
       // The save slot is created only once, in mode 0 when not unlocked. parseStage fills the
       // remaining entries.
@@ -375,14 +360,14 @@ public final class GameScene {
   }
 
   /**
-   * Tries the candidates for tile i in tileAdjacency in order and stops at the first one
+   * Tries the bank's resources in bankResourceIds in order and stops at the first one
    * SpriteBank.loadSprite returns true for. Rows hold 2 to 4 entries, many of them -1.
    */
-  public final void reserveTile(int i) {
+  public final void loadBank(int bank) {
     if(guardKey1 != Guard.codes[1])
       return;
-    for(int j = 0; j < tileAdjacency[i].length; j++)
-      if(SpriteBank.loadSprite(i, tileAdjacency[i][j]))
+    for(int j = 0; j < bankResourceIds[bank].length; j++)
+      if(SpriteBank.loadSprite(bank, bankResourceIds[bank][j]))
         break;
   }
 
@@ -396,7 +381,7 @@ public final class GameScene {
       return;
     goalSprite = null;
     clearSpriteList();
-    spawnPoint = null;
+    cameraTarget = null;
     playerSprite = null;
     enemySprites = null;
     hazardSprites = null;
@@ -436,16 +421,16 @@ public final class GameScene {
     timerOffsetY = -(GameFont.heights[1] - GameFont.heights[0] >> 1);
     if(!GameScreen.soundOn)
       timerOffsetY += 0;
-    // The shift binds looser than the minus, so this is (176 - width) / 2. A 120-pixel background
-    // leaves 28 on each side, and each frame is centred in that margin.
-    int margin = 176 - backgroundImage.width >> 1;
+    // The shift binds looser than the minus, so this is (viewWidth - width) / 2. A 120-pixel
+    // background leaves 28 on each side, and each frame is centred in that margin.
+    int margin = viewWidth - backgroundImage.width >> 1;
     livesFrameX = margin - frameWidth >> 1;
     livesFrameY = hudBaseY + backgroundImage.height / 10;
-    bonusFrameX = 176 - (margin - frameWidth >> 1);
+    bonusFrameX = viewWidth - (margin - frameWidth >> 1);
     bonusFrameY = livesFrameY;
     scoreFrameX = margin - frameWidth >> 1;
     scoreFrameY = hudBaseY + backgroundImage.height - frameHeight;
-    speedFrameX = 176 - (margin - frameWidth >> 1);
+    speedFrameX = viewWidth - (margin - frameWidth >> 1);
     speedFrameY = scoreFrameY;
     // Text is right-aligned in the frame against four padded characters, so the column does not
     // move as digit counts change.
@@ -471,14 +456,14 @@ public final class GameScene {
    * each glyph is font[0].width wide and neighbours overlap by one pixel. For example, 4 glyphs of
    * width 7 give 28 - 3 = 25, and an empty string gives 1.
    */
-  public final int measureText(boolean flag, String s) {
+  public final int measureText(boolean large, String s) {
     if(guardKey5 != Guard.codes[5])
       return 0;
     if(!GameScreen.soundOn) {
-      Frame font[] = flag ? MonkeyBallCanvas.largeFont : MonkeyBallCanvas.smallFont;
+      Frame font[] = large ? MonkeyBallCanvas.largeFont : MonkeyBallCanvas.smallFont;
       return s.length() * font[0].width - (s.length() - 1);
     } else {
-      return GameFont.measure(flag ? 1 : 0, s);
+      return GameFont.measure(large ? 1 : 0, s);
     }
   }
 
@@ -491,21 +476,21 @@ public final class GameScene {
     if(guardKey4 != Guard.codes[4])
       return;
     try {
-      DataInputStream datainputstream;
-      Sprite.intCounts = readByteArray(datainputstream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(96))));
-      Sprite.arrayCounts = readByteArray(datainputstream);
-      Sprite.flagCounts = readByteArray(datainputstream);
-      Sprite.childCounts = readByteArray(datainputstream);
-      Sprite.imageCounts = readByteArray(datainputstream);
-      tileData = readByteArray(datainputstream);
-      tileOffsets = readByteArray(datainputstream);
-      tileLayout = readByteArray(datainputstream);
+      DataInputStream stream;
+      Sprite.intCounts = readByteArray(stream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadResource(96))));
+      Sprite.arrayCounts = readByteArray(stream);
+      Sprite.flagCounts = readByteArray(stream);
+      Sprite.childCounts = readByteArray(stream);
+      Sprite.imageCounts = readByteArray(stream);
+      tileData = readByteArray(stream);
+      tileOffsets = readByteArray(stream);
+      tileLayout = readByteArray(stream);
       stageData1 = new byte[3][];
       int i = 0;
       do {
         if(i >= 3)
           break;
-        stageData1[i] = readByteArray(datainputstream);
+        stageData1[i] = readByteArray(stream);
         i++;
       } while(true);
       stageData2 = new byte[3][];
@@ -513,10 +498,10 @@ public final class GameScene {
       do {
         if(j >= 3)
           break;
-        stageData2[j] = readByteArray(datainputstream);
+        stageData2[j] = readByteArray(stream);
         j++;
       } while(true);
-      datainputstream.close();
+      stream.close();
     }
     catch(Exception exception) { }
   }
@@ -525,26 +510,26 @@ public final class GameScene {
    * Reads a signed length byte and then that many bytes, so one array holds at most 127 entries. A
    * negative length makes the allocation throw NegativeArraySizeException.
    */
-  public static final byte[] readByteArray(DataInputStream datainputstream) throws Exception {
+  public static final byte[] readByteArray(DataInputStream stream) throws Exception {
     if(guardKey6 != Guard.codes[6])
       return null;
     byte length;
-    byte abyte0[] = new byte[length = datainputstream.readByte()];
+    byte bytes[] = new byte[length = stream.readByte()];
     for(int i = 0; i < length; i++)
-      abyte0[i] = datainputstream.readByte();
+      bytes[i] = stream.readByte();
 
-    return abyte0;
+    return bytes;
   }
 
   /**
-   * i is a stage code. It selects the resource through stageResourceIds (48 entries) and must
+   * code is a stage code. It selects the resource through stageResourceIds (48 entries) and must
    * appear in stageData2[worldIndex].
    */
-  public final void loadStage(int i) {
+  public final void loadStage(int code) {
     if(guardKey0 != Guard.codes[0])
       return;
     releaseResources();
-    parseStage(i, ResourceLoader.loadResource(stageResourceIds[i]));
+    parseStage(code, ResourceLoader.loadResource(stageResourceIds[code]));
   }
 
   /**
@@ -578,13 +563,13 @@ public final class GameScene {
       mapHeightCode = stream.readShort();
       mapWidth = MonkeyBallCanvas.toFixed(mapWidthCode);
       mapHeight = MonkeyBallCanvas.toFixed(mapHeightCode);
-      // loadFormation reads gameMode, so it must run after the header is read.
-      loadFormation();
+      // loadBackgroundLayers reads gameMode, so it must run after the header is read.
+      loadBackgroundLayers();
       int roadIndex = 0;
       coinCount = 0;
       deathTimer = 0;
-      Vector vector = new Vector();
-      Vector vector1 = new Vector();
+      Vector vehicles = new Vector();
+      Vector tracks = new Vector();
       short objectCount = stream.readShort();
       for(int n = 0; n < objectCount; n++) {
         byte kind;
@@ -699,7 +684,7 @@ public final class GameScene {
           // added.
           Sprite track;
           (track = Sprite.createShape(points, pointFlags, speed)).states[0] = looped;
-          vector1.addElement(track);
+          tracks.addElement(track);
           addSprite(track);
           for(int r = 0; r < riders.size(); r++) {
             Sprite rider;
@@ -805,7 +790,7 @@ public final class GameScene {
         if(vehicleType != 1) {
           addSprite(vehicle);
           enemyTotal++;
-          vector.addElement(vehicle);
+          vehicles.addElement(vehicle);
         }
       }
 
@@ -817,23 +802,23 @@ public final class GameScene {
     routePoints[routePoints.length - 2] = MonkeyBallCanvas.toInt(spawnX);
     routePoints[routePoints.length - 1] = MonkeyBallCanvas.toInt(spawnY);
     routeIndex = 0;
-    spawnPoint = new Sprite(0, MonkeyBallCanvas.toFixed(routePoints[0]), MonkeyBallCanvas.toFixed(routePoints[1]));
+    cameraTarget = new Sprite(0, MonkeyBallCanvas.toFixed(routePoints[0]), MonkeyBallCanvas.toFixed(routePoints[1]));
     maxSpeed = 2048;
     byte characterSprite;
     // Only one character skin stays loaded. When the needed one is missing, all four defaultSkins
-    // are unloaded before it is reserved. The ball skins below follow the same rule.
+    // are unloaded before it is loaded. The ball skins below follow the same rule.
     if(!SpriteBank.isLoaded(characterSprite = defaultSkins[MonkeyBallCanvas.playerCharacters[MonkeyBallCanvas.playerIndex]])) {
-      for(int k1 = 0; k1 < 4; k1++)
-        SpriteBank.unloadSprite(defaultSkins[k1]);
+      for(int i = 0; i < 4; i++)
+        SpriteBank.unloadSprite(defaultSkins[i]);
 
-      reserveTile(characterSprite);
+      loadBank(characterSprite);
     }
     byte ballSprite;
     if(!SpriteBank.isLoaded(ballSprite = playerSkins[MonkeyBallCanvas.playerIndex])) {
-      for(int l1 = 0; l1 < playerSkins.length; l1++)
-        SpriteBank.unloadSprite(playerSkins[l1]);
+      for(int i = 0; i < playerSkins.length; i++)
+        SpriteBank.unloadSprite(playerSkins[i]);
 
-      reserveTile(ballSprite);
+      loadBank(ballSprite);
     }
     // The player is created off-screen at -1000, -1000; the countdown moves it to the spawn.
     playerSprite = Sprite.createTurret(MonkeyBallCanvas.playerCharacters[MonkeyBallCanvas.playerIndex], -1000, -1000);
@@ -850,10 +835,10 @@ public final class GameScene {
     hazardSprites = new Sprite[hazardTotal];
     pickupSprites = new Sprite[pickupTotal];
     bonusSprites = new Sprite[bonusTotal];
-    int k1 = 0;
-    int j2 = 0;
-    int i3 = 0;
-    int k3 = 0;
+    int enemyCount = 0;
+    int hazardCount = 0;
+    int pickupCount = 0;
+    int bonusCount = 0;
     // Sorts every listed sprite into a category array by type and records that array and the slot
     // on the sprite. Types 2 and 7 are enemies; 4, 5 and 6 are hazards; 8, 10 and 11 are pickups;
     // 3 is bonus. Any other type, including the player, stays only in the linked list.
@@ -862,19 +847,19 @@ public final class GameScene {
       Sprite group[] = null;
       if(sprite.type == 2 || sprite.type == 7) {
         group = enemySprites;
-        slot = k1++;
+        slot = enemyCount++;
       } else
       if(sprite.type == 6 || sprite.type == 4 || sprite.type == 5) {
         group = hazardSprites;
-        slot = j2++;
+        slot = hazardCount++;
       } else
       if(sprite.type == 8 || sprite.type == 11 || sprite.type == 10) {
         group = pickupSprites;
-        slot = i3++;
+        slot = pickupCount++;
       } else
       if(sprite.type == 3) {
         group = bonusSprites;
-        slot = k3++;
+        slot = bonusCount++;
       }
       if(group != null) {
         sprite.slots = group;
@@ -906,8 +891,8 @@ public final class GameScene {
     arrowsFlipped = false;
     bobOffset = 0;
     bobDirection = -bobStep;
-    useFixedTarget = false;
-    countdown = -1;
+    arrowBlink = false;
+    arrowBlinkTimer = -1;
     sampleVelocity = true;
     completedRun = false;
     // nextSpawnTick is compared with frameCount: 25 frames ahead in gameMode 1, computeSpawnDelay
@@ -917,11 +902,11 @@ public final class GameScene {
     else
     if(gameMode == 2)
       nextSpawnTick = computeSpawnDelay();
-    showRetry = false;
+    showHurryUp = false;
     showOneUp = false;
     animTickA = SpriteBank.makeRef(0);
     animTickB = SpriteBank.makeRef(0);
-    isFiring = false;
+    collisionsOn = false;
     isDiving = false;
     gravityOn = true;
     levelEnding = false;
@@ -930,39 +915,39 @@ public final class GameScene {
     if(playerRetries[MonkeyBallCanvas.playerIndex] == 0) {
       startWaiting();
     } else {
-      spawnPoint.setPosition(MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 2]), MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 1]));
+      cameraTarget.setPosition(MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 2]), MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 1]));
       startCountdown();
     }
     // A true flag snaps the camera before the first draw, so the view does not glide in from its
     // old position.
-    updatePlayerMovement(true);
+    updateCamera(true);
     updateVisibleCells();
     updateSprites();
-    updateFormationOffsets();
+    updateLayerPositions();
     MonkeyBallCanvas.startTransition(false, -1);
-    // i2 records whether the record store must be saved.
-    int i2 = 0;
+    // saveNeeded records whether the record store must be saved.
+    int saveNeeded = 0;
     if(!Upsell.isUnlocked() && playMode == 0) {
       MonkeyBallCanvas.savedUnlocks[4] = stageIndex;
       MonkeyBallCanvas.savedUnlocks[0] = playerHealth[MonkeyBallCanvas.playerIndex];
       MonkeyBallCanvas.savedUnlocks[1] = playerLives[MonkeyBallCanvas.playerIndex];
       MonkeyBallCanvas.savedUnlocks[5] = scores[MonkeyBallCanvas.playerIndex];
       MonkeyBallCanvas.savedUnlocks[6] = extraLives[MonkeyBallCanvas.playerIndex];
-      i2 = 1;
+      saveNeeded = 1;
     }
     // Each of the five object families seen for the first time sets its achievement flag and
     // queues a message. showPendingEvent shows the first one.
-    for(int l4 = 0; l4 < 5; l4++)
-      if(seenKinds[l4] && !MonkeyBallCanvas.achievementFlags[l4]) {
-        MonkeyBallCanvas.achievementFlags[l4] = true;
-        i2 = 1;
+    for(int family = 0; family < 5; family++)
+      if(seenKinds[family] && !MonkeyBallCanvas.achievementFlags[family]) {
+        MonkeyBallCanvas.achievementFlags[family] = true;
+        saveNeeded = 1;
         if(pendingMessages == null)
           pendingMessages = new Vector();
-        pendingMessages.addElement(new Integer(l4));
+        pendingMessages.addElement(new Integer(family));
       }
 
     showPendingEvent();
-    if(i2 != 0)
+    if(saveNeeded != 0)
       MonkeyBallCanvas.saveRecordStore(0);
     playStageMusic();
     MonkeyBallCanvas.resumeRedraw();
@@ -977,27 +962,27 @@ public final class GameScene {
       return;
     for(int i = 0; i < enemySprites.length; i++) {
       Sprite sprite = enemySprites[i];
-      Vector vector = new Vector();
+      Vector partners = new Vector();
       for(int j = 0; j < enemySprites.length; j++)
         if(i != j) {
-          Sprite sprite1 = enemySprites[j];
-          if(sprite.type == 2 && sprite.values[16] == 2 && sprite1.type == 2 && sprite1.values[16] == 2 && sprite.values[34] == sprite1.values[34]) {
-            boolean flag = sprite.arrays[0].length == sprite1.arrays[0].length;
-            if(flag)
+          Sprite other = enemySprites[j];
+          if(sprite.type == 2 && sprite.values[16] == 2 && other.type == 2 && other.values[16] == 2 && sprite.values[34] == other.values[34]) {
+            boolean samePoints = sprite.arrays[0].length == other.arrays[0].length;
+            if(samePoints)
               for(int k = 0; k < sprite.arrays[0].length; k++)
-                if(sprite.arrays[0][k] != sprite1.arrays[0][k]) {
-                  flag = false;
+                if(sprite.arrays[0][k] != other.arrays[0][k]) {
+                  samePoints = false;
                   break;
                 }
 
-            if(flag)
-              vector.addElement(sprite1);
+            if(samePoints)
+              partners.addElement(other);
           }
         }
 
-      if(vector.size() > 0) {
-        sprite.partners = new Sprite[vector.size()];
-        vector.copyInto(sprite.partners);
+      if(partners.size() > 0) {
+        sprite.partners = new Sprite[partners.size()];
+        partners.copyInto(sprite.partners);
       }
     }
 
@@ -1043,12 +1028,12 @@ public final class GameScene {
     if(guardKey0 != Guard.codes[0])
       return;
     for(Sprite sprite = firstSprite; sprite != null;) {
-      Sprite sprite1 = sprite.nextSprite;
+      Sprite next = sprite.nextSprite;
       sprite.parent = null;
       sprite.nextSprite = null;
       sprite.slots = null;
       sprite.pool = null;
-      sprite = sprite1;
+      sprite = next;
     }
 
     firstSprite = null;
@@ -1092,39 +1077,39 @@ public final class GameScene {
       return symbolImages[i - 20];
   }
 
-  public final void changeState(int i) {
+  public final void changeState(int newState) {
     if(guardKey3 != Guard.codes[3])
       return;
-    setState(i, 0);
+    setState(newState, 0);
   }
 
   /**
    * stateTimer records elapsedMs on entry. States time their steps as elapsedMs > stateTimer + n.
    */
-  public final void setState(int i, int j) {
+  public final void setState(int newState, int step) {
     if(guardKey4 != Guard.codes[4])
       return;
-    state = i;
-    stateArg = j;
+    state = newState;
+    stateArg = step;
     stateTimer = elapsedMs;
   }
 
-  public final boolean isState(int i) {
+  public final boolean isState(int id) {
     if(guardKey1 != Guard.codes[1])
       return false;
-    return state == i;
+    return state == id;
   }
 
-  public final boolean isStateArg(int i, int j) {
+  public final boolean isStateArg(int id, int step) {
     if(guardKey3 != Guard.codes[3])
       return false;
-    return state == i && stateArg == j;
+    return state == id && stateArg == step;
   }
 
-  public final boolean isStateAtLeast(int i, int j) {
+  public final boolean isStateAtLeast(int id, int step) {
     if(guardKey0 != Guard.codes[0])
       return false;
-    return state == i && stateArg >= j;
+    return state == id && stateArg >= step;
   }
 
   /**
@@ -1145,7 +1130,7 @@ public final class GameScene {
    * Moves playerIndex round-robin to the next seat whose lives are not -1 and that has stages
    * left. It gives up on the (playerCount + 2)th move and leaves playerIndex moved even then.
    */
-  public final boolean advanceSpawnIndex() {
+  public final boolean advanceToNextSeat() {
     if(guardKey5 != Guard.codes[5])
       return false;
     int i = 0;
@@ -1229,25 +1214,25 @@ public final class GameScene {
     }
     if(showOneUp && messageVelY >= 0)
       showOneUp = false;
-    if(showRetry && messageX >= viewWidth + MonkeyBallCanvas.scaleDown(50))
-      showRetry = false;
+    if(showHurryUp && messageX >= viewWidth + MonkeyBallCanvas.scaleDown(50))
+      showHurryUp = false;
     // While the goal arrow shows, it switches to the flipped set for one frame about every
-    // countdown frames. countdown is distance / 20000, at least 1, and above 20 the blinking
+    // arrowBlinkTimer frames. That is distance / 20000, at least 1, and above 20 the blinking
     // stops. For example, a distance of 100000 blinks every 5 frames.
     if(!isBonus && (isState(3) || isState(0) || isState(4)))
-      if(useFixedTarget) {
-        useFixedTarget = false;
+      if(arrowBlink) {
+        arrowBlink = false;
       } else
-      if(countdown > 0) {
-        countdown--;
-        if(countdown == 0) {
-          countdown = -1;
-          useFixedTarget = true;
+      if(arrowBlinkTimer > 0) {
+        arrowBlinkTimer--;
+        if(arrowBlinkTimer == 0) {
+          arrowBlinkTimer = -1;
+          arrowBlink = true;
         }
       } else {
-        countdown = Math.max(1, MonkeyBallCanvas.distance(viewPosition.x, viewPosition.y, goalSprite.position.x, goalSprite.position.y) / 20000);
-        if(countdown > 20)
-          countdown = -1;
+        arrowBlinkTimer = Math.max(1, MonkeyBallCanvas.distance(viewPosition.x, viewPosition.y, goalSprite.position.x, goalSprite.position.y) / 20000);
+        if(arrowBlinkTimer > 20)
+          arrowBlinkTimer = -1;
       }
     // Acceleration feeds velocity, then velocity feeds position.
     if(messageAccelX != 0)
@@ -1289,7 +1274,7 @@ public final class GameScene {
           updateEnemies(64);
         if(gravityOn)
           applyPhysics(playerSprite, 64);
-        if(isFiring)
+        if(collisionsOn)
           checkCollisions(playerSprite, 64);
       }
 
@@ -1298,7 +1283,7 @@ public final class GameScene {
       if(state == 0 && !playerSprite.active && (playerSprite.top > mapHeight || playerSprite.left < -46080 || playerSprite.left + playerSprite.width > mapWidth + 46080))
         onPlayerCrash();
       refreshFlaggedPlatforms();
-      updatePlayerMovement(false);
+      updateCamera(false);
       updateSprites();
       flushRemovals();
       flushPendingSprites();
@@ -1313,65 +1298,65 @@ public final class GameScene {
           nextSpawnTick = frameCount + 25;
           if(MonkeyBallCanvas.randomAbs(100) < 70) {
             int centerX = viewPosition.x;
-            int i1;
+            int baseX;
             if(playerSprite.offset.x > 0)
-              i1 = centerX + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
+              baseX = centerX + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
             else
-              i1 = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
-            Sprite sprite2;
-            (sprite2 = Sprite.createBullet(1, 10, i1 + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
-            sprite2.offset.y = -(256 + MonkeyBallCanvas.randomAbs(256));
-            addSprite(sprite2);
+              baseX = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
+            Sprite sprite;
+            (sprite = Sprite.createBullet(1, 10, baseX + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
+            sprite.offset.y = -(256 + MonkeyBallCanvas.randomAbs(256));
+            addSprite(sprite);
           } else {
-            Sprite sprite3;
-            (sprite3 = Sprite.createBullet(4, MonkeyBallCanvas.randomAbs(100) >= 50 ? 18 : 17, 0, viewPosition.y + MonkeyBallCanvas.toFixed(viewHeight / 3) + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(2 * viewHeight / 3)) - MonkeyBallCanvas.toFixed(cameraDrop))).explodes = false;
+            Sprite sprite;
+            (sprite = Sprite.createBullet(4, MonkeyBallCanvas.randomAbs(100) >= 50 ? 18 : 17, 0, viewPosition.y + MonkeyBallCanvas.toFixed(viewHeight / 3) + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(2 * viewHeight / 3)) - MonkeyBallCanvas.toFixed(cameraDrop))).explodes = false;
             if(playerSprite.offset.x >= -1280 && MonkeyBallCanvas.randomAbs(100) >= 50) {
-              sprite3.setX(viewPosition.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
-              sprite3.offset.x = -(256 + MonkeyBallCanvas.randomAbs(512));
-              sprite3.setDirection(0);
+              sprite.setX(viewPosition.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
+              sprite.offset.x = -(256 + MonkeyBallCanvas.randomAbs(512));
+              sprite.setDirection(0);
             } else {
-              sprite3.setX(viewPosition.x - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
-              sprite3.offset.x = 256 + MonkeyBallCanvas.randomAbs(512);
-              sprite3.setDirection(1);
+              sprite.setX(viewPosition.x - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
+              sprite.offset.x = 256 + MonkeyBallCanvas.randomAbs(512);
+              sprite.setDirection(1);
             }
-            addSprite(sprite3);
+            addSprite(sprite);
           }
         }
       } else
       if(gameMode == 2 && frameCount >= nextSpawnTick) {
         nextSpawnTick = frameCount + computeSpawnDelay();
         int centerX = viewPosition.x;
-        int j1;
+        int baseX;
         if(playerSprite.offset.x > 0)
-          j1 = centerX + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
+          baseX = centerX + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
         else
-          j1 = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
-        Sprite sprite4;
-        (sprite4 = Sprite.createBullet(3, -1, j1 + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
-        sprite4.states[0] = true;
-        sprite4.values[1] = sprite4.position.x;
-        sprite4.pending = true;
-        sprite4.offset.x = -(256 + MonkeyBallCanvas.randomAbs(5) * 256);
-        sprite4.speed.x = -(sprite4.offset.x >> 2);
-        sprite4.offset.y = -256 - MonkeyBallCanvas.randomAbs(768);
-        sprite4.values[2] = 1 + MonkeyBallCanvas.randomAbs(3);
-        // Lifetime is 1500 to 4499 ms. k2 is that lifetime in 50 ms frames (30 to 89), and
-        // values[4] and values[5] are per-frame steps sized from it. For example, 3000 ms gives k2
-        // = 60 and 135 / 60 = 2.
-        int k1 = 1500 + MonkeyBallCanvas.randomAbs(3000);
-        sprite4.expireAt = elapsedMs + k1;
-        int k2 = k1 / 50;
-        sprite4.values[3] = 16762880;
-        sprite4.values[4] = -(135 / k2 << 16);
-        sprite4.values[5] = -(174 / k2 << 8);
-        addSprite(sprite4);
+          baseX = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
+        Sprite sprite;
+        (sprite = Sprite.createBullet(3, -1, baseX + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
+        sprite.states[0] = true;
+        sprite.values[1] = sprite.position.x;
+        sprite.pending = true;
+        sprite.offset.x = -(256 + MonkeyBallCanvas.randomAbs(5) * 256);
+        sprite.speed.x = -(sprite.offset.x >> 2);
+        sprite.offset.y = -256 - MonkeyBallCanvas.randomAbs(768);
+        sprite.values[2] = 1 + MonkeyBallCanvas.randomAbs(3);
+        // Lifetime is 1500 to 4499 ms. lifetimeFrames is that lifetime in 50 ms frames (30 to 89),
+        // and values[4] and values[5] are per-frame steps sized from it. For example, 3000 ms gives
+        // lifetimeFrames = 60 and 135 / 60 = 2.
+        int lifetime = 1500 + MonkeyBallCanvas.randomAbs(3000);
+        sprite.expireAt = elapsedMs + lifetime;
+        int lifetimeFrames = lifetime / 50;
+        sprite.values[3] = 16762880;
+        sprite.values[4] = -(135 / lifetimeFrames << 16);
+        sprite.values[5] = -(174 / lifetimeFrames << 8);
+        addSprite(sprite);
       }
     } else {
       // Free look freezes the world: only the camera moves and visibility is refreshed.
-      updatePlayerMovement(false);
-      for(Sprite sprite5 = firstSprite; sprite5 != null; sprite5 = sprite5.nextSprite)
-        if((sprite5.type == 2 || sprite5.type == 8 || sprite5.type == 10 || sprite5.type == 11 || sprite5.type == 7) && (sprite5.type != 7 || sprite5.children[0] != null) && (sprite5.type != 2 || sprite5.values[16] == 1))
-          sprite5.triggered = sprite5.inView();
+      updateCamera(false);
+      for(Sprite sprite = firstSprite; sprite != null; sprite = sprite.nextSprite)
+        if((sprite.type == 2 || sprite.type == 8 || sprite.type == 10 || sprite.type == 11 || sprite.type == 7) && (sprite.type != 7 || sprite.children[0] != null) && (sprite.type != 2 || sprite.values[16] == 1))
+          sprite.triggered = sprite.inView();
 
       updateVisibleCells();
     }
@@ -1384,7 +1369,7 @@ public final class GameScene {
       elapsedMs = 0;
     }
     if(state == 0) {
-      int k = timeLeft;
+      int previousTime = timeLeft;
       // Mode 3 counts up, stops at 599990 and then ends the run as if time ran out.
       if(playMode == 3) {
         timeLeft += 50;
@@ -1396,8 +1381,8 @@ public final class GameScene {
         timeLeft -= 50;
         // The warning fires once, on the frame the time crosses below 10000. It uses the same
         // sound playStageMusic picks when a stage starts under 10000.
-        if(k >= 10000 && timeLeft < 10000) {
-          showRetry = true;
+        if(previousTime >= 10000 && timeLeft < 10000) {
+          showHurryUp = true;
           messageX = -MonkeyBallCanvas.scaleDown(50);
           messageAccelX = 0;
           messageVelX = MonkeyBallCanvas.scaleDown(13);
@@ -1412,7 +1397,7 @@ public final class GameScene {
     updateSpeedSample();
     // Fire or key 64 during the title or the route flyover skips to the route's end at high speed.
     if((isStateArg(2, 1) || isState(1)) && (MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64))) {
-      spawnPoint.setPosition(MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 2]), MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 1]));
+      cameraTarget.setPosition(MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 2]), MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 1]));
       maxSpeed = 15360;
       movementMode = 0;
       setState(2, 3);
@@ -1423,17 +1408,16 @@ public final class GameScene {
       // On every other frame until the last countdown step, a sprite is thrown from the spawn
       // point.
       if(!isStateArg(3, 3) && frameCount % 2 == 0) {
-        Object o = null;
-        Sprite sprite6;
-        (sprite6 = Sprite.createBullet(0, MonkeyBallCanvas.randomAbs(2) != 0 ? 11 : 4, spawnX, spawnY + 2048 + MonkeyBallCanvas.randomInt(10240))).states[0] = true;
-        sprite6.states[1] = MonkeyBallCanvas.randomAbs(2) == 0;
-        sprite6.values[1] = spawnX;
-        sprite6.alive = false;
-        sprite6.pending = true;
-        sprite6.offset.x = -(5120 + MonkeyBallCanvas.randomAbs(5) * 256);
-        sprite6.speed.x = -(sprite6.offset.x >> 2);
-        sprite6.offset.y = -MonkeyBallCanvas.randomAbs(768);
-        addSprite(sprite6);
+        Sprite sprite;
+        (sprite = Sprite.createBullet(0, MonkeyBallCanvas.randomAbs(2) != 0 ? 11 : 4, spawnX, spawnY + 2048 + MonkeyBallCanvas.randomInt(10240))).states[0] = true;
+        sprite.states[1] = MonkeyBallCanvas.randomAbs(2) == 0;
+        sprite.values[1] = spawnX;
+        sprite.alive = false;
+        sprite.pending = true;
+        sprite.offset.x = -(5120 + MonkeyBallCanvas.randomAbs(5) * 256);
+        sprite.speed.x = -(sprite.offset.x >> 2);
+        sprite.offset.y = -MonkeyBallCanvas.randomAbs(768);
+        addSprite(sprite);
       }
       switch(stateArg) {
       default:
@@ -1441,14 +1425,14 @@ public final class GameScene {
 
       case 1:
         // After 300 ms, step 1 places the player at the spawn, and the camera now follows it
-        // because spawnPoint becomes the player. The message slides in from the left and
+        // because cameraTarget becomes the player. The message slides in from the left and
         // decelerates.
         if(elapsedMs > stateTimer + 300) {
           playerSprite.moveStep = 8;
           playerSprite.values[2] = 6;
           playerSprite.setDirection(6);
           playerSprite.setPosition(spawnX, spawnY);
-          spawnPoint = playerSprite;
+          cameraTarget = playerSprite;
           messageX = 0;
           messageVelX = MonkeyBallCanvas.scaleDown(26);
           messageAccelX = -2;
@@ -1521,7 +1505,7 @@ public final class GameScene {
           maxSpeed = 12288;
           playerSprite.setDirection(6);
           isDiving = false;
-          isFiring = false;
+          collisionsOn = false;
           setState(7, 3);
         }
         break;
@@ -1557,14 +1541,14 @@ public final class GameScene {
             else
               MonkeyBallCanvas.showPopup(false, 11);
           } else {
-            int i2;
-            if((i2 = nextStageValue(stageIndex)) == -1)
+            int nextStage;
+            if((nextStage = nextStageValue(stageIndex)) == -1)
               checkHighScore();
             if(stageUnlocked) {
               setupMessages(7, 7);
               setState(7, 7);
             } else
-            if(i2 == -1)
+            if(nextStage == -1)
               offerContinue(true);
             else
               MonkeyBallCanvas.showPopup(false, 10);
@@ -1583,15 +1567,15 @@ public final class GameScene {
     if(isState(2)) {
       if(isStateArg(2, 1)) {
         // The final leg of the route uses a tighter arrival radius of 5120 instead of 12800.
-        boolean flag = routeIndex > (routePoints.length >> 1) - 2;
-        int j2 = flag ? 5120 : 12800;
-        if(Math.abs(viewPosition.x - spawnPoint.position.x) < j2 && Math.abs(viewPosition.y - spawnPoint.position.y) < j2) {
+        boolean lastLeg = routeIndex > (routePoints.length >> 1) - 2;
+        int arrivalRadius = lastLeg ? 5120 : 12800;
+        if(Math.abs(viewPosition.x - cameraTarget.position.x) < arrivalRadius && Math.abs(viewPosition.y - cameraTarget.position.y) < arrivalRadius) {
           routeIndex++;
           if(routeIndex > (routePoints.length >> 1) - 1) {
             movementMode = 0;
             setState(2, 2);
           } else {
-            spawnPoint.setPosition(MonkeyBallCanvas.toFixed(routePoints[routeIndex << 1]), MonkeyBallCanvas.toFixed(routePoints[(routeIndex << 1) + 1]));
+            cameraTarget.setPosition(MonkeyBallCanvas.toFixed(routePoints[routeIndex << 1]), MonkeyBallCanvas.toFixed(routePoints[(routeIndex << 1) + 1]));
           }
         }
       } else
@@ -1599,7 +1583,7 @@ public final class GameScene {
         if(elapsedMs > stateTimer + 400)
           startCountdown();
       } else
-      if(isStateArg(2, 3) && Math.abs(viewPosition.x + cameraOffsetX - spawnPoint.position.x) <= 2560 && Math.abs(viewPosition.y + cameraOffsetY - spawnPoint.position.y) <= 2560) {
+      if(isStateArg(2, 3) && Math.abs(viewPosition.x + cameraOffsetX - cameraTarget.position.x) <= 2560 && Math.abs(viewPosition.y + cameraOffsetY - cameraTarget.position.y) <= 2560) {
         // The skip (step 3) ends once the camera, including its offsets, is within 2560 of the
         // route end.
         setState(2, 2);
@@ -1676,43 +1660,43 @@ public final class GameScene {
   public final void buildSpatialGrid() {
     if(guardKey6 != Guard.codes[6])
       return;
-    Sprite asprite[] = new Sprite[enemySprites.length + hazardSprites.length + bonusSprites.length];
-    int i = 0;
+    Sprite candidates[] = new Sprite[enemySprites.length + hazardSprites.length + bonusSprites.length];
+    int count = 0;
     for(int j = 0; j < enemySprites.length; j++) {
       Sprite sprite;
       if((sprite = enemySprites[j]).type == 2 && sprite.values[16] != 1 || sprite.type == 7 && sprite.children[0] == null)
-        asprite[i++] = enemySprites[j];
+        candidates[count++] = enemySprites[j];
     }
 
     for(int k = 0; k < hazardSprites.length; k++)
-      asprite[i++] = hazardSprites[k];
+      candidates[count++] = hazardSprites[k];
 
     for(int l = 0; l < bonusSprites.length; l++)
-      asprite[i++] = bonusSprites[l];
+      candidates[count++] = bonusSprites[l];
 
     cellWidth = mapWidth / gridSize;
     cellHeight = mapHeight / gridSize;
     spatialGrid = new Sprite[gridCells][];
-    Vector avector[] = new Vector[gridCells];
+    Vector cellLists[] = new Vector[gridCells];
     // The array is sized for all enemies but only some are copied in, so the loop stops at the
     // first null entry.
-    for(int i1 = 0; i1 < asprite.length && asprite[i1] != null; i1++) {
-      int column = asprite[i1].position.x / cellWidth;
-      int row = asprite[i1].position.y / cellHeight;
+    for(int n = 0; n < candidates.length && candidates[n] != null; n++) {
+      int column = candidates[n].position.x / cellWidth;
+      int row = candidates[n].position.y / cellHeight;
       int cell = row * gridSize + column;
-      if(avector[cell] == null)
-        avector[cell] = new Vector();
-      avector[cell].addElement(asprite[i1]);
+      if(cellLists[cell] == null)
+        cellLists[cell] = new Vector();
+      cellLists[cell].addElement(candidates[n]);
     }
 
-    for(int j2 = 0; j2 < gridCells; j2++)
-      if(avector[j2] != null) {
-        spatialGrid[j2] = new Sprite[avector[j2].size()];
-        avector[j2].copyInto(spatialGrid[j2]);
-        for(int k2 = 0; k2 < spatialGrid[j2].length; k2++) {
+    for(int cell = 0; cell < gridCells; cell++)
+      if(cellLists[cell] != null) {
+        spatialGrid[cell] = new Sprite[cellLists[cell].size()];
+        cellLists[cell].copyInto(spatialGrid[cell]);
+        for(int slot = 0; slot < spatialGrid[cell].length; slot++) {
           // poolIndex and pool let a sprite find its own slot in its grid cell.
-          spatialGrid[j2][k2].poolIndex = k2;
-          spatialGrid[j2][k2].pool = spatialGrid[j2];
+          spatialGrid[cell][slot].poolIndex = slot;
+          spatialGrid[cell][slot].pool = spatialGrid[cell];
         }
 
       }
@@ -1732,25 +1716,25 @@ public final class GameScene {
     viewRight = cameraX + viewWidth;
     viewTop = cameraY;
     viewBottom = cameraY + viewHeight;
-    boolean flag = Math.abs(playerVelocity.x) >= 6400 || Math.abs(playerVelocity.y) >= 6400;
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    if(!flag) {
-      i = MonkeyBallCanvas.scaleUp(viewWidth << 1 << 8);
-      j = MonkeyBallCanvas.scaleUp(viewBottom - viewTop << 1 << 8);
-      k = viewPosition.x - (i >> 1);
-      l = viewPosition.y - (j >> 1);
+    boolean checkAll = Math.abs(cameraVelocity.x) >= 6400 || Math.abs(cameraVelocity.y) >= 6400;
+    int boxWidth = 0;
+    int boxHeight = 0;
+    int boxX = 0;
+    int boxY = 0;
+    if(!checkAll) {
+      boxWidth = MonkeyBallCanvas.scaleUp(viewWidth << 1 << 8);
+      boxHeight = MonkeyBallCanvas.scaleUp(viewBottom - viewTop << 1 << 8);
+      boxX = viewPosition.x - (boxWidth >> 1);
+      boxY = viewPosition.y - (boxHeight >> 1);
     }
-    for(int i1 = 0; i1 < gridCells; i1++)
-      if(spatialGrid[i1] != null) {
-        int j1 = i1 % gridSize * cellWidth;
-        int k1 = i1 / gridSize * cellHeight;
-        if(flag || MonkeyBallCanvas.rectsOverlap(k, l, i, j, j1, k1, cellWidth, cellHeight))
-          for(int l1 = 0; l1 < spatialGrid[i1].length; l1++)
-            if(spatialGrid[i1][l1] != null)
-              spatialGrid[i1][l1].triggered = spatialGrid[i1][l1].inView();
+    for(int cell = 0; cell < gridCells; cell++)
+      if(spatialGrid[cell] != null) {
+        int cellX = cell % gridSize * cellWidth;
+        int cellY = cell / gridSize * cellHeight;
+        if(checkAll || MonkeyBallCanvas.rectsOverlap(boxX, boxY, boxWidth, boxHeight, cellX, cellY, cellWidth, cellHeight))
+          for(int n = 0; n < spatialGrid[cell].length; n++)
+            if(spatialGrid[cell][n] != null)
+              spatialGrid[cell][n].triggered = spatialGrid[cell][n].inView();
 
       }
 
@@ -1782,7 +1766,7 @@ public final class GameScene {
     else
       playerSprite.setDirection(2);
     isDiving = true;
-    isFiring = true;
+    collisionsOn = true;
     changeState(0);
   }
 
@@ -1896,10 +1880,10 @@ public final class GameScene {
         } else
         if((dpadFlags & 4) != 0) {
           if(attachedSprite.values[16] == 2) {
-            for(Sprite sprite1 = attachedSprite.children[1]; sprite1 != null; sprite1 = sprite1.children[2]) {
-              if(sprite1.values[17] >= 0)
-                sprite1.values[17] = -sprite1.values[22];
-              sprite1.values[18] += -sprite1.values[24];
+            for(Sprite sprite = attachedSprite.children[1]; sprite != null; sprite = sprite.children[2]) {
+              if(sprite.values[17] >= 0)
+                sprite.values[17] = -sprite.values[22];
+              sprite.values[18] += -sprite.values[24];
             }
 
           } else {
@@ -1932,14 +1916,13 @@ public final class GameScene {
           }
         } else
         if(dpadFlags == 4) {
-          int i = 83200;
-          if(attachedSprite.values[19] > 69120 && attachedSprite.values[19] <= i) {
+          if(attachedSprite.values[19] > 69120 && attachedSprite.values[19] <= 83200) {
             if(attachedSprite.states[4]) {
               attachedSprite.values[29] = 1;
               attachedSprite.values[26] += 64;
               attachedSprite.values[27] = 8;
             }
-            attachedSprite.values[19] = i;
+            attachedSprite.values[19] = 83200;
             attachedSprite.values[21] = 8960;
             attachedSprite.values[17] = 0;
             attachedSprite.values[18] = 0;
@@ -1960,24 +1943,24 @@ public final class GameScene {
       averageSpeed = 0;
       return;
     }
-    int i;
+    int sample;
     if(playerSprite.position.isSameAs(playerSprite.extent))
-      i = 0;
+      sample = 0;
     else
-      i = playerSprite.offset.length() / 5;
+      sample = playerSprite.offset.length() / 5;
     // shift the sample window left by one before appending the newest sample
     for(int j = 0; j < speedHistory.length - 1; j++)
       speedHistory[j] = speedHistory[j + 1];
 
-    speedHistory[4] = i;
-    int k = 0;
+    speedHistory[4] = sample;
+    int total = 0;
     for(int l = 0; l < 5; l++)
-      k += speedHistory[l];
+      total += speedHistory[l];
 
-    averageSpeed = k / 5;
+    averageSpeed = total / 5;
     if(averageSpeed == 0 && playerSprite.moveStep > 0)
       averageSpeed = 1;
-    speedSum += i;
+    speedSum += sample;
   }
 
   /**
@@ -1985,30 +1968,30 @@ public final class GameScene {
    * clamped to values[23], or four times that after a release. The angle values[19] wraps into [0,
    * 92160). Road cars with states[5] copy the first car's spin and angle instead.
    */
-  public final void updateEnemies(int i) {
+  public final void updateEnemies(int step) {
     if(guardKey5 != Guard.codes[5])
       return;
     for(int j = 0; j < enemySprites.length; j++) {
       Sprite sprite = enemySprites[j];
-      boolean flag = false;
+      boolean moved = false;
       if(sprite.type == 2) {
         if(sprite.values[16] == 1)
-          flag = moveAlongPath(sprite, i);
+          moved = moveAlongPath(sprite, step);
         if(sprite.values[17] != 0 || sprite.values[18] != 0) {
           if(sprite.values[16] != 2 || !sprite.states[5]) {
-            sprite.values[17] += MonkeyBallCanvas.multiplyFixed(sprite.values[18], i);
+            sprite.values[17] += MonkeyBallCanvas.multiplyFixed(sprite.values[18], step);
             if(sprite.values[29] == 2)
               sprite.values[17] = MonkeyBallCanvas.clampSigned(sprite.values[17], 4 * sprite.values[23]);
             else
               sprite.values[17] = MonkeyBallCanvas.clampSigned(sprite.values[17], sprite.values[23]);
-            int l = MonkeyBallCanvas.multiplyFixed(sprite.values[17], i);
-            sprite.values[19] = sprite.values[19] + l;
+            int turn = MonkeyBallCanvas.multiplyFixed(sprite.values[17], step);
+            sprite.values[19] = sprite.values[19] + turn;
             // The loop makes the angle non-negative before the modulo, since Java's % keeps the
             // dividend's sign.
             while(sprite.values[19] < 0)
               sprite.values[19] += 92160;
             sprite.values[19] %= 92160;
-            sprite.values[21] -= l;
+            sprite.values[21] -= turn;
           } else {
             sprite.values[17] = sprite.children[1].values[17];
             sprite.values[19] = sprite.children[1].values[19];
@@ -2022,14 +2005,14 @@ public final class GameScene {
         }
         if(sprite.values[20] != sprite.values[19]) {
           sprite.updateShape(false);
-          flag = true;
+          moved = true;
         }
         // values[20] holds last frame's angle; the shape is rebuilt only when the angle changed.
         sprite.values[20] = sprite.values[19];
       } else
-      if(sprite.type == 7 && isState(0) && sprite.children[0] != null && (flag = moveAlongPath(sprite, i)))
+      if(sprite.type == 7 && isState(0) && sprite.children[0] != null && (moved = moveAlongPath(sprite, step)))
         sprite.updateShape(false);
-      if(flag)
+      if(moved)
         sprite.updateBounds();
     }
 
@@ -2191,7 +2174,6 @@ public final class GameScene {
       Sprite candidate;
       if((candidate = enemySprites[i]).type == 2 && candidate.values[16] != 3 && playerSprite.position.y - playerSprite.height < candidate.values[2]
           && playerSprite.position.x + playerSprite.width >= candidate.values[0] && playerSprite.position.x - playerSprite.width <= candidate.values[1]) {
-        int unusedOverlap = 0;
         int overlapX;
         if(playerSprite.position.x < candidate.position.x)
           overlapX = 0 + (playerSprite.position.x + (playerSprite.width >> 1) - candidate.values[0]);
@@ -2242,92 +2224,92 @@ public final class GameScene {
 
   /**
    * Moves the camera (viewPosition). Free look (mode 2) sets the velocity straight from the d-pad.
-   * Mode 0 chases spawnPoint. Mode 1 steers along the route with small accelerations. A true flag
+   * Mode 0 chases cameraTarget. Mode 1 steers along the route with small accelerations. A true flag
    * snaps directly to the target and clears all motion.
    */
-  public final void updatePlayerMovement(boolean flag) {
+  public final void updateCamera(boolean snap) {
     if(guardKey7 != Guard.codes[7])
       return;
-    if(!flag && levelEnding)
+    if(!snap && levelEnding)
       return;
     if(movementMode == 2) {
       if(MonkeyBallCanvas.isKeyHeld(4))
-        playerVelocity.x = -maxSpeed;
+        cameraVelocity.x = -maxSpeed;
       else
       if(MonkeyBallCanvas.isKeyHeld(8))
-        playerVelocity.x = maxSpeed;
+        cameraVelocity.x = maxSpeed;
       else
-        playerVelocity.x = 0;
+        cameraVelocity.x = 0;
       if(MonkeyBallCanvas.isKeyHeld(1))
-        playerVelocity.y = -maxSpeed;
+        cameraVelocity.y = -maxSpeed;
       else
       if(MonkeyBallCanvas.isKeyHeld(2))
-        playerVelocity.y = maxSpeed;
+        cameraVelocity.y = maxSpeed;
       else
-        playerVelocity.y = 0;
+        cameraVelocity.y = 0;
     } else
-    if(spawnPoint != null) {
+    if(cameraTarget != null) {
       cameraOffsetX = 0;
       cameraOffsetY = 0;
-      if(spawnPoint.type == 1 && !isState(7) && !isState(3) || isState(3) && !isStateArg(3, 1))
+      if(cameraTarget.type == 1 && !isState(7) && !isState(3) || isState(3) && !isStateArg(3, 1))
         cameraOffsetY = cameraDrop;
       // In play, the camera leads the ball by four times its horizontal velocity in whole units.
       if(isState(0))
         cameraOffsetX -= MonkeyBallCanvas.toInt(playerSprite.offset.x) << 2;
-      if(flag) {
-        viewPosition.x = spawnPoint.position.x - MonkeyBallCanvas.toFixed(cameraOffsetX);
-        viewPosition.y = spawnPoint.position.y - MonkeyBallCanvas.toFixed(cameraOffsetY);
-        playerVelocity.set(0, 0);
+      if(snap) {
+        viewPosition.x = cameraTarget.position.x - MonkeyBallCanvas.toFixed(cameraOffsetX);
+        viewPosition.y = cameraTarget.position.y - MonkeyBallCanvas.toFixed(cameraOffsetY);
+        cameraVelocity.set(0, 0);
         velocityDelta.set(0, 0);
       } else
       if(movementMode == 0) {
         // Mode 0 closes a quarter of the gap per frame, or half during the finish sequence,
         // limited to maxSpeed.
-        int i = spawnPoint.position.x - (viewPosition.x + MonkeyBallCanvas.toFixed(cameraOffsetX));
-        int k = spawnPoint.position.y - (viewPosition.y + MonkeyBallCanvas.toFixed(cameraOffsetY));
+        int dx = cameraTarget.position.x - (viewPosition.x + MonkeyBallCanvas.toFixed(cameraOffsetX));
+        int dy = cameraTarget.position.y - (viewPosition.y + MonkeyBallCanvas.toFixed(cameraOffsetY));
         if(isState(7) && !isStateArg(7, 1)) {
-          playerVelocity.x = MonkeyBallCanvas.clampSigned(i >> 1, maxSpeed);
-          playerVelocity.y = MonkeyBallCanvas.clampSigned(k >> 1, maxSpeed);
+          cameraVelocity.x = MonkeyBallCanvas.clampSigned(dx >> 1, maxSpeed);
+          cameraVelocity.y = MonkeyBallCanvas.clampSigned(dy >> 1, maxSpeed);
         } else {
-          playerVelocity.x = Math.max(Math.min(512, i), MonkeyBallCanvas.clampSigned(i >> 2, maxSpeed));
-          playerVelocity.y = Math.max(Math.min(512, k), MonkeyBallCanvas.clampSigned(k >> 2, maxSpeed));
+          cameraVelocity.x = Math.max(Math.min(512, dx), MonkeyBallCanvas.clampSigned(dx >> 2, maxSpeed));
+          cameraVelocity.y = Math.max(Math.min(512, dy), MonkeyBallCanvas.clampSigned(dy >> 2, maxSpeed));
         }
       } else {
         // Route steering pauses while a screen transition is running.
         if(MonkeyBallCanvas.transitionState != 0)
           return;
-        int j = playerVelocity.x;
-        int l = playerVelocity.y;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = spawnPoint.position.x - viewPosition.x;
-        int l1 = spawnPoint.position.y - viewPosition.y;
-        int i2 = MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.divideFixed(k1, Math.abs(k1) + Math.abs(l1)), 2048);
-        int j2 = MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.divideFixed(l1, Math.abs(k1) + Math.abs(l1)), 2048);
-        boolean flag1 = routeIndex > (routePoints.length >> 1) - 2;
-        int k2 = flag1 ? 5120 : 12800;
+        int vx = cameraVelocity.x;
+        int vy = cameraVelocity.y;
+        int ax = 0;
+        int ay = 0;
+        int dx = cameraTarget.position.x - viewPosition.x;
+        int dy = cameraTarget.position.y - viewPosition.y;
+        int targetVx = MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.divideFixed(dx, Math.abs(dx) + Math.abs(dy)), 2048);
+        int targetVy = MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.divideFixed(dy, Math.abs(dx) + Math.abs(dy)), 2048);
+        boolean lastLeg = routeIndex > (routePoints.length >> 1) - 2;
+        int arrivalRadius = lastLeg ? 5120 : 12800;
         // Inside the arrival radius, velocity decays by 1/32 per frame. Outside it, velocity
         // closes 1/8 of the gap to the desired velocity.
-        if(Math.abs(k1) < k2)
-          i1 = -(j >> 5);
+        if(Math.abs(dx) < arrivalRadius)
+          ax = -(vx >> 5);
         else
-        if(j != i2)
-          i1 = (i2 - j) / 8;
-        if(Math.abs(l1) < k2)
-          j1 = -(l >> 5);
+        if(vx != targetVx)
+          ax = (targetVx - vx) / 8;
+        if(Math.abs(dy) < arrivalRadius)
+          ay = -(vy >> 5);
         else
-        if(l != j2)
-          j1 = (j2 - l) / 8;
-        velocityDelta.set(i1, j1);
+        if(vy != targetVy)
+          ay = (targetVy - vy) / 8;
+        velocityDelta.set(ax, ay);
       }
     }
-    playerVelocity = playerVelocity.add(velocityDelta);
+    cameraVelocity = cameraVelocity.add(velocityDelta);
     velocityDelta.set(0, 0);
-    if(Math.abs(playerVelocity.x) > maxSpeed)
-      playerVelocity.x = MonkeyBallCanvas.clampSigned(playerVelocity.x, maxSpeed);
-    if(Math.abs(playerVelocity.y) > maxSpeed)
-      playerVelocity.y = MonkeyBallCanvas.clampSigned(playerVelocity.y, maxSpeed);
-    viewPosition = viewPosition.add(playerVelocity);
+    if(Math.abs(cameraVelocity.x) > maxSpeed)
+      cameraVelocity.x = MonkeyBallCanvas.clampSigned(cameraVelocity.x, maxSpeed);
+    if(Math.abs(cameraVelocity.y) > maxSpeed)
+      cameraVelocity.y = MonkeyBallCanvas.clampSigned(cameraVelocity.y, maxSpeed);
+    viewPosition = viewPosition.add(cameraVelocity);
     canMoveUp = true;
     canMoveDown = true;
     canMoveLeft = true;
@@ -2523,7 +2505,7 @@ public final class GameScene {
       }
       if(showOneUp)
         GameFont.drawText(1, graphics, "1UP", viewWidth >> 1, messageY, 3);
-      if(showRetry)
+      if(showHurryUp)
         GameFont.drawText(1, graphics, MonkeyBallCanvas.getString(91), messageX, viewHeight >> 1, 3);
       if(isState(5))
         GameFont.drawText(1, graphics, MonkeyBallCanvas.getString(90), viewWidth >> 1, messageY, 3);
@@ -2637,10 +2619,10 @@ public final class GameScene {
             .toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(111))).append(" ").append(enemyKills).toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(112))).append(" ")
-          .append(MonkeyBallCanvas.fillPlaceholders(113, new String[]{new StringBuffer().append(elapsedMinutes).toString()})).toString(), 0, 3);
+          .append(MonkeyBallCanvas.fillPlaceholders(113, new String[]{new StringBuffer().append(distanceTravelled).toString()})).toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(114))).append(" ")
-          .append(MonkeyBallCanvas.fillPlaceholders(115, new String[]{new StringBuffer().append(averageTime).toString()})).toString(), 0, 3);
-      addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(116))).append(" ").append(accuracyPercent).append("%").toString(), 0, 0);
+          .append(MonkeyBallCanvas.fillPlaceholders(115, new String[]{new StringBuffer().append(stageAverageSpeed).toString()})).toString(), 0, 3);
+      addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(116))).append(" ").append(airTimePercent).append("%").toString(), 0, 0);
     } else
     if(stateId == 7 && step == 7) {
       addWrappedText(MonkeyBallCanvas.getString(85), 0, 3);
@@ -2653,9 +2635,9 @@ public final class GameScene {
       addWrappedText(MonkeyBallCanvas.getString(99), 1, 0);
     } else
     if(stateId == 8 && step == 2) {
-      if(pendingBonus >= 0) {
+      if(livesBonus >= 0) {
         addWrappedText(MonkeyBallCanvas.getString(102), 0, 4);
-        addWrappedText(new StringBuffer().append(pendingBonus).toString(), 1, 10);
+        addWrappedText(new StringBuffer().append(livesBonus).toString(), 1, 10);
       }
       addWrappedText(MonkeyBallCanvas.getString(55), 1, 10);
       addWrappedText(MonkeyBallCanvas.getString(101), 0, 4);
@@ -2667,9 +2649,8 @@ public final class GameScene {
     textLinesBuffer.copyInto(textLines);
     textFonts = MonkeyBallCanvas.toIntArray(textFontBuffer);
     textSpacings = MonkeyBallCanvas.toIntArray(textSpacingBuffer);
-    int top = hudTop;
     // centre the text block between the HUD and the softkey bar
-    hudTextY = top + (208 - top - MonkeyBallCanvas.footerY >> 1) - (textHeight >> 1);
+    hudTextY = hudTop + (viewHeight - hudTop - MonkeyBallCanvas.footerY >> 1) - (textHeight >> 1);
     textLinesBuffer = null;
     textFontBuffer = null;
     textSpacingBuffer = null;
@@ -2781,7 +2762,7 @@ public final class GameScene {
    * its bottom meets 208. Anchor 0 starts scaleDown(100) below the screen. Anchors 2, 3 and 4 run
    * from 0 to minus 50%, 69% and 88% of layer 0's height.
    */
-  public final void loadFormation() {
+  public final void loadBackgroundLayers() {
     if(guardKey1 != Guard.codes[1])
       return;
     int count = layerImageIds[gameMode].length;
@@ -2797,11 +2778,11 @@ public final class GameScene {
       for(int j = 0; j < layerRanges.length; j += 2) {
         int layer = j >> 1;
         if(layerAnchors[gameMode][layer] == 1) {
-          layerRanges[j + 1] = 208 - backgroundLayers[layer].height;
+          layerRanges[j + 1] = viewHeight - backgroundLayers[layer].height;
         } else
         if(layerAnchors[gameMode][layer] == 0) {
-          layerRanges[j] = 208 + MonkeyBallCanvas.scaleDown(100);
-          layerRanges[j + 1] = 208 - backgroundLayers[layer].height;
+          layerRanges[j] = viewHeight + MonkeyBallCanvas.scaleDown(100);
+          layerRanges[j + 1] = viewHeight - backgroundLayers[layer].height;
         } else
         if(layerAnchors[gameMode][layer] == 2)
           layerRanges[j + 1] = -(backgroundLayers[0].height >> 1);
@@ -2861,7 +2842,7 @@ public final class GameScene {
    * Places each layer at the point of its range that matches how far down the map the view is. For
    * example, a range of 0 to -50 at 40% gives -20. toInt(mapHeight) must not be 0.
    */
-  public final void updateFormationOffsets() {
+  public final void updateLayerPositions() {
     if(guardKey0 != Guard.codes[0])
       return;
     if(gameMode == 3)
@@ -2869,8 +2850,7 @@ public final class GameScene {
     int percent = 100 * MonkeyBallCanvas.toInt(viewPosition.y) / MonkeyBallCanvas.toInt(mapHeight);
     for(int i = 0; i < layerPositions.length; i++) {
       int range = layerRanges[(i << 1) + 1] - layerRanges[i << 1];
-      int position = MonkeyBallCanvas.toFixed(layerRanges[i << 1] + percent * range / 100);
-      layerPositions[i] = position;
+      layerPositions[i] = MonkeyBallCanvas.toFixed(layerRanges[i << 1] + percent * range / 100);
     }
 
   }
@@ -2915,12 +2895,10 @@ public final class GameScene {
           // checkerboard layers drawn as filled rectangles
           if(i == 0)
             MonkeyBallCanvas.fillBackground(graphics, checkerColors[0]);
-          int step;
-          int rowStep = step = checkerSizes[i];
+          int step = checkerSizes[i];
           graphics.setColor(checkerColors[i + 1]);
           int rowFilled = 1;
-          int unusedColumn = 0;
-          for(int y = startY; y < viewHeight; y += rowStep) {
+          for(int y = startY; y < viewHeight; y += step) {
             int filled = rowFilled;
             // Each row starts with the opposite fill of the previous row, which makes the squares
             // alternate like a checkerboard.
@@ -2969,9 +2947,8 @@ public final class GameScene {
           layerScroll[j] += j * 64;
         int current = layerPositions[j];
         int range = layerRanges[(j << 1) + 1] - layerRanges[j << 1];
-        int target;
         int delta;
-        if(Math.abs(delta = (target = MonkeyBallCanvas.toFixed(layerRanges[j << 1] + percent * range / 100)) - current >> 1) < 4)
+        if(Math.abs(delta = MonkeyBallCanvas.toFixed(layerRanges[j << 1] + percent * range / 100) - current >> 1) < 4)
           delta <<= 1;
         layerPositions[j] = current + delta;
       }
@@ -3009,13 +2986,13 @@ public final class GameScene {
       // Seconds are padded to two characters and drawn either side of timerX. Read as Graphics
       // anchors, 72 and 68 are RIGHT|BASELINE and LEFT|BASELINE. Only the first two characters are
       // drawn.
-      String s = MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft / 1000).toString(), 2);
+      String seconds = MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft / 1000).toString(), 2);
       if(!GameScreen.soundOn) {
-        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(s.charAt(0)).toString(), true, timerX, timerY, 72);
-        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(s.charAt(1)).toString(), true, timerX, timerY, 68);
+        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(seconds.charAt(0)).toString(), true, timerX, timerY, 72);
+        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(seconds.charAt(1)).toString(), true, timerX, timerY, 68);
       } else {
-        GameFont.drawText(1, graphics, new StringBuffer().append(s.charAt(0)).toString(), timerX, timerY, 72);
-        GameFont.drawText(1, graphics, new StringBuffer().append(s.charAt(1)).toString(), timerX, timerY, 68);
+        GameFont.drawText(1, graphics, new StringBuffer().append(seconds.charAt(0)).toString(), timerX, timerY, 72);
+        GameFont.drawText(1, graphics, new StringBuffer().append(seconds.charAt(1)).toString(), timerX, timerY, 68);
       }
     }
     // Hundredths of a second. For example, 12345 gives 34.
@@ -3103,7 +3080,7 @@ public final class GameScene {
       else
         arrow = -1;
       if(arrow >= 0)
-        if(useFixedTarget)
+        if(arrowBlink)
           offscreenArrowsFlipped[arrow].draw(graphics, x, y);
         else
           offscreenArrows[arrow].draw(graphics, x, y);
@@ -3366,14 +3343,12 @@ public final class GameScene {
     int approach = MonkeyBallCanvas.dot(normal, sprite.offset);
     Vec2 normalPart = MonkeyBallCanvas.scale(normal, approach);
     Vec2 tangentPart = MonkeyBallCanvas.subtract(sprite.offset, normalPart);
-    Object o = null;
     Vec2 carry;
     if(other.type == 2 && other.values[16] != 3 && MonkeyBallCanvas.toInt(other.values[17]) != 0) {
       // a spinning platform drags the ball along its rim
       int distance = MonkeyBallCanvas.distance(other.position.x, other.position.y, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY);
       int spin = MonkeyBallCanvas.toInt(other.values[17]);
-      int rimSpeed;
-      int tangential = MonkeyBallCanvas.multiplyFixed(rimSpeed = (int)MonkeyBallCanvas.multiplyLong((long)distance, (long)MonkeyBallCanvas.cos(spin)), MonkeyBallCanvas.sin(spin));
+      int tangential = MonkeyBallCanvas.multiplyFixed((int)MonkeyBallCanvas.multiplyLong(distance, MonkeyBallCanvas.cos(spin)), MonkeyBallCanvas.sin(spin));
       int toContactX = MonkeyBallCanvas.sqrX - other.position.x;
       int toContactY = MonkeyBallCanvas.sqrY - other.position.y;
       Vec2 tangent;
@@ -3401,10 +3376,9 @@ public final class GameScene {
     // velocity, by a quarter of the difference per step.
     if(other.type == 2 && other.values[16] == 1 && other.values[19] == 0 && Math.abs(sprite.offset.x) < Math.abs(other.offset.x))
       sprite.offset.x += MonkeyBallCanvas.multiplyFixed(other.offset.x - sprite.offset.x >> 2, step);
-    int impact;
     // Impacts that change the velocity by 5120 or more throw two sparks, 65 either side of the
     // normal angle.
-    if((impact = Math.abs(approach - normalPart.length())) >= 5120) {
+    if(Math.abs(approach - normalPart.length()) >= 5120) {
       int angle = normal.angle();
       spawnBurst(4, 1, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY, MonkeyBallCanvas.normalizeAngle(angle + 65), 0, 1280);
       spawnBurst(4, 1, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY, MonkeyBallCanvas.normalizeAngle(angle - 65), 0, 1280);
@@ -3449,8 +3423,8 @@ public final class GameScene {
     maxSpeed = 2816;
     setState(3, 1);
     movementMode = 0;
-    updatePlayerMovement(true);
-    updateFormationOffsets();
+    updateCamera(true);
+    updateLayerPositions();
     MonkeyBallCanvas.releaseKey(128);
   }
 
@@ -3468,7 +3442,7 @@ public final class GameScene {
       setState(4, 2);
       return;
     }
-    playerVelocity.set(0, 0);
+    cameraVelocity.set(0, 0);
     movementMode = 2;
     maxSpeed = 2560;
     arrowPhase = 0;
@@ -3490,7 +3464,7 @@ public final class GameScene {
       return;
     MonkeyBallCanvas.resetInput();
     releasePlatforms();
-    isFiring = false;
+    collisionsOn = false;
     playerSprite.setDirection(4);
     maxSpeed = 1536;
     changeState(5);
@@ -3510,19 +3484,19 @@ public final class GameScene {
     completedRun = completed;
     MonkeyBallCanvas.resetInput();
     if(completed) {
-      pendingBonus = playerLives[MonkeyBallCanvas.playerIndex] * 100 * 100;
-      addScore(pendingBonus);
+      livesBonus = playerLives[MonkeyBallCanvas.playerIndex] * 100 * 100;
+      addScore(livesBonus);
       checkHighScore();
       setupMessages(8, 3);
       setState(8, 3);
     } else {
-      pendingBonus = -1;
+      livesBonus = -1;
       checkHighScore();
       setupMessages(8, 1);
       setState(8, 1);
     }
     if(!completed) {
-      showRetry = false;
+      showHurryUp = false;
       showOneUp = false;
       levelEnding = true;
     }
@@ -3536,7 +3510,7 @@ public final class GameScene {
   public final void finishStage(int hitType) {
     if(guardKey6 != Guard.codes[6])
       return;
-    showRetry = false;
+    showHurryUp = false;
     showOneUp = false;
     if(playMode != 1)
       playerRetries[MonkeyBallCanvas.playerIndex] = 0;
@@ -3572,9 +3546,9 @@ public final class GameScene {
     }
     checkBestTime();
     // frameCount must be non-zero here.
-    elapsedMinutes = speedSum / 3600;
-    averageTime = speedSum / frameCount;
-    accuracyPercent = 100 * airTime / frameCount;
+    distanceTravelled = speedSum / 3600;
+    stageAverageSpeed = speedSum / frameCount;
+    airTimePercent = 100 * airTime / frameCount;
     updateUnlocks();
     messageY = (viewHeight >> 1) - MonkeyBallCanvas.scaleDown(30);
     messageAccelY = 0;
@@ -3655,11 +3629,11 @@ public final class GameScene {
   /**
    * Returns -1 past the last stage of the world.
    */
-  public final int nextStageValue(int i) {
+  public final int nextStageValue(int index) {
     if(guardKey3 != Guard.codes[3])
       return 0;
     int next;
-    if((next = i + 1) > stageData2[worldIndex].length - 1)
+    if((next = index + 1) > stageData2[worldIndex].length - 1)
       return -1;
     return stageData2[worldIndex][next];
   }
@@ -3690,7 +3664,7 @@ public final class GameScene {
           loadStage(nextStageValue(stageIndex));
           return;
         }
-        if(advanceSpawnIndex()) {
+        if(advanceToNextSeat()) {
           // Uses the seat's own progress. In multi-seat play, finishStage advances playerProgress
           // for exactly this purpose.
           stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
@@ -3704,7 +3678,7 @@ public final class GameScene {
           playerLives[MonkeyBallCanvas.playerIndex]--;
         if(playMode == 1)
           saveBestTime();
-        if(MonkeyBallCanvas.isHumanPlayer && advanceSpawnIndex())
+        if(MonkeyBallCanvas.isHumanPlayer && advanceToNextSeat())
           stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
         loadStage(stageCode);
         return;
@@ -3725,7 +3699,7 @@ public final class GameScene {
         if(playMode == 0 && MonkeyBallCanvas.leaveToMenu())
           MenuScreen.showMenu(0, true);
         if(MonkeyBallCanvas.isHumanPlayer) {
-          if(advanceSpawnIndex()) {
+          if(advanceToNextSeat()) {
             stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
             loadStage(stageCode);
             return;
