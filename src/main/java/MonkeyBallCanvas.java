@@ -36,14 +36,14 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	/**
 	 * Key masks of the cheat sequence checked in tick.
 	 */
-	public static final int[] bounceOffsets = new int[]{1, 8, 2, 4, 1, 8, 2, 4, 1, 8, 2, 4};
+	public static final int[] cheatSequence = new int[]{1, 8, 2, 4, 1, 8, 2, 4, 1, 8, 2, 4};
 	/**
 	 * A 10 x 10 grid of degrees within one quadrant, indexed by tenths of the two axis distances.
 	 * Equal parts give 45.
 	 */
 	private static final byte[] angleTable = new byte[]{45, 27, 18, 14, 11, 9, 8, 7, 6, 6, 63, 45, 34, 27, 22, 18, 16, 14, 13, 11, 72, 56, 45, 37, 31, 27, 23, 21, 18, 17, 76, 63, 53, 45, 39, 34, 30, 27, 24, 22, 79, 68, 59, 51, 45, 40, 36, 32, 29, 27, 81, 72, 63, 56, 50, 45, 41, 37, 34, 31, 82, 74, 67, 60, 54, 49, 45, 41, 38, 35, 83, 76, 69, 63, 58, 53, 49, 45, 42, 39, 84, 77, 72, 66, 61, 56, 52, 48, 45, 42, 84, 79, 73, 68, 63, 59, 55, 51, 48, 45};
 
-	private boolean waitingForPlatform;
+	private boolean waitingForMusic;
 	public static boolean resetRequested;
 	public static boolean running;
 	public static boolean paused;
@@ -55,7 +55,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public GameScene stage;
 
 	// core state
-	public static boolean soundOn2 = false;
+	public static boolean soundEffectsOn = false;
 	public static boolean musicOn = true;
 	public static Random random = new Random();
 	public static int frameCounter;
@@ -73,7 +73,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static Frame[] ballSprites;
 	public static Frame[] hudSprites;
 	public static Frame[] hudIcons;
-	public static Frame frameSprite;
+	public static Frame titleBackground;
 	public static Frame[] smallFont;
 	public static Frame[] largeFont;
 	private Frame brandSprite;
@@ -113,8 +113,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 	// language selection
 	public static int languageCount;
-	public String[] multiStrings;
-	public String[] multiKeys;
+	public String[] languageFiles;
+	public String[] languageNames;
 	public static int langIndex;
 	public static boolean stringsLoading;
 	public static boolean mirrorLayout;
@@ -145,7 +145,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	private boolean highscoreUploadEnabled;
 	private static String userId = new String();
 	private int headerLength;
-	private boolean highscoreEnabled;
+	private boolean remoteScoresLoaded;
 	private int[] uploadKinds;
 	public static boolean[] scoreUploaded;
 	private ByteArrayOutputStream[] uploadBuffers;
@@ -184,9 +184,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	/**
 	 * One table entry per degree; values are sin * 256.
 	 */
-	public static int screenSize = 360;
-	public static int halfSize = 0;
-	public static int quarterSize = 0;
+	public static int fullCircle = 360;
+	public static int halfCircle = 0;
+	public static int quarterCircle = 0;
 
 	// result of the last closestPointDistance call
 	public static int sqrX;
@@ -203,7 +203,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static int playerCount;
 	public static String[] slotNames;
 	public static int[] playerCharacters;
-	public int scoreBonus;
+	public int startStage;
 	public int modeIndex;
 	public int subMode;
 	public static boolean isHumanPlayer;
@@ -276,9 +276,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	private final void tick() {
 		if (guard13 != Guard.codes[13]) return;
 		try {
-			if (waitingForPlatform) {
+			if (waitingForMusic) {
 				// Polled every tick until runSound(2) returns non-zero.
-				waitingForPlatform = runSound(2) == 0;
+				waitingForMusic = runSound(2) == 0;
 			}
 
 			if (repeatDelay > 0) {
@@ -288,9 +288,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 			// key sequence on the main menu toggles the cheat mode
 			if (!Upsell.isAvailable() && currentScreen == 10 && MenuScreen.current == 0 && cheatKey != -1) {
-				if (cheatKey == bounceOffsets[cheatIndex]) {
+				if (cheatKey == cheatSequence[cheatIndex]) {
 					cheatIndex++;
-					if (cheatIndex >= bounceOffsets.length) {
+					if (cheatIndex >= cheatSequence.length) {
 						cheatEnabled = !cheatEnabled;
 						cheatIndex = 0;
 						resetInput();
@@ -344,7 +344,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 							MenuScreen.showMenu(11, true);
 						} else {
 							subMode = 0;
-							showScoreList(subMode);
+							showStageList(subMode);
 							MenuScreen.showMenu(10, true);
 						}
 					}
@@ -441,11 +441,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 		// Each row starts on the opposite cell colour and cells alternate along the row, which
 		// makes the checkerboard. Starting both loops at -stripeOffset scrolls it diagonally.
-		int col = 1;
-		int unusedValue = 0;
+		int nextRowFilled = 1;
 		for (int y = -stripeOffset; y < 208; y += stripeSize) {
-			int row = col;
-			col = col != 0 ? 0 : 1;
+			int filled = nextRowFilled;
+			nextRowFilled = nextRowFilled != 0 ? 0 : 1;
 			if (!cheatEnabled) {
 				graphics.setColor(10155353);
 				graphics.fillRect(0, y, 176, stripeSize);
@@ -453,8 +452,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			}
 
 			for (int x = -stripeOffset; x < 176; x += stripeSize) {
-				if (row != 0) graphics.fillRect(x, y, stripeSize, stripeSize);
-				row = row != 0 ? 0 : 1;
+				if (filled != 0) graphics.fillRect(x, y, stripeSize, stripeSize);
+				filled = filled != 0 ? 0 : 1;
 			}
 		}
 
@@ -517,7 +516,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			Resources.reset();
 			runSound(0);
 
-			frameSprite = new Frame(109);
+			titleBackground = new Frame(109);
 			titleSprite = new Frame(Resources.loadBytes("title.png"));
 			backgroundSprite = new Frame(21);
 
@@ -598,11 +597,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		visibleRows = (208 - footerY - headerBottom - 8 - 2 * hudSprites[0].height + 3) / (GameFont.heights[0] + 3);
 	}
 
-	private final void openStage(int stageIndex, int[] characters, int startStage) {
+	private final void openStage(int mode, int[] characters, int startStage) {
 		if (guard11 != Guard.codes[11]) return;
 		stopMusicAndRedraw();
-		int unusedLocal = 0;
-		stage = new GameScene(stageIndex, characters, subMode, startStage);
+		stage = new GameScene(mode, characters, subMode, startStage);
 		resumeRedraw();
 	}
 
@@ -656,8 +654,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 	private final void drawTitle(Graphics graphics) {
 		if (guard13 != Guard.codes[13]) return;
-		frameSprite.draw(graphics, 0, 0);
-		titleSprite.draw(graphics, titleX, 208 - titleY - 0, 36);
+		titleBackground.draw(graphics, 0, 0);
+		titleSprite.draw(graphics, titleX, 208 - titleY, 36);
 		backgroundSprite.draw(graphics, 1, 1);
 
 		// blinking prompt
@@ -672,7 +670,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	private final void releaseTitle() {
 		if (guard12 != Guard.codes[12]) return;
 		brandSprite = null;
-		frameSprite = null;
+		titleBackground = null;
 	}
 
 	private final void loadLanguage() {
@@ -698,15 +696,15 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					// multi.dat layout: an int count, then that many UTF menu labels, then that
 					// many UTF file names in the same order.
 					languageCount = (stream = new DataInputStream(new ByteArrayInputStream(data))).readInt();
-					multiKeys = new String[languageCount];
-					multiStrings = new String[languageCount];
+					languageNames = new String[languageCount];
+					languageFiles = new String[languageCount];
 
 					for (int i = 0; i < languageCount; i++) {
-						multiKeys[i] = stream.readUTF();
+						languageNames[i] = stream.readUTF();
 					}
 
 					for (int i = 0; i < languageCount; i++) {
-						multiStrings[i] = stream.readUTF();
+						languageFiles[i] = stream.readUTF();
 					}
 
 					showLanguageList();
@@ -762,11 +760,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 	public static final void drawSoftKeys(Graphics graphics, int keys) {
 		if (guard11 != Guard.codes[11]) return;
-		int unusedLocal = 0;
 		// Bits 1, 16, 32 and 64 draw on the right; 4, 2 and 8 draw on the left. mirrorLayout swaps
 		// the sides, and bit 2 takes precedence over 8.
 		int rightX = 176 - hudSprites[0].width - 1;
-		int bottomY = 208 - hudSprites[0].height - 1 - 0;
+		int bottomY = 208 - hudSprites[0].height - 1;
 
 		if ((keys & 1) != 0)
 			hudSprites[1].draw(graphics, mirrorLayout ? 1 : rightX, bottomY);
@@ -857,15 +854,15 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			new int[]{100, 101, 102, 103}, 1, 1, 13);
 	}
 
-	public static final int lookupValue(int index) {
-		// Returns -1 when index does not occur in the table.
+	public static final int lookupValue(int value) {
+		// Returns -1 when value does not occur in the table.
 		if (guard11 != Guard.codes[11]) return 0;
-		return indexOfByte(index, GameData.valueTable);
+		return indexOfByte(value, GameData.valueTable);
 	}
 
 	public final void showLanguageList() {
 		if (guard13 != Guard.codes[13]) return;
-		MenuScreen.defineMenu(16, null, multiKeys, null, 0, 2, 5);
+		MenuScreen.defineMenu(16, null, languageNames, null, 0, 2, 5);
 	}
 
 	public final void defineSoundPrompt() {
@@ -874,27 +871,26 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				new int[]{lookupValue(11), lookupValue(12)}, 0, 1, 5);
 	}
 
-	public final void showScoreList(int mode) {
+	public final void showStageList(int area) {
 		if (guard9 != Guard.codes[9]) return;
-		// Without cheat mode only stages reached so far are listed: playCounts[mode] + 1, capped
+		// Without cheat mode only stages reached so far are listed: playCounts[area] + 1, capped
 		// at the stage count. Two plays show 3 stages.
-		String[] lines = new String[cheatEnabled ? GameScene.stageData1[mode].length : Math.min(GameScene.stageData1[mode].length, playCounts[mode] + 1)];
+		String[] lines = new String[cheatEnabled ? GameScene.stageData1[area].length : Math.min(GameScene.stageData1[area].length, playCounts[area] + 1)];
 
 		for (int i = 0; i < lines.length; i++) {
-			lines[i] = stageLabel(mode, i);
+			lines[i] = stageLabel(area, i);
 		}
 
 		int flags = 13;
 		if (modeIndex == 1 || modeIndex == 3) flags = 15;
-		Object unused = null;
 
 		MenuScreen.defineMenu(10, getString(13), lines, null, 1, 2, flags);
 	}
 
-	public static final String stageLabel(int mode, int index) {
+	public static final String stageLabel(int area, int index) {
 		if (guard8 != Guard.codes[8]) return null;
 		// Stage names start at string 126 and are indexed by stage id.
-		return getString(125 + GameScene.stageData1[mode][index] + 1);
+		return getString(125 + GameScene.stageData1[area][index] + 1);
 	}
 
 	public final void showSoundMenu() {
@@ -944,7 +940,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			String text = fillPlaceholders(35, new String[]{getString(1), appVersion});
 			MenuScreen.showMessage(getString(7), text, 10, 0, -1);
 		} else if (screenId == 7) {
-			MenuScreen.showMessage((String) null, getString(58), 10, 13, -1);
+			MenuScreen.showMessage(null, getString(58), 10, 13, -1);
 		} else if (screenId == 8) {
 			MenuScreen.showMessage(null, getString(59), 10, 13, -1);
 			MenuScreen.flags[14] = true;
@@ -957,9 +953,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		} else if (screenId == 12) {
 			// sort players by their recorded times; players without a time go last
 			int[] bestTimes = instance.stage.bestTimes;
-			int[] players = new int[playerCount];
+			int[] remainingTimes = new int[playerCount];
 
-			for (int i = 0; i < playerCount; i++) players[i] = bestTimes[i];
+			for (int i = 0; i < playerCount; i++) remainingTimes[i] = bestTimes[i];
 			int[] order = new int[playerCount];
 
 			// Each pass picks the smallest positive time and marks that player -1. When no
@@ -970,23 +966,23 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				int bestIdx = -1;
 				int bestValue = Integer.MAX_VALUE;
 				for (int j = 0; j < playerCount; j++) {
-					if (players[j] > 0 && players[j] < bestValue) {
+					if (remainingTimes[j] > 0 && remainingTimes[j] < bestValue) {
 						bestIdx = j;
-						bestValue = players[j];
+						bestValue = remainingTimes[j];
 					}
 				}
 				if (bestIdx != -1) {
-					players[bestIdx] = -1;
+					remainingTimes[bestIdx] = -1;
 					order[pos++] = bestIdx;
 				} else {
 					for (int j = 0; j < playerCount; j++) {
-						if (players[j] != -1) order[pos++] = j;
+						if (remainingTimes[j] != -1) order[pos++] = j;
 					}
 					break;
 				}
 			}
 
-			String[] array = new String[playerCount];
+			String[] placeLabels = new String[playerCount];
 			String[] emptyVals = new String[playerCount];
 
 			for (int i = 0; i < playerCount; i++) {
@@ -1001,7 +997,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 						default: prefix = ""; break;
 					}
 				} else prefix = "";
-				array[i] = new StringBuffer(String.valueOf(i + 1)).append(". ").append(prefix).append(playerNames[scoreIndex(order[i])]).toString();
+				placeLabels[i] = new StringBuffer(String.valueOf(i + 1)).append(". ").append(prefix).append(playerNames[scoreIndex(order[i])]).toString();
 			}
 
 			String[] timeValues = new String[playerCount];
@@ -1012,7 +1008,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				timeValues[i] = (time != 0) ? formatTime(time, true) : "-";
 			}
 
-			MenuScreen.showChoiceMenu(getString(117), array, emptyVals, timeValues, 10, -1, -1);
+			MenuScreen.showChoiceMenu(getString(117), placeLabels, emptyVals, timeValues, 10, -1, -1);
 			MenuScreen.flags[14] = true;
 		} else if (screenId == 10) {
 			String text;
@@ -1076,9 +1072,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		int kind = slotKinds[slot];
 		int group = slotGroups[slot];
 		// Kinds: 0 is a local top-ten table, 1 per-stage scores, 2 per-stage times, 3 a remote
-		// table. hasSub selects the remote arrays and hasCount the ten-row layout.
-		int hasSub = kind != 3 && kind != 4 ? 0 : 1;
-		int hasCount = kind != 0 && kind != 3 ? 0 : 1;
+		// table. isRemote selects the remote arrays and isTopTen the ten-row layout.
+		int isRemote = kind != 3 && kind != 4 ? 0 : 1;
+		int isTopTen = kind != 0 && kind != 3 ? 0 : 1;
 		int isScore = kind == 1 ? 1 : 0;
 
 		String bullet = soundOn ? group != 0 ? group != 1 ? "[" : "}" : "{" : "";
@@ -1093,29 +1089,29 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		Vector nameLeft = new Vector();
 		Vector nameRight = new Vector();
 		Vector valueRight = new Vector();
-		Vector labelLeft = new Vector();
+		Vector rankLines = new Vector();
 
-		if (hasCount != 0) {
+		if (isTopTen != 0) {
 			// A scoreRanks value of -2 hides the rank line. A value of -1 shows string 62 instead
 			// of a number.
-			if (hasSub != 0 && scoreRanks[group] != -2) {
+			if (isRemote != 0 && scoreRanks[group] != -2) {
 				String[] lines;
 				if (scoreRanks[group] != -1) lines = wrapText(new StringBuffer(String.valueOf(getString(61))).append(scoreRanks[group]).toString(), 136, 0);
 				else lines = wrapText(getString(62), 136, 0);
 
-				for (int i = 0; i < lines.length; i++) labelLeft.addElement(lines[i]);
+				for (int i = 0; i < lines.length; i++) rankLines.addElement(lines[i]);
 			}
 
-			for (int i = 0; i < labelLeft.size(); i++) {
+			for (int i = 0; i < rankLines.size(); i++) {
 				nameLeft.addElement(null);
-				nameRight.addElement(labelLeft.elementAt(i));
+				nameRight.addElement(rankLines.elementAt(i));
 				valueRight.addElement(null);
 			}
 
 			// narrow screens put each value on its own row
-			boolean wide = GameFont.measure(0, padLeft("", 17)) > 130 ? true : false;
+			boolean wide = GameFont.measure(0, padLeft("", 17)) > 130;
 			// A remote table lists only the groups and entries the server sent, at most ten.
-			int rows = hasSub == 0 ? 10 : remoteNames[group] == null ? 0 : Math.min(10, remoteNames[group].length);
+			int rows = isRemote == 0 ? 10 : remoteNames[group] == null ? 0 : Math.min(10, remoteNames[group].length);
 
 			for (int i = 0; i < rows; i++) {
 				String prefix;
@@ -1127,7 +1123,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 						default: prefix = ""; break;
 					}
 				} else prefix = "";
-				nameLeft.addElement(new StringBuffer(String.valueOf(i + 1)).append(". ").append(prefix).append(hasSub != 0 ? remoteNames[group][i] : scoreNames[slot][i]).toString());
+				nameLeft.addElement(new StringBuffer(String.valueOf(i + 1)).append(". ").append(prefix).append(isRemote != 0 ? remoteNames[group][i] : scoreNames[slot][i]).toString());
 				nameRight.addElement(null);
 				if (wide) {
 					valueRight.addElement(null);
@@ -1135,7 +1131,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					nameRight.addElement(null);
 				}
 				// Empty local entries (0) show "-".
-				valueRight.addElement(hasSub != 0 ? new StringBuffer().append(remoteScores[group][i]).toString() : scoreValues[slot][i] != 0 ? new StringBuffer().append(scoreValues[slot][i]).toString() : "-");
+				valueRight.addElement(isRemote != 0 ? new StringBuffer().append(remoteScores[group][i]).toString() : scoreValues[slot][i] != 0 ? new StringBuffer().append(scoreValues[slot][i]).toString() : "-");
 			}
 		} else {
 			// Per-stage tables list every stage of the group. Each name is wrapped to 116 pixels
@@ -1148,10 +1144,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					nameRight.addElement(null);
 					valueRight.addElement(null);
 				}
-				nameLeft.addElement(new StringBuffer(String.valueOf(soundOn ? "> " : " ")).append(hasSub != 0 ? remoteNames[group][i] : scoreNames[slot][i]).toString());
+				nameLeft.addElement(new StringBuffer(String.valueOf(soundOn ? "> " : " ")).append(isRemote != 0 ? remoteNames[group][i] : scoreNames[slot][i]).toString());
 				nameRight.addElement(null);
 
-				int value = hasSub != 0 ? remoteScores[group][i] : scoreValues[slot][i];
+				int value = isRemote != 0 ? remoteScores[group][i] : scoreValues[slot][i];
 				if (isScore != 0) valueRight.addElement(value != 0 ? new StringBuffer().append(value).toString() : "-");
 				else valueRight.addElement(value != 0 ? formatTime(value, true) : "-");
 			}
@@ -1166,17 +1162,17 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		MenuScreen.showChoiceMenu(title, labelArray, nameArray, valueArray, 20, backTarget, confirmTarget);
 	}
 
-	public final void moveSelection(int key) {
+	public final void moveSelection(int menuId) {
 		if (guard13 != Guard.codes[13]) return;
-		if (key == 14) {
+		if (menuId == 14) {
 			if (messageType == 5) {
 				if (consumeKey(4)) { // left
 					// Local tables 0 to 8 and remote tables 9 to 11 cycle separately: left from 0
 					// goes to 8, and right from 11 goes to 9.
-					int wrapped = detailSlot >= 9 ? 1 : 0;
+					int isRemote = detailSlot >= 9 ? 1 : 0;
 					int newSlot = detailSlot - 1;
 
-					if (wrapped != 0) {
+					if (isRemote != 0) {
 						if (newSlot < 9) newSlot = 11;
 					} else {
 						if (newSlot < 0) newSlot = 8;
@@ -1186,10 +1182,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					// drawMenuRow pushes the arrow sprites outward by bounce pixels.
 					MenuScreen.bounce = 1;
 				} else if (consumeKey(8)) { // right
-					int wrapped = detailSlot >= 9 ? 1 : 0;
+					int isRemote = detailSlot >= 9 ? 1 : 0;
 					int newSlot = detailSlot + 1;
 
-					if (wrapped != 0) {
+					if (isRemote != 0) {
 						if (newSlot > 11) newSlot = 9;
 					} else {
 						if (newSlot > 8) newSlot = 0;
@@ -1199,12 +1195,12 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					MenuScreen.bounce = 1;
 				}
 			}
-		} else if (key == 10) {
+		} else if (menuId == 10) {
 			if (consumeKey(4)) { // left
 				subMode--;
 				// The three areas cycle 0 to 2 in both directions.
 				if (subMode < 0) subMode = 2;
-				showScoreList(subMode);
+				showStageList(subMode);
 				// The back target is saved around showMenu so the list keeps returning to the same
 				// place.
 				int savedTarget = MenuScreen.targets[MenuScreen.current];
@@ -1213,7 +1209,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			} else if (consumeKey(8)) { // right
 				subMode++;
 				if (subMode > 2) subMode = 0;
-				showScoreList(subMode);
+				showStageList(subMode);
 				int savedTarget = MenuScreen.targets[MenuScreen.current];
 				MenuScreen.showMenu(10, true);
 				MenuScreen.targets[MenuScreen.current] = savedTarget;
@@ -1221,20 +1217,20 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		}
 	}
 
-	public final void drawMenuRow(Graphics graphics, int rowKind, int rowPos) {
+	public final void drawMenuRow(Graphics graphics, int menuId, int rowPos) {
 		if (guard9 != Guard.codes[9]) return;
-		if (rowKind == 9) {
+		if (menuId == 9) {
 			if (isHumanPlayer) {
 				GameFont.drawText(0, graphics, new StringBuffer(String.valueOf(getString(54))).append(" ").append(playerIndex + 1).toString(), 88, 206, 65);
 			}
-		} else if (rowKind == 14) {
+		} else if (menuId == 14) {
 			if (messageType == 5) {
 				hudSprites[5].draw(graphics, 10 - MenuScreen.bounce, rowY, 3);
 				hudSprites[6].draw(graphics, 167 + MenuScreen.bounce, rowY, 3);
 			}
-		} else if (rowKind == 10) {
+		} else if (menuId == 10) {
 			String bracket = soundOn ? subMode != 0 ? subMode != 1 ? "[" : "}" : "{" : "";
-			GameFont.drawText(0, graphics, new StringBuffer(String.valueOf(bracket)).append("  ").append(getString(23 + subMode + 1)).append("  ").append(bracket).toString(), 88, rowStart + 0, 17);
+			GameFont.drawText(0, graphics, new StringBuffer(String.valueOf(bracket)).append("  ").append(getString(23 + subMode + 1)).append("  ").append(bracket).toString(), 88, rowStart, 17);
 
 			if (modeIndex != 0) {
 				hudSprites[5].draw(graphics, 20 - MenuScreen.bounce, rowStart + (hudSprites[0].height >> 1) - 1, 3);
@@ -1256,7 +1252,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					playerCharacters = new int[1];
 					modeIndex = 0;
 					subMode = 0;
-					scoreBonus = 0;
+					startStage = 0;
 					showPopup(false, 3);
 				} else if (label == getString(3)) {
 					MenuScreen.showMenu(15, true);
@@ -1279,7 +1275,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				if (label == getString(51)) {
 					showScoreDetail(3, 13, -1);
 				} else if (label == getString(52)) {
-					if (highscoreEnabled) showScoreDetail(11, 13, -1);
+					if (remoteScoresLoaded) showScoreDetail(11, 13, -1);
 					else uploadScores(2);
 				} else if (label == getString(53)) {
 					int allUploaded = 1;
@@ -1305,7 +1301,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 							showScreen(13);
 						}
 					} else {
-						soundOn2 = !soundOn2;
+						soundEffectsOn = !soundEffectsOn;
 						showSoundMenu();
 						saveRecordStore(0);
 					}
@@ -1350,19 +1346,19 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				break;
 
 			case 10: // stage list
-				// scoreBonus is the chosen stage's position in the area's stageData2, or -1 if
+				// startStage is the chosen stage's position in the area's stageData2, or -1 if
 				// the id is missing.
-				scoreBonus = indexOfByte(GameScene.stageData1[subMode][extra], GameScene.stageData2[subMode]);
+				startStage = indexOfByte(GameScene.stageData1[subMode][extra], GameScene.stageData2[subMode]);
 				showPopup(false, 3);
 				break;
 
 			case 11: // area selection
 				subMode = extra;
 				if (modeIndex == 2) {
-					scoreBonus = 0;
+					startStage = 0;
 					showPopup(false, 3);
 				} else {
-					showScoreList(subMode);
+					showStageList(subMode);
 					MenuScreen.showMenu(10, true);
 				}
 				break;
@@ -1418,7 +1414,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 						// the stage position.
 						subMode = savedUnlocks[3];
 						playerCharacters[0] = savedUnlocks[2];
-						scoreBonus = savedUnlocks[4];
+						startStage = savedUnlocks[4];
 						slotNames[scoreIndex(playerIndex)] = playerNames[scoreIndex(playerIndex)];
 						showPopup(false, 3);
 					} else {
@@ -1505,7 +1501,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				if (label == getString(16)) {
 					currentScreen = 100;
 				} else if (label == getString(13)) {
-					showScoreList(subMode);
+					showStageList(subMode);
 					MenuScreen.showMenu(10, false, true);
 				} else if (label == getString(5)) {
 					showSoundMenu();
@@ -1567,9 +1563,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		return 0;
 	}
 
-	public final void handleNavigation(int kind, int snapshot) {
+	public final void handleNavigation(int menuId, int target) {
 		if (guard12 != Guard.codes[12]) return;
-		switch (kind) {
+		switch (menuId) {
 			case 100:
 				MenuScreen.showMenuAt(9, playerCharacters[playerIndex], false);
 				break;
@@ -1598,11 +1594,11 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				break;
 		}
 
-		if (snapshot == 14) {
+		if (target == 14) {
 			// flags[14] is saved and restored around rebuilding the message screen, so the rebuilt
 			// screen keeps it.
 			boolean savedFlag = MenuScreen.flags[14];
-			MenuScreen.showChoiceMenu(MenuScreen.titles[snapshot], null, MenuScreen.optionLists[snapshot], null, 10, MenuScreen.targets[snapshot], MenuScreen.confirmTargets[snapshot]);
+			MenuScreen.showChoiceMenu(MenuScreen.titles[target], null, MenuScreen.optionLists[target], null, 10, MenuScreen.targets[target], MenuScreen.confirmTargets[target]);
 			MenuScreen.flags[14] = savedFlag;
 		}
 	}
@@ -1787,8 +1783,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 						// Eight characters from 'A' (65) up to 'y' (65 + 56). The range includes
 						// the punctuation between 'Z' and 'a'.
 						char letter = (char) (65 + randomAbs(57));
-						String previous = userId;
-						userId = new StringBuffer(String.valueOf(previous)).append(letter).toString();
+						userId = new StringBuffer(String.valueOf(userId)).append(letter).toString();
 					}
 				}
 			}
@@ -1972,7 +1967,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			}
 
 			saveRecordStore(0);
-			highscoreEnabled = true;
+			remoteScoresLoaded = true;
 			uploading = false;
 			// A cancelled upload ends without a result or error screen, whether it succeeded or
 			// failed.
@@ -1998,7 +1993,6 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public final void loadRecordStore(int slot) {
 		if (guard9 != Guard.codes[9]) return;
 		String storeName = "monkeyball";
-		int slotNo = slot;
 		RecordStore store = null;
 
 		try {
@@ -2011,8 +2005,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 				// Fields are read in exactly the order saveRecordStore writes them, so the two
 				// methods must change together.
-				if (slotNo == 0) {
-					soundOn2 = recordData.readBoolean();
+				if (slot == 0) {
+					soundEffectsOn = recordData.readBoolean();
 					for (int i = 0; i < scoreNames.length; i++) {
 						for (int j = 0; j < scoreNames[i].length; j++) {
 							scoreNames[i][j] = recordData.readUTF();
@@ -2066,7 +2060,6 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static boolean saveRecordStore(int slot) {
 		if (guard9 != Guard.codes[9]) return false;
 		String storeName = "monkeyball";
-		int slotNo = slot;
 		RecordStore store = null;
 
 		try {
@@ -2074,8 +2067,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			ByteArrayOutputStream recordOut = new ByteArrayOutputStream();
 			DataOutputStream recordData = new DataOutputStream(recordOut);
 
-			if (slotNo == 0) {
-				recordData.writeBoolean(soundOn2);
+			if (slot == 0) {
+				recordData.writeBoolean(soundEffectsOn);
 				for (int i = 0; i < scoreNames.length; i++) {
 					for (int j = 0; j < scoreNames[i].length; j++) {
 						recordData.writeUTF(scoreNames[i][j]);
@@ -2258,9 +2251,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 	private static final int nextBreak(String text, int pos) {
 		if (guard9 != Guard.codes[9]) return 0;
-		char current;
 		// A CJK character forms a break on its own.
-		if (isCjk(current = text.charAt(pos))) {
+		if (isCjk(text.charAt(pos))) {
 			return pos + 1;
 		}
 		int space;
@@ -2466,8 +2458,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		if (guard13 != Guard.codes[13]) return 0;
 		// Approximates (x * y) >> 8 but drops the low 4 bits of each factor first, so any factor
 		// below 16 gives 0.
-		int output = (x >> 4) * (y >> 4);
-		return output;
+		return (x >> 4) * (y >> 4);
 	}
 
 	public static final int multiplyFixed(int x, int y) {
@@ -2639,8 +2630,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static final long distanceSquared(int x1, int y1, int x2, int y2) {
 		if (guard11 != Guard.codes[11]) return 0L;
 		// The result is a squared distance in the same 8-bit fixed point. distance takes its root.
-		long output = multiplyFixed(x2 - x1, x2 - x1) + multiplyFixed(y2 - y1, y2 - y1);
-		return output;
+		return multiplyFixed(x2 - x1, x2 - x1) + multiplyFixed(y2 - y1, y2 - y1);
 	}
 
 	public static final int distance(int x1, int y1, int x2, int y2) {
@@ -2657,46 +2647,45 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 	public static final void initSineTable() {
 		if (guard10 != Guard.codes[10]) return;
-		int unusedLocal = 0;
-		halfSize = screenSize >> 1;
-		quarterSize = halfSize >> 1;
-		sineTable = new int[screenSize];
+		halfCircle = fullCircle >> 1;
+		quarterCircle = halfCircle >> 1;
+		sineTable = new int[fullCircle];
 		// 3600000 / 2 / 31415 = 57, about one radian in degrees. The start value is 256 * 57.
-		int increment = screenSize * 10000 / 2 / 31415;
+		int increment = fullCircle * 10000 / 2 / 31415;
 		int cosValue = 256 * increment;
 		int sinValue = 0;
 		// Steps a rotation one degree at a time to fill 0 to 90 with sin * 256. Entries 91 to 180
 		// mirror those, and 181 to 359 negate 1 to 179.
-		for (int i = 0; i <= quarterSize; i++) {
+		for (int i = 0; i <= quarterCircle; i++) {
 			int value = sinValue / increment;
 			sineTable[i] = value;
 			cosValue -= value;
 			sinValue += cosValue / increment;
 		}
-		for (int i = 1; i <= quarterSize; i++) {
-			sineTable[i + quarterSize] = sineTable[quarterSize - i];
+		for (int i = 1; i <= quarterCircle; i++) {
+			sineTable[i + quarterCircle] = sineTable[quarterCircle - i];
 		}
-		for (int i = 1; i < halfSize; i++) {
-			sineTable[i + halfSize] = -sineTable[i];
+		for (int i = 1; i < halfCircle; i++) {
+			sineTable[i + halfCircle] = -sineTable[i];
 		}
 	}
 
 	public static final int sin(int x) {
 		if (guard11 != Guard.codes[11]) return 0;
 		while (x < 0) {
-			x += 360;
+			x += fullCircle;
 		}
 		// Needs initSineTable first. Any angle wraps to 0 to 359.
-		return sineTable[x % 360];
+		return sineTable[x % fullCircle];
 	}
 
 	public static final int cos(int x) {
 		if (guard12 != Guard.codes[12]) return 0;
 		while (x < 0) {
-			x += 360;
+			x += fullCircle;
 		}
 		// cos(x) is read as sin(x + 90).
-		return sineTable[(x + quarterSize) % 360];
+		return sineTable[(x + quarterCircle) % fullCircle];
 	}
 
 	// approximate angle in degrees between two points, from the angle table
@@ -2876,7 +2865,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 	public static final long lengthSquared(Vec2 v) {
 		if (guard12 != Guard.codes[12]) return 0L;
-		return multiplyLong((long) v.x, (long) v.x) + multiplyLong((long) v.y, (long) v.y);
+		return multiplyLong(v.x, v.x) + multiplyLong(v.y, v.y);
 	}
 
 	public static final Vec2 normalize(Vec2 v) {
@@ -2905,7 +2894,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static final long dot(Vec2 a) {
 		if (guard11 != Guard.codes[11]) return 0L;
 		// Squared length like lengthSquared, but each factor drops its low 4 bits first.
-		return mulShift((long) a.x, (long) a.x) + mulShift((long) a.y, (long) a.y);
+		return mulShift(a.x, a.x) + mulShift(a.y, a.y);
 	}
 
 	public static final Vec2 add(Vec2 left, Vec2 right) {
@@ -2943,7 +2932,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		}
 		int lengthPos = chunkStart - 4;
 		// The big-endian 32-bit data length stored just before the chunk type.
-		int chunkLength = ((png[lengthPos] & 0xff) << 24 | (png[lengthPos + 1] & 0xff) << 16 | (png[lengthPos + 2] & 0xff) << 8 | png[lengthPos + 3] & 0xff) & ~0;
+		int chunkLength = (png[lengthPos] & 0xff) << 24 | (png[lengthPos + 1] & 0xff) << 16 | (png[lengthPos + 2] & 0xff) << 8 | png[lengthPos + 3] & 0xff;
 		// length, type and CRC fields
 		chunkLength += 12;
 		// palette must be a complete chunk (length, type, data, CRC) because it replaces the whole
@@ -3091,7 +3080,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			case 0:
 				// stringsLoading keeps paint from drawing strings while the table is replaced.
 				stringsLoading = true;
-				loadLanguageFile(multiStrings[langIndex]);
+				loadLanguageFile(languageFiles[langIndex]);
 				showSoundPrompt();
 				resumeRedraw();
 				stringsLoading = false;
@@ -3138,7 +3127,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			case 3:
 				// Saved before the stage opens so the chosen names and settings persist.
 				saveRecordStore(0);
-				openStage(modeIndex, playerCharacters, scoreBonus);
+				openStage(modeIndex, playerCharacters, startStage);
 				return;
 			case 4:
 				showConfirm(3, 0);
