@@ -49,13 +49,13 @@ public final class Sprite {
    public Image[] images;
    public Sprite[] partners;
    /**
-    * These three tables are indexed by the vehicle size index 0 to 3 from readVehicle.
+    * These three tables are indexed by the platform size index 0 to 3 from readVehicle.
     */
    public static final byte[] spacingTable = new byte[]{5, 3, 2, 1};
    public static final byte[] paddingTable = new byte[]{7, 6, 5, 4};
    public static final int[] scaleTable = new int[]{256, 192, 128, 64};
-   public static byte[] prevLinkTable = new byte[]{0, 20, 1, 22, 2, 24, 3, 26};
-   public static byte[] nextLinkTable = new byte[]{0, 21, 1, 23, 2, 25, 3, 27};
+   public static byte[] startCapTable = new byte[]{0, 20, 1, 22, 2, 24, 3, 26};
+   public static byte[] endCapTable = new byte[]{0, 21, 1, 23, 2, 25, 3, 27};
    // Pixel offsets for the shaded outline; the last pair is drawn in the main color.
    public static final byte[] outlineDeltas = new byte[]{0, 1, 0, -1, -1, 0, 1, 0, 0, 0};
    public static int guardA = 54112;
@@ -178,33 +178,33 @@ public final class Sprite {
    }
 
    /**
-    * x and y are shifted left by 8 before being used as the position. The rider child starts with
+    * x and y are shifted left by 8 before being used as the position. The ball child starts with
     * moveStep 0, so it stays still until update sets its step.
     */
-   public static final Sprite createTurret(int skin, int x, int y) {
+   public static final Sprite createTurret(int character, int x, int y) {
       if (guardB != Guard.codes[15]) {
          return null;
       }
-      Sprite turret = new Sprite(1, x << 8, y << 8);
-      turret.values[7] = skin;
-      turret.setSprite(GameScene.defaultSkins[skin]);
-      turret.addFlag(8);
-      turret.addFlag(16);
-      turret.addFlag(1);
-      turret.sizeClass = 1;
-      turret.width = turret.height = MonkeyBallCanvas.toFixed(34);
-      Sprite rider = createSprite(game.playerSkins[MonkeyBallCanvas.playerIndex]);
-      rider.moveStep = 0;
-      turret.children[0] = rider;
-      rider.triggered = true;
-      return turret;
+      Sprite player = new Sprite(1, x << 8, y << 8);
+      player.values[7] = character;
+      player.setSprite(GameScene.defaultSkins[character]);
+      player.addFlag(8);
+      player.addFlag(16);
+      player.addFlag(1);
+      player.sizeClass = 1;
+      player.width = player.height = MonkeyBallCanvas.toFixed(34);
+      Sprite ball = createSprite(game.playerSkins[MonkeyBallCanvas.playerIndex]);
+      ball.moveStep = 0;
+      player.children[0] = ball;
+      ball.triggered = true;
+      return player;
    }
 
    public static final Sprite readVehicle(int kind, int x, int y, DataInputStream in) {
       if (guardB != Guard.codes[15]) {
          return null;
       }
-      Sprite vehicle = new Sprite(2, MonkeyBallCanvas.toFixed(x), MonkeyBallCanvas.toFixed(y));
+      Sprite platform = new Sprite(2, MonkeyBallCanvas.toFixed(x), MonkeyBallCanvas.toFixed(y));
 
       try {
          // Stream format: two signed byte counts, then firstCount pairs of shorts (angle, length),
@@ -220,30 +220,30 @@ public final class Sprite {
             firstSteps[step + 1] = MonkeyBallCanvas.toFixed(in.readShort());
          }
 
-         vehicle.arrays[1] = firstSteps;
+         platform.arrays[1] = firstSteps;
 
          for (step = 0; step < secondSteps.length; step += 2) {
             secondSteps[step] = in.readShort();
             secondSteps[step + 1] = MonkeyBallCanvas.toFixed(in.readShort());
          }
 
-         vehicle.arrays[2] = secondSteps;
+         platform.arrays[2] = secondSteps;
          // This is true when the two lists start in opposite directions, for example 90 and 270,
          // so they run out from the origin back to back.
-         vehicle.states[2] = firstSteps[0] == MonkeyBallCanvas.normalizeAngle(secondSteps[0] + 180);
-         vehicle.values[16] = kind;
-         vehicle.addFlag(1);
-         vehicle.addFlag(4);
-         vehicle.sizeClass = 2;
-         vehicle.alive = false;
+         platform.states[2] = firstSteps[0] == MonkeyBallCanvas.normalizeAngle(secondSteps[0] + 180);
+         platform.values[16] = kind;
+         platform.addFlag(1);
+         platform.addFlag(4);
+         platform.sizeClass = 2;
+         platform.alive = false;
          // The order matters. updateShape builds arrays[0] and the bounds in values[0..3],
          // computeSegments reads arrays[0] into arrays[4], and buildOutline needs both.
-         vehicle.updateShape(true);
-         vehicle.computeSegments();
-         vehicle.buildOutline();
+         platform.updateShape(true);
+         platform.computeSegments();
+         platform.buildOutline();
          // The span is the larger of width (maxX - minX) and height (maxY - minY) in whole units.
          // Note that values[2] holds maxY and values[3] holds minY.
-         int span = MonkeyBallCanvas.toInt(Math.max(vehicle.values[1] - vehicle.values[0], vehicle.values[2] - vehicle.values[3]));
+         int span = MonkeyBallCanvas.toInt(Math.max(platform.values[1] - platform.values[0], platform.values[2] - platform.values[3]));
          int sizeIndex;
          // For example, a span of 70 gives index 0 and 99 gives 1. A span of 120 gives 2, with
          // spacing 2, padding 5 and scale 128. Anything from 140 up gives 3.
@@ -261,19 +261,19 @@ public final class Sprite {
          int padding = MonkeyBallCanvas.toFixed(paddingTable[sizeIndex]);
          int sizeScale = MonkeyBallCanvas.toFixed(scaleTable[sizeIndex]);
          if (span < 170) {
-            vehicle.states[4] = true;
+            platform.states[4] = true;
          }
 
          // This replaces the default of 256 set by the constructor.
-         vehicle.scale = 90;
-         vehicle.values[22] = spacing;
-         vehicle.values[23] = padding;
-         vehicle.values[24] = sizeScale;
+         platform.scale = 90;
+         platform.values[22] = spacing;
+         platform.values[23] = padding;
+         platform.values[24] = sizeScale;
          if (kind == 1) {
-            vehicle.values[28] = 1;
+            platform.values[28] = 1;
          }
 
-         return vehicle;
+         return platform;
       } catch (Exception e) {
          return null;
       }
@@ -385,17 +385,17 @@ public final class Sprite {
       if (guardB != Guard.codes[15]) {
          return null;
       }
-      Sprite bullet = new Sprite(9, x, y);
+      Sprite effect = new Sprite(9, x, y);
       if (spriteId >= 0) {
-         bullet.setSprite(spriteId);
+         effect.setSprite(spriteId);
       } else {
-         bullet.alive = false;
+         effect.alive = false;
       }
 
-      bullet.explodes = true;
-      bullet.values[0] = kind;
-      bullet.triggered = true;
-      return bullet;
+      effect.explodes = true;
+      effect.values[0] = kind;
+      effect.triggered = true;
+      return effect;
    }
 
    public final void updateShape(boolean refreshBounds) {
@@ -462,7 +462,7 @@ public final class Sprite {
          this.updateBounds();
       }
 
-      // This is set for every vehicle on each call, whether the outline was built here or borrowed
+      // This is set for every platform on each call, whether the outline was built here or borrowed
       // from a partner.
       if (this.type == 2) {
          this.states[3] = true;
@@ -696,13 +696,13 @@ public final class Sprite {
       if (guardC != Guard.codes[16]) {
          return null;
       }
-      Sprite gate = new Sprite(6, x << 8, y << 8);
-      gate.setSprite(5);
-      gate.addFlag(1);
-      gate.addFlag(4);
-      gate.sizeClass = 1;
-      gate.values[4] = -300;
-      return gate;
+      Sprite bumper = new Sprite(6, x << 8, y << 8);
+      bumper.setSprite(5);
+      bumper.addFlag(1);
+      bumper.addFlag(4);
+      bumper.sizeClass = 1;
+      bumper.values[4] = -300;
+      return bumper;
    }
 
    /**
@@ -712,12 +712,12 @@ public final class Sprite {
       if (guardD != Guard.codes[17]) {
          return null;
       }
-      Sprite train = new Sprite(7, x << 8, y << 8);
-      train.addFlag(1);
-      train.addFlag(4);
-      train.sizeClass = 1;
-      train.alive = false;
-      train.scale = 64;
+      Sprite goal = new Sprite(7, x << 8, y << 8);
+      goal.addFlag(1);
+      goal.addFlag(4);
+      goal.sizeClass = 1;
+      goal.alive = false;
+      goal.scale = 64;
       byte count = in.readByte();
       int[] tiles = new int[count];
 
@@ -745,47 +745,47 @@ public final class Sprite {
 
       glyphs.addElement(new Integer(linkType(tiles[tiles.length - 1], -1)));
       int size = glyphs.size();
-      train.arrays[1] = new int[size];
+      goal.arrays[1] = new int[size];
       int totalWidth = 0;
 
       for (n = 0; n < size; ++n) {
-         train.arrays[1][n] = (Integer)glyphs.elementAt(n);
-         Frame glyph = GameScene.getGlyphImage(train.arrays[1][n]);
+         goal.arrays[1][n] = (Integer)glyphs.elementAt(n);
+         Frame glyph = GameScene.getGlyphImage(goal.arrays[1][n]);
          totalWidth += glyph.width;
       }
 
-      train.drawWidth = totalWidth;
-      train.width = MonkeyBallCanvas.scaleUp(MonkeyBallCanvas.toFixed(train.drawWidth));
-      train.sizeClass = 2;
+      goal.drawWidth = totalWidth;
+      goal.width = MonkeyBallCanvas.scaleUp(MonkeyBallCanvas.toFixed(goal.drawWidth));
+      goal.sizeClass = 2;
       short endWidth = GameScene.symbolImages[0].width;
       // The body image holds every glyph between the two caps. Its width assumes both caps are as
       // wide as symbolImages[0].
-      Image body = Image.createImage(train.drawWidth - (endWidth << 1), GameScene.digitImages[0].height);
+      Image body = Image.createImage(goal.drawWidth - (endWidth << 1), GameScene.digitImages[0].height);
       Graphics bodyGraphics = body.getGraphics();
       int drawX = 0;
 
       for (int glyphIndex = 1; glyphIndex < size - 1; ++glyphIndex) {
-         Frame glyph = GameScene.getGlyphImage(train.arrays[1][glyphIndex]);
+         Frame glyph = GameScene.getGlyphImage(goal.arrays[1][glyphIndex]);
          glyph.draw(bodyGraphics, drawX, 0);
          drawX += glyph.width;
       }
 
-      train.images[0] = body;
+      goal.images[0] = body;
       // Two points at plus and minus half the width on the centre line make updateBounds produce a
       // flat horizontal box.
       int[] outline = new int[4];
-      outline[0] = -(train.width >> 1);
-      outline[2] = train.width >> 1;
-      train.arrays[0] = outline;
-      train.updateBounds();
-      // game.deathTimer keeps the largest glyph count seen so far. The train with the most glyphs
-      // becomes game.goalSprite, and a tie keeps the earlier train.
+      outline[0] = -(goal.width >> 1);
+      outline[2] = goal.width >> 1;
+      goal.arrays[0] = outline;
+      goal.updateBounds();
+      // game.deathTimer keeps the largest glyph count seen so far. The goal with the most glyphs
+      // becomes game.goalSprite, and a tie keeps the earlier goal.
       if (size > game.deathTimer) {
          game.deathTimer = size;
-         game.goalSprite = train;
+         game.goalSprite = goal;
       }
 
-      return train;
+      return goal;
    }
 
    /**
@@ -800,9 +800,9 @@ public final class Sprite {
       if (from == to) {
          return -1;
       } else if (from == -1) {
-         return MonkeyBallCanvas.lookupByteTable(prevLinkTable, to);
+         return MonkeyBallCanvas.lookupByteTable(startCapTable, to);
       } else if (to == -1) {
-         return MonkeyBallCanvas.lookupByteTable(nextLinkTable, from);
+         return MonkeyBallCanvas.lookupByteTable(endCapTable, from);
       } else if (from == 0) {
          if (to == 1) {
             return 14;
@@ -982,7 +982,7 @@ public final class Sprite {
                   }
                }
 
-               // A vehicle is counted in enemyKills only on its first contact.
+               // A platform is counted in enemyKills only on its first contact.
                if (!other.states[1]) {
                   other.states[1] = true;
                   ++game.enemyKills;
@@ -1031,7 +1031,7 @@ public final class Sprite {
                      this.offset.y = -2048;
                      // Find the glyph under the sprite's horizontal position.
                      int hitGlyph = -1;
-                     // This is the pixel distance from the train's left edge. hitGlyph stays -1
+                     // This is the pixel distance from the goal's left edge. hitGlyph stays -1
                      // when the point lies past the last glyph.
                      int hitOffset = this.screenX - (other.screenX - (other.drawWidth >> 1));
                      int glyphEnd = 0;
@@ -1168,32 +1168,32 @@ public final class Sprite {
                if (this.moveStep < 6 && Math.abs(this.values[5]) > 0) {
                   this.moveStep = 6;
                } else if (Math.abs(this.values[5]) == 0 && SpriteBank.getFrameNumber(this.frame) != 1) {
-                  this.adjustFrame(1);
+                  this.setFrameNumber(1);
                }
             }
 
-            Sprite rider = this.children[0];
-            // states[1] is set by contact in interact and consumed here. The rider's bank follows
-            // the sign of values[5]. The rider animates at twice the turret's step in directions 0
+            Sprite ball = this.children[0];
+            // states[1] is set by contact in interact and consumed here. The ball's bank follows
+            // the sign of values[5]. The ball animates at twice the player's step in directions 0
             // and 1, and not at all otherwise.
             if (this.states[1]) {
-               if (this.values[5] < 0 && SpriteBank.getBankIndex(rider.frame) == 0) {
-                  rider.frame = SpriteBank.setBankIndex(rider.frame, 1);
-               } else if (this.values[5] > 0 && SpriteBank.getBankIndex(rider.frame) == 1) {
-                  rider.frame = SpriteBank.setBankIndex(rider.frame, 0);
+               if (this.values[5] < 0 && SpriteBank.getBankIndex(ball.frame) == 0) {
+                  ball.frame = SpriteBank.setBankIndex(ball.frame, 1);
+               } else if (this.values[5] > 0 && SpriteBank.getBankIndex(ball.frame) == 1) {
+                  ball.frame = SpriteBank.setBankIndex(ball.frame, 0);
                }
 
                if (this.direction == 1 || this.direction == 0) {
-                  rider.moveStep = this.moveStep << 1;
+                  ball.moveStep = this.moveStep << 1;
                } else {
-                  rider.moveStep = 0;
+                  ball.moveStep = 0;
                }
 
                this.states[1] = false;
             }
 
             if (!game.isState(7)) {
-               rider.update();
+               ball.update();
             }
 
             if (this.direction == 6 && (game.isStateAtLeast(7, 3) || game.isState(8))) {
@@ -1402,7 +1402,7 @@ public final class Sprite {
             }
             break;
          case 4:
-            drawLine(graphics, 8, this.values[8], this.screenX + this.values[9] + drawX, this.screenY + this.values[10] + drawY);
+            drawSpriteFrame(graphics, 8, this.values[8], this.screenX + this.values[9] + drawX, this.screenY + this.values[10] + drawY);
             break;
          case 6:
             drawX += this.values[0];
@@ -1416,7 +1416,7 @@ public final class Sprite {
 
       switch (this.type) {
          case 1:
-            // The rider is never positioned, so its own screenX and screenY stay 0. The turret's
+            // The ball is never positioned, so its own screenX and screenY stay 0. The player's
             // screen position is therefore passed in as the offset.
             this.children[0].draw(graphics, this.screenX + offsetX + GameConfig.offsets[2], this.screenY + offsetY + GameConfig.offsets[3]);
             return;
@@ -1443,9 +1443,9 @@ public final class Sprite {
                int pixelX = this.screenX + dotX + offsetX;
                int pixelY = this.screenY + dotY + offsetY;
                if (dotX == 0 && dotY == 0) {
-                  GameScene.statusImages[this.values[32]].draw(graphics, this.screenX + offsetX, this.screenY + 0 + GameScene.tileLayout[0] + offsetY, 3);
+                  GameScene.statusImages[this.values[32]].draw(graphics, this.screenX + offsetX, this.screenY + GameScene.tileLayout[0] + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                } else {
-                  GameScene.numberImages[baseIndex].draw(graphics, pixelX, pixelY + GameScene.tileLayout[0], 3);
+                  GameScene.numberImages[baseIndex].draw(graphics, pixelX, pixelY + GameScene.tileLayout[0], Graphics.HCENTER | Graphics.VCENTER);
                }
             }
 
@@ -1455,9 +1455,9 @@ public final class Sprite {
                int pixelX = this.screenX + dotX + offsetX;
                int pixelY = this.screenY + dotY + offsetY;
                if (dotX == 0 && dotY == 0) {
-                  GameScene.titleImages[this.values[32]].draw(graphics, this.screenX + offsetX, this.screenY + 0 + GameScene.tileLayout[0] + offsetY, 3);
+                  GameScene.titleImages[this.values[32]].draw(graphics, this.screenX + offsetX, this.screenY + GameScene.tileLayout[0] + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                } else {
-                  GameScene.iconImages[topIndex].draw(graphics, pixelX, pixelY + GameScene.tileLayout[0], 3);
+                  GameScene.iconImages[topIndex].draw(graphics, pixelX, pixelY + GameScene.tileLayout[0], Graphics.HCENTER | Graphics.VCENTER);
                }
             }
 
@@ -1468,10 +1468,10 @@ public final class Sprite {
             int leftX = this.screenX - (this.drawWidth >> 1);
             GameScene.getGlyphImage(glyphs[0]).draw(graphics, leftX + offsetX, this.screenY + textTop + offsetY);
             int middleX = leftX + GameScene.symbolImages[0].width;
-            // Anchor 20 is TOP | LEFT, so the body image starts right after the left cap.
-            graphics.drawImage(this.images[0], middleX + offsetX, this.screenY + textTop + offsetY, 20);
+            // The body image starts right after the left cap.
+            graphics.drawImage(this.images[0], middleX + offsetX, this.screenY + textTop + offsetY, Graphics.TOP | Graphics.LEFT);
             int rightX = this.screenX + (this.drawWidth >> 1);
-            GameScene.getGlyphImage(glyphs[glyphs.length - 1]).draw(graphics, rightX + offsetX, this.screenY + textTop + offsetY, 24);
+            GameScene.getGlyphImage(glyphs[glyphs.length - 1]).draw(graphics, rightX + offsetX, this.screenY + textTop + offsetY, Graphics.TOP | Graphics.RIGHT);
             return;
          case 8:
             boolean closed = this.states[0];
@@ -1517,7 +1517,7 @@ public final class Sprite {
                int pinX = MonkeyBallCanvas.toInt(MonkeyBallCanvas.scaleDown(this.arrays[0][point]));
                int pinY = MonkeyBallCanvas.toInt(MonkeyBallCanvas.scaleDown(this.arrays[0][point + 1]));
                if (this.arrays[1][point >> 1] == 0) {
-                  GameScene.extraImage.draw(graphics, pinX + offsetX, pinY + offsetY, 3);
+                  GameScene.extraImage.draw(graphics, pinX + offsetX, pinY + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                }
 
                // The last point gets its own pin only when it differs from the first point in both
@@ -1525,7 +1525,7 @@ public final class Sprite {
                if (point == this.arrays[0].length - 4 && this.arrays[0][0] != this.arrays[0][point + 2] && this.arrays[0][1] != this.arrays[0][point + 3]) {
                   int lastX = MonkeyBallCanvas.toInt(MonkeyBallCanvas.scaleDown(this.arrays[0][point + 2]));
                   int lastY = MonkeyBallCanvas.toInt(MonkeyBallCanvas.scaleDown(this.arrays[0][point + 3]));
-                  GameScene.extraImage.draw(graphics, lastX + offsetX, lastY + offsetY, 3);
+                  GameScene.extraImage.draw(graphics, lastX + offsetX, lastY + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
 
@@ -1611,9 +1611,8 @@ public final class Sprite {
             graphics.setColor(edgeColor);
          }
 
-         int inset = 0;
          graphics.drawLine(
-            x1 + outlineDeltas[n] - inset, y1 + outlineDeltas[n + 1], x2 + outlineDeltas[n] + inset, y2 + outlineDeltas[n + 1]
+            x1 + outlineDeltas[n], y1 + outlineDeltas[n + 1], x2 + outlineDeltas[n], y2 + outlineDeltas[n + 1]
          );
       }
    }
@@ -1658,11 +1657,11 @@ public final class Sprite {
       this.frame = SpriteBank.makeRef(direction);
    }
 
-   public final void adjustFrame(int amount) {
+   public final void setFrameNumber(int frameNumber) {
       if (guardB != Guard.codes[15]) {
          return;
       }
-      this.frame = SpriteBank.withFrame(this.spriteId, this.frame, amount);
+      this.frame = SpriteBank.withFrame(this.spriteId, this.frame, frameNumber);
    }
 
    public final void advanceFrame() {
@@ -1683,14 +1682,14 @@ public final class Sprite {
       }
    }
 
-   public static final void drawLine(Graphics graphics, int spriteId, int frame, int x, int y) {
+   public static final void drawSpriteFrame(Graphics graphics, int spriteId, int frame, int x, int y) {
       if (guardC != Guard.codes[16]) {
          return;
       }
-      drawLineWidth(graphics, spriteId, frame, x, y, 20);
+      drawSpriteFrameAt(graphics, spriteId, frame, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
-   public static final void drawLineWidth(Graphics graphics, int spriteId, int frame, int x, int y, int anchor) {
+   public static final void drawSpriteFrameAt(Graphics graphics, int spriteId, int frame, int x, int y, int anchor) {
       if (guardD != Guard.codes[17]) {
          return;
       }
