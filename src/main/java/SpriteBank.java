@@ -12,8 +12,8 @@ public final class SpriteBank {
     private static short[][] extraShorts;
     private static byte[][] pixelData;
     private static short[] dataLengths;
-    private static short[] originXs;
-    private static short[] originYs;
+    private static short[] frameWidths;
+    private static short[] frameHeights;
 
 
     /**
@@ -46,14 +46,14 @@ public final class SpriteBank {
         animData = new byte[size][][];
         extraData = new byte[size][];
         extraShorts = new short[size][];
-        originXs = new short[size];
-        originYs = new short[size];
+        frameWidths = new short[size];
+        frameHeights = new short[size];
         pixelData = new byte[size][];
         dataLengths = new short[size];
 
         for (int idx = 0; idx < size; idx++) {
-            // -1 in originXs marks a bank as not loaded for isLoaded.
-            originXs[idx] = -1;
+            // -1 in frameWidths marks a bank as not loaded for isLoaded.
+            frameWidths[idx] = -1;
         }
     }
 
@@ -76,19 +76,19 @@ public final class SpriteBank {
             final byte flags = dataStream.readByte();
             final byte frameCount = dataStream.readByte();
 
-            originXs[bank] = dataStream.readShort();
-            originYs[bank] = dataStream.readShort();
+            frameWidths[bank] = dataStream.readShort();
+            frameHeights[bank] = dataStream.readShort();
 
             final short dataLength = dataStream.readShort();
             dataLengths[bank] = dataLength;
 
             // Pixel data is dataLength bytes per frame, read in one block.
-            pixelData[bank] = new byte[(int)dataLength * (int)frameCount];
+            pixelData[bank] = new byte[dataLength * frameCount];
             dataStream.readFully(pixelData[bank]);
 
             frames[bank] = new Frame[frameCount];
 
-            // Type 2 is one Frame split into all frames at the origin; type 1 is one
+            // Type 2 is one Frame split into cells of the frame size; type 1 is one
             // length-prefixed Frame per frame.
             final int frameType = flags & 7;
 
@@ -100,7 +100,7 @@ public final class SpriteBank {
                     dataStream.readFully(frameBytes);
 
                     final Frame frame = new Frame(frameBytes);
-                    frames[bank] = frame.split(originXs[bank], originYs[bank]);
+                    frames[bank] = frame.split(frameWidths[bank], frameHeights[bank]);
                 }
 
                 else if (frameType == 1) {
@@ -123,13 +123,13 @@ public final class SpriteBank {
 
                 for (int i = 0; i < animCount; i++) {
 
-                    final byte frameCountA = dataStream.readByte();
+                    final byte animFrameCount = dataStream.readByte();
 
                     // Record layout: [0] frame count, [1] loop mode, then 3 bytes per frame:
                     // duration, frame number, and the value passed to Frame.draw. Counts are
                     // signed bytes, so above 127 the size is negative and the load fails.
-                    animData[bank][i] = new byte[frameCountA * 3 + 2];
-                    animData[bank][i][0] = frameCountA;
+                    animData[bank][i] = new byte[animFrameCount * 3 + 2];
+                    animData[bank][i][0] = animFrameCount;
                     dataStream.readFully(animData[bank][i], 1, animData[bank][i].length - 1);
                 }
 
@@ -163,13 +163,13 @@ public final class SpriteBank {
         extraShorts[bank] = null;
         pixelData[bank] = null;
         dataLengths[bank] = -1;
-        originXs[bank] = -1;
-        originYs[bank] = -1;
+        frameWidths[bank] = -1;
+        frameHeights[bank] = -1;
     }
 
     public static final boolean isLoaded(final int bank) {
 
-        if (originXs[bank] != -1) {
+        if (frameWidths[bank] != -1) {
             return true; 
         }
 
@@ -177,21 +177,21 @@ public final class SpriteBank {
     }
 
     public static final int getOriginX(final int bank) {
-        return originXs[bank];
+        return frameWidths[bank];
     }
 
     public static final int getOriginY(final int bank) {
-        return originYs[bank];
+        return frameHeights[bank];
     }
 
-    public static final int makeRef(final int bank) {
-        return packRef(bank, 0);
+    public static final int makeRef(final int anim) {
+        return packRef(anim, 0);
     }
 
-    public static final int packRef(final int bank, final int animIndex) {
-        // The first argument lands in the animation field (bits 16-23) and the second from bit 24
-        // up, where 0 plays forwards; the frame offset starts at 2, the first frame entry.
-        return (animIndex << flagShift) | (bank << animShift) | (2 << frameShift) | (0 << timeShift);
+    public static final int packRef(final int anim, final int reverse) {
+        // anim lands in the animation field (bits 16-23) and reverse from bit 24 up, where 0 plays
+        // forwards; the frame offset starts at 2, the first frame entry.
+        return (reverse << flagShift) | (anim << animShift) | (2 << frameShift) | (0 << timeShift);
     }
 
     public static final int withFrame(final int bank, final int ref, final int frame) {
@@ -200,9 +200,9 @@ public final class SpriteBank {
         return (ref & ~(frameMask | timeMask)) | (2 + frame * 3 << frameShift);
     }
 
-    public static final int getFrameCount(final int bank, final int ref) {
+    public static final int getFrameCount(final int bank, final int anim) {
         // Byte 1 is the byte advanceAnim uses as loop mode; the count is byte 0.
-        return animData[bank][ref][1];
+        return animData[bank][anim][1];
     }
 
     public static final int getBankIndex(final int ref) {
@@ -210,111 +210,111 @@ public final class SpriteBank {
         return (ref & reverseMask) >> flagShift;
     }
 
-    public static final int setBankIndex(final int ref, final int bankIdx) {
+    public static final int setBankIndex(final int ref, final int reverse) {
         // Values above 1 also set higher bits such as finished.
-        return (ref & ~reverseMask) | (bankIdx << flagShift);
+        return (ref & ~reverseMask) | (reverse << flagShift);
     }
 
     public static final int advanceAnim(final int bank, int ref, final int amt) {
         
-        int walk = (ref & timeMask) >> timeShift;
-        int frameIdx = (ref & frameMask) >> frameShift;
-        final int direction = (ref & animMask) >> animShift;
+        int time = (ref & timeMask) >> timeShift;
+        int offset = (ref & frameMask) >> frameShift;
+        final int anim = (ref & animMask) >> animShift;
         int reverse = (ref & reverseMask) >> flagShift;
 
         // A zero duration freezes the animation on this frame.
-        if (animData[bank][direction][frameIdx + 0] == 0) {
+        if (animData[bank][anim][offset + 0] == 0) {
             return ref;
         }
 
-        final byte frames = animData[bank][direction][0];
+        final byte frameCount = animData[bank][anim][0];
 
         // A sum that no longer fits 8 bits is clamped to the frame duration, so this call does not
         // advance.
-        if ((walk += amt) > 255) {
-            walk = animData[bank][direction][frameIdx + 0];
+        if ((time += amt) > 255) {
+            time = animData[bank][anim][offset + 0];
         }
 
-        boolean r = false;
+        boolean finished = false;
 
-        while (walk > animData[bank][direction][frameIdx + 0]) {
+        while (time > animData[bank][anim][offset + 0]) {
 
-            walk -= animData[bank][direction][frameIdx + 0];
-            final int o = frameIdx;
+            time -= animData[bank][anim][offset + 0];
+            final int previous = offset;
 
             if (reverse == 0) {
 
-                frameIdx += 3;
-                final int n = (frameIdx - 2) / 3;
+                offset += 3;
+                final int frame = (offset - 2) / 3;
 
-                if (n >= frames) {
-                    r = true;
+                if (frame >= frameCount) {
+                    finished = true;
                 }
             }
 
             else {
 
-                frameIdx -= 3;
+                offset -= 3;
 
-                if (frameIdx < 2) {
-                    r = true;
+                if (offset < 2) {
+                    finished = true;
                 }
             }
 
             // The loop mode decides each step that passes an end
-            if (frameIdx < 2 || frameIdx >= 2 + 3 * frames) {
+            if (offset < 2 || offset >= 2 + 3 * frameCount) {
 
-                switch (animData[bank][direction][1]) {
+                switch (animData[bank][anim][1]) {
 
                     case 1:
                         // Loop mode wraps within the record: with 4 frames, stepping past the end
                         // gives offset 14, then 2 (frame 0); stepping back from 2 gives -1, then
                         // 11 (frame 3).
-                        if ((frameIdx = (frameIdx - 2) % (3 * frames)) < 0) {
-                            frameIdx += 3 * frames;
+                        if ((offset = (offset - 2) % (3 * frameCount)) < 0) {
+                            offset += 3 * frameCount;
                         }
-                        frameIdx += 2;
+                        offset += 2;
                     break;
                     case 2:
                         // Hold mode stays on the frame reached before the step.
-                        frameIdx = o;
+                        offset = previous;
                     break;
                     case 3:
                         
                         // Ping-pong folds the overshoot back and flips direction: with 4 frames
                         // len is 18, offset 14 folds to 8 (frame 2) and -1 to 5 (frame 1). With
                         // one frame len is at least 1, which keeps it on frame 0.
-                        final int len = Math.max(2 * (frames - 1) * 3, 1);
+                        final int len = Math.max(2 * (frameCount - 1) * 3, 1);
 
-                        if ((frameIdx = (frameIdx - 2) % len) < 0) {
-                            frameIdx = -frameIdx;
+                        if ((offset = (offset - 2) % len) < 0) {
+                            offset = -offset;
                         }
-                        if (frameIdx > (len / 2)) {
-                            frameIdx = len - frameIdx;
+                        if (offset > (len / 2)) {
+                            offset = len - offset;
                         }
-                        frameIdx += 2;
+                        offset += 2;
                         reverse = 1 - reverse;
                     break;
                 }
             }
         }
 
-        // walk keeps the leftover time for the next call.
-        return ((r ? finishedMask : 0) | (reverse << flagShift) | (direction << animShift) | (frameIdx << frameShift) | (walk << timeShift));
+        // time keeps the leftover for the next call.
+        return ((finished ? finishedMask : 0) | (reverse << flagShift) | (anim << animShift) | (offset << frameShift) | (time << timeShift));
     }
 
-    public static final boolean isWrapped(final int direction) {
+    public static final boolean isWrapped(final int ref) {
         
-        if ((direction & finishedMask) == finishedMask) {
+        if ((ref & finishedMask) == finishedMask) {
             return true;
         }
 
         return false;
     }
 
-    public static final int getFrameNumber(final int direction) {
+    public static final int getFrameNumber(final int ref) {
         // Inverse of withFrame: offset 14 gives frame 4.
-        return (((direction & frameMask) >> frameShift) - 2) / 3;
+        return (((ref & frameMask) >> frameShift) - 2) / 3;
     }
 
     public static final void drawFrame(final Graphics g, final int bank, final int ref, final int x, final int y) {
@@ -324,14 +324,14 @@ public final class SpriteBank {
 
     public static final void drawFrameAt(final Graphics g, final int bank, final int ref, final int x, final int y, final int anchor) {
         
-        final int direction = (ref & animMask) >> animShift;
-        final int frameIdx = (ref & frameMask) >> frameShift;
-        final byte frameNo = animData[bank][direction][frameIdx + 1];
-        final byte frameNoA = animData[bank][direction][frameIdx + 2];
+        final int anim = (ref & animMask) >> animShift;
+        final int offset = (ref & frameMask) >> frameShift;
+        final byte frameNo = animData[bank][anim][offset + 1];
+        final byte transform = animData[bank][anim][offset + 2];
 
         // Frame types other than 1 and 2 leave entries null, and those frames are skipped.
         if (frames[bank][frameNo] != null) {
-            frames[bank][frameNo].draw(g, x, y, frameNoA, anchor);
+            frames[bank][frameNo].draw(g, x, y, transform, anchor);
         }
     }
 }
