@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text in bold system fonts. Font id n uses the settings in GameScreen: the system font
- * GameScreen.fonts[paletteColors[2n]] in colour paletteColors[2n + 1]; ids with flags[n] == 0
- * (0 and 1) get a one-pixel outline in colors[n] and a one-pixel margin around the text for it.
- * Ids 0 and 1 are the text fonts, 4 the loading text.
+ * GameScreen.fonts[fontStyles[2n]] in colour fontStyles[2n + 1]; ids with noOutline[n] == 0
+ * (0 and 1) get a one-pixel outline in outlineColors[n] and a one-pixel margin around the text
+ * for it. Ids 0 and 1 are the text fonts, 4 the loading text.
  *
  * The marks "> = <" (first, second and third place) draw as gold, silver and bronze discs, the
  * marks "{ } [" (score groups 0, 1 and 2) as green, blue and red squares, and "*" as the letter x
@@ -33,11 +33,11 @@ public final class GameFont {
 	}
 
 	private static Font fontOf(int font) {
-		return GameScreen.fonts[GameScreen.paletteColors[2 * font]];
+		return GameScreen.fonts[GameScreen.fontStyles[2 * font]];
 	}
 
 	private static int marginOf(int font) {
-		return GameScreen.flags[font] == 0 ? 1 : 0;
+		return GameScreen.noOutline[font] == 0 ? 1 : 0;
 	}
 
 	public static final void loadFont(int font) {
@@ -58,7 +58,7 @@ public final class GameFont {
 	}
 
 	public static final void drawText(int font, Graphics g, String s, int x, int y, int anchor) {
-		drawTextPlain(font, g, s, x, y, anchor, GameScreen.flags[font] == 0);
+		drawTextPlain(font, g, s, x, y, anchor, GameScreen.noOutline[font] == 0);
 	}
 
 	/**
@@ -76,8 +76,8 @@ public final class GameFont {
 		else if ((anchor & Graphics.BASELINE) != 0) y -= margin + f.getBaselinePosition();
 		x += margin;
 		y += margin;
-		int outline = outlined && margin > 0 ? GameScreen.colors[font] : -1;
-		int color = GameScreen.paletteColors[2 * font + 1];
+		int outline = outlined && margin > 0 ? GameScreen.outlineColors[font] : -1;
+		int color = GameScreen.fontStyles[2 * font + 1];
 		g.setFont(f);
 		int markSize = f.charWidth('0');
 		int start = 0;

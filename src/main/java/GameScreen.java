@@ -11,17 +11,13 @@ public class GameScreen extends GameCanvas {
 
     public static boolean soundOn = true;
 
-    public static int[] flags = { 0, 0, 1, 1, 1 };
+    public static int[] noOutline = { 0, 0, 1, 1, 1 };
 
     public static final int[] keyCodes = { 100, 99, 98, 97 };
     public static int[] pixels;
     public static int bufferWidth;
     public static int bufferHeight;
     public static int bufferStride;
-
-    static {
-        String[] keyLabels = { "2", "8", "4", "6", "1", "3", "7", "9" };
-    }
 
     public GameScreen() {
 
@@ -109,7 +105,7 @@ public class GameScreen extends GameCanvas {
     public final int keyToAction(int keyCode) {
 
         int action = 0;
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             action = 65536;
         }
 
@@ -122,56 +118,56 @@ public class GameScreen extends GameCanvas {
             action =  !MonkeyBallCanvas.mirrorLayout ? 128 : 64;
         }
 
-        else if (keyCode == 50) {
+        else if (keyCode == KEY_NUM2) {
             action = 1;
         }
-        else if (keyCode == 56) {
+        else if (keyCode == KEY_NUM8) {
             action = 2;
         }
-        else if (keyCode == 52) {
+        else if (keyCode == KEY_NUM4) {
             action = 4;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == KEY_NUM6) {
             action = 8;
         }
-        else if (keyCode == 49) {
+        else if (keyCode == KEY_NUM1) {
             action = 256;
         }
-        else if (keyCode == 51) {
+        else if (keyCode == KEY_NUM3) {
             action = 512;
         } 
-        else if (keyCode == 55) {
+        else if (keyCode == KEY_NUM7) {
             action = 1024;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == KEY_NUM9) {
             action = 2048;
         }
-        else if (keyCode == 42) {
+        else if (keyCode == KEY_STAR) {
             action = 4096;
         }
-        else if (keyCode == 35) {
+        else if (keyCode == KEY_POUND) {
             action = 16384;
         }
-        else if (keyCode == 48) {
+        else if (keyCode == KEY_NUM0) {
             action = 32768;
         }
         else {
             // Other keys fall back to MIDP game actions: UP, DOWN, LEFT and RIGHT give the same
             // bits as keys 2, 8, 4 and 6, FIRE gives 16, anything else 8192.
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     action = 1;
                     break;
-                case 6:
+                case DOWN:
                     action = 2;
                     break;
-                case 5:
+                case RIGHT:
                     action = 8;
                     break;
-                case 2:
+                case LEFT:
                     action = 4;
                     break;
-                case 8:
+                case FIRE:
                     action = 16;
                     break;
                 default:
@@ -221,9 +217,8 @@ public class GameScreen extends GameCanvas {
 
         for (int idx = 0, len = pixels.length; idx < len; idx++) {
 
-            int rgb = pixels[idx];
             // Only the alpha byte is replaced and RGB stays, so repeated calls do not compound.
-            pixels[idx] = (rgb & 0x00FFFFFF) + (alphaLevel << 24);
+            pixels[idx] = (pixels[idx] & 0x00FFFFFF) + (alphaLevel << 24);
         }
     }
 
@@ -239,11 +234,11 @@ public class GameScreen extends GameCanvas {
 
     public static final Font[] fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE) };
 
-    public static final int[] colors = new int[] { 0xFD4C02, 0xFD4C02, -1, -1, -1 };
+    public static final int[] outlineColors = new int[] { 0xFD4C02, 0xFD4C02, -1, -1, -1 };
 
     public static final int[] animCodes = new int[] { 11, 4, 1, 0, 13, 5, 2, 0, 16, 6, 2, 0 };
 
-    public static final int[] paletteColors = new int[] { 0, 0xffffff, 2, 0xffffff, 1, 0xffffff, 2, 0xffffff, 0, 0xFD4C02 };
+    public static final int[] fontStyles = new int[] { 0, 0xffffff, 2, 0xffffff, 1, 0xffffff, 2, 0xffffff, 0, 0xFD4C02 };
 
     public static final int[] layerSettings = new int[] { 0, -1, 1, -1 };
 }
