@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -17,10 +16,9 @@ public final class MidiPlayer {
     public static final void loadPlayers() {
         try {
 
-            int i = 0;
             players = new Player[midiIds.length];
     
-            for (i = 0; i < players.length; i++) {
+            for (int i = 0; i < players.length; i++) {
                 // An exception stops the loop and leaves the later entries null.
                 players[i] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.loadResource(midiIds[i])), "audio/midi");
             }
@@ -46,7 +44,7 @@ public final class MidiPlayer {
             // Realized first because controls are only available from that state; level 30 is on
             // the 0 to 100 scale.
             currentPlayer.realize();
-            volumeControl = (VolumeControl) ((Controllable)currentPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl) currentPlayer.getControl("VolumeControl");
 
             if (volumeControl != null) {
                 volumeControl.setLevel(30);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -53,7 +54,7 @@ public final class TextInput {
 				MonkeyBallCanvas.instance.handleNavigation(100, -1);
 			}
 		} else if (MonkeyBallCanvas.consumeHeld()) {
-			int key = MonkeyBallCanvas.lastKey - 48;
+			int key = MonkeyBallCanvas.lastKey - Canvas.KEY_NUM0;
 			if (key >= 2 && key <= 9) {
 				if (key == tapKey) {
 					tapIndex = (tapIndex + 1) % keyLetters[key].length();
