@@ -29,31 +29,31 @@ public final class GameScene {
   public int stageCode;
   public int stageIndex;
   public int stageValue;
-  public int gameMode;
+  public int stageTheme;
   public boolean isBonus;
   public int mapWidthCode;
   public int mapHeightCode;
   public int mapWidth;
   public int mapHeight;
-  public static byte[][] stageData1;
-  public static byte[][] stageData2;
+  public static byte[][] listedStages;
+  public static byte[][] stageOrder;
   public int frameCount;
   public int elapsedMs;
   public static int playMode;
   public String stageTitle;
   public int worldIndex;
   public static int lastWorldId;
-  public int continueCount;
+  public int coinsCollected;
   public int coinCount;
   public int timeLeft;
   public int timeLimit;
-  public int enemyKills;
+  public int platformsTouched;
   public int speedSum;
   public static int[] scores;
   public boolean newRecord;
   public boolean highScoreQualified;
   public boolean stageUnlocked;
-  public int[] extraLives;
+  public int[] coins;
   public int[] playerTypes;
   public int[] playerHealth;
   public int[] playerLives;
@@ -66,7 +66,7 @@ public final class GameScene {
   public int spawnX;
   public int spawnY;
   public Sprite goalSprite;
-  public int deathTimer;
+  public int goalGlyphCount;
   public int levelBonus;
   public int scoreMultiplier;
   public int finalScore;
@@ -156,7 +156,7 @@ public final class GameScene {
   public static boolean tablesInitialized;
   public int bobOffset;
   public int bobDirection;
-  public boolean arrowsFlipped;
+  public boolean landedOnGoal;
   public int arrowPhase;
   public int arrowDirection;
   public boolean sampleVelocity;
@@ -235,7 +235,7 @@ public final class GameScene {
 
   /**
    * ballSkins ends up {0, 15, 14, 16} because index 0 keeps its default. musicTracks is {0, 1, 1,
-   * 2, 2, 3, 3, 4} and is indexed by gameMode.
+   * 2, 2, 3, 3, 4} and is indexed by stageTheme.
    */
   static
   {
@@ -310,7 +310,7 @@ public final class GameScene {
       // All per-player arrays are sized by MonkeyBallCanvas.playerCount and indexed by playerIndex
       // throughout.
       scores = new int[MonkeyBallCanvas.playerCount];
-      extraLives = new int[MonkeyBallCanvas.playerCount];
+      coins = new int[MonkeyBallCanvas.playerCount];
       playerHealth = new int[MonkeyBallCanvas.playerCount];
       playerLives = new int[MonkeyBallCanvas.playerCount];
       // savedUnlocks layout, used here and in parseStage: [0] health, [1] lives, [2] player type,
@@ -319,7 +319,7 @@ public final class GameScene {
         playerHealth[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[0];
         playerLives[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[1];
         scores[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[5];
-        extraLives[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[6];
+        coins[MonkeyBallCanvas.playerIndex] = MonkeyBallCanvas.savedUnlocks[6];
       } else {
         // A fresh game gives each player 5 health and 2 lives.
         for(int seat = 0; seat < MonkeyBallCanvas.playerCount; seat++) {
@@ -337,10 +337,10 @@ public final class GameScene {
       // playerIndex.
       MonkeyBallCanvas.playerIndex = 0;
       playerSkins = new byte[MonkeyBallCanvas.playerCount];
-      // With isHumanPlayer, skins follow seat order; otherwise they follow each player's type.
+      // With isMultiplayer, skins follow seat order; otherwise they follow each player's type.
       // Either way the index must be below ballSkins.length, which is 4.
       for(int seat = 0; seat < MonkeyBallCanvas.playerCount; seat++)
-        if(MonkeyBallCanvas.isHumanPlayer)
+        if(MonkeyBallCanvas.isMultiplayer)
           playerSkins[seat] = ballSkins[seat];
         else
           playerSkins[seat] = ballSkins[types[seat]];
@@ -352,9 +352,9 @@ public final class GameScene {
         MonkeyBallCanvas.savedUnlocks[2] = playerTypes[MonkeyBallCanvas.playerIndex];
         MonkeyBallCanvas.savedUnlocks[3] = world;
       }
-      // progress indexes the world's stage list in stageData2, so loadStageData must have run
+      // progress indexes the world's stage list in stageOrder, so loadStageData must have run
       // first. Any exception here leaves the scene partly built.
-      loadStage(stageData2[world][progress]);
+      loadStage(stageOrder[world][progress]);
     }
     catch(Exception exception) { }
   }
@@ -419,7 +419,7 @@ public final class GameScene {
     // This is minus half the difference between line heights 1 and 0. For example, 14 and 10 give
     // -2.
     timerOffsetY = -(GameFont.heights[1] - GameFont.heights[0] >> 1);
-    if(!GameScreen.soundOn)
+    if(!GameScreen.useSystemFont)
       timerOffsetY += 0;
     // The shift binds looser than the minus, so this is (viewWidth - width) / 2. A 120-pixel
     // background leaves 28 on each side, and each frame is centred in that margin.
@@ -452,14 +452,14 @@ public final class GameScene {
   }
 
   /**
-   * Returns the width of s in pixels. When GameScreen.soundOn is false, the bitmap fonts are used:
+   * Returns the width of s in pixels. When GameScreen.useSystemFont is false, the bitmap fonts are used:
    * each glyph is font[0].width wide and neighbours overlap by one pixel. For example, 4 glyphs of
    * width 7 give 28 - 3 = 25, and an empty string gives 1.
    */
   public final int measureText(boolean large, String s) {
     if(guardKey5 != Guard.codes[5])
       return 0;
-    if(!GameScreen.soundOn) {
+    if(!GameScreen.useSystemFont) {
       Frame font[] = large ? MonkeyBallCanvas.largeFont : MonkeyBallCanvas.smallFont;
       return s.length() * font[0].width - (s.length() - 1);
     } else {
@@ -469,7 +469,7 @@ public final class GameScene {
 
   /**
    * Reads resource 96 in a fixed order: five Sprite count tables, tileData, tileOffsets,
-   * tileLayout, then three stageData1 rows and three stageData2 rows, one per world. A read
+   * tileLayout, then three listedStages rows and three stageOrder rows, one per world. A read
    * failure is swallowed and leaves the later tables unset.
    */
   public static final void loadStageData() {
@@ -485,20 +485,20 @@ public final class GameScene {
       tileData = readByteArray(stream);
       tileOffsets = readByteArray(stream);
       tileLayout = readByteArray(stream);
-      stageData1 = new byte[3][];
+      listedStages = new byte[3][];
       int i = 0;
       do {
         if(i >= 3)
           break;
-        stageData1[i] = readByteArray(stream);
+        listedStages[i] = readByteArray(stream);
         i++;
       } while(true);
-      stageData2 = new byte[3][];
+      stageOrder = new byte[3][];
       int j = 0;
       do {
         if(j >= 3)
           break;
-        stageData2[j] = readByteArray(stream);
+        stageOrder[j] = readByteArray(stream);
         j++;
       } while(true);
       stream.close();
@@ -523,7 +523,7 @@ public final class GameScene {
 
   /**
    * code is a stage code. It selects the resource through stageResourceIds (48 entries) and must
-   * appear in stageData2[worldIndex].
+   * appear in stageOrder[worldIndex].
    */
   public final void loadStage(int code) {
     if(guardKey0 != Guard.codes[0])
@@ -545,9 +545,9 @@ public final class GameScene {
     MonkeyBallCanvas.stopMusicAndRedraw();
     stageCode = code;
     // stageIndex is the stage's position in the world's play order. stageValue is its position in
-    // stageData1, or -1 when it is not listed there.
-    stageIndex = MonkeyBallCanvas.indexOfByte(stageCode, stageData2[worldIndex]);
-    stageValue = MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex], stageData1[worldIndex]);
+    // listedStages, or -1 when it is not listed there.
+    stageIndex = MonkeyBallCanvas.indexOfByte(stageCode, stageOrder[worldIndex]);
+    stageValue = MonkeyBallCanvas.indexOfByte(stageOrder[worldIndex][stageIndex], listedStages[worldIndex]);
     int enemyTotal = 0;
     int hazardTotal = 0;
     int pickupTotal = 0;
@@ -555,7 +555,7 @@ public final class GameScene {
     boolean seenKinds[] = new boolean[5];
     try {
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-      gameMode = stream.readByte();
+      stageTheme = stream.readByte();
       // For example, a byte of 60 gives 60000, the unit updateGame counts down by 50 per frame.
       timeLimit = stream.readByte() * 1000;
       isBonus = stream.readBoolean();
@@ -563,12 +563,12 @@ public final class GameScene {
       mapHeightCode = stream.readShort();
       mapWidth = MonkeyBallCanvas.toFixed(mapWidthCode);
       mapHeight = MonkeyBallCanvas.toFixed(mapHeightCode);
-      // loadBackgroundLayers reads gameMode, so it must run after the header is read.
+      // loadBackgroundLayers reads stageTheme, so it must run after the header is read.
       loadBackgroundLayers();
       int roadIndex = 0;
       coinCount = 0;
-      deathTimer = 0;
-      Vector vehicles = new Vector();
+      goalGlyphCount = 0;
+      Vector platforms = new Vector();
       Vector tracks = new Vector();
       short objectCount = stream.readShort();
       for(int n = 0; n < objectCount; n++) {
@@ -594,7 +594,7 @@ public final class GameScene {
             }
           } else
           if(kind == 6) {
-            addSprite(Sprite.createGate(x + tileOffsets[10], y + tileOffsets[11]));
+            addSprite(Sprite.createBumper(x + tileOffsets[10], y + tileOffsets[11]));
             seenKinds[4] = true;
             hazardTotal++;
           } else
@@ -615,7 +615,7 @@ public final class GameScene {
             spawnY = MonkeyBallCanvas.toFixed(y + 24);
           } else
           if(kind == 7) {
-            addSprite(Sprite.readTrain(x, y, stream));
+            addSprite(Sprite.readGoal(x, y, stream));
             enemyTotal++;
           }
           continue;
@@ -666,13 +666,13 @@ public final class GameScene {
                   next = pointCount - 2;
               if(riderKind == 7) {
                 Sprite rider;
-                (rider = Sprite.readTrain(px, py, stream)).values[16] = next;
+                (rider = Sprite.readGoal(px, py, stream)).values[16] = next;
                 rider.values[17] = 1;
                 riders.addElement(rider);
                 enemyTotal++;
               } else {
                 Sprite rider;
-                (rider = Sprite.readVehicle(1, px, py, stream)).values[31] = next;
+                (rider = Sprite.readPlatform(1, px, py, stream)).values[31] = next;
                 riders.addElement(rider);
                 seenKinds[0] = true;
                 enemyTotal++;
@@ -719,7 +719,7 @@ public final class GameScene {
             stream.readShort();
             stream.readShort();
             Sprite car;
-            (car = Sprite.readVehicle(2, px, py, stream)).values[34] = group;
+            (car = Sprite.readPlatform(2, px, py, stream)).values[34] = group;
             addSprite(car);
             seenKinds[1] = true;
             enemyTotal++;
@@ -769,28 +769,28 @@ public final class GameScene {
 
           continue;
         }
-        // Any other kind is a vehicle: kinds 0, 1 and 2 map to vehicle types 0, 1 and 3, and other
+        // Any other kind is a platform: kinds 0, 1 and 2 map to platform types 0, 1 and 3, and other
         // kinds read with type -1. Type 1 is read to keep the stream in step but is neither added
         // nor counted.
         short px = stream.readShort();
         short py = stream.readShort();
-        int vehicleType = -1;
+        int platformType = -1;
         if(kind == 0)
-          vehicleType = 0;
+          platformType = 0;
         else
         if(kind == 1) {
-          vehicleType = 1;
+          platformType = 1;
           seenKinds[0] = true;
         } else
         if(kind == 2) {
-          vehicleType = 3;
+          platformType = 3;
           seenKinds[2] = true;
         }
-        Sprite vehicle = Sprite.readVehicle(vehicleType, px, py, stream);
-        if(vehicleType != 1) {
-          addSprite(vehicle);
+        Sprite platform = Sprite.readPlatform(platformType, px, py, stream);
+        if(platformType != 1) {
+          addSprite(platform);
           enemyTotal++;
-          vehicles.addElement(vehicle);
+          platforms.addElement(platform);
         }
       }
 
@@ -821,7 +821,7 @@ public final class GameScene {
       loadBank(ballSprite);
     }
     // The player is created off-screen at -1000, -1000; the countdown moves it to the spawn.
-    playerSprite = Sprite.createTurret(MonkeyBallCanvas.playerCharacters[MonkeyBallCanvas.playerIndex], -1000, -1000);
+    playerSprite = Sprite.createPlayer(MonkeyBallCanvas.playerCharacters[MonkeyBallCanvas.playerIndex], -1000, -1000);
     // It faces direction 3 when the goal lies more than 2560 left of the spawn. startDive applies
     // the same test.
     if(!isBonus && goalSprite.position.x < spawnX - 2560)
@@ -874,33 +874,33 @@ public final class GameScene {
     // Mode 1 starts every stage with score and extra lives at 0.
     if(playMode == 1) {
       scores[MonkeyBallCanvas.playerIndex] = 0;
-      extraLives[MonkeyBallCanvas.playerIndex] = 0;
+      coins[MonkeyBallCanvas.playerIndex] = 0;
     }
     newRecord = false;
     highScoreQualified = false;
     stageUnlocked = false;
-    continueCount = 0;
+    coinsCollected = 0;
     // Mode 3 times upward from 0; other modes count down from the limit.
     if(playMode == 3)
       timeLeft = 0;
     else
       timeLeft = timeLimit;
     speedSum = 0;
-    enemyKills = 0;
+    platformsTouched = 0;
     airTime = 0;
-    arrowsFlipped = false;
+    landedOnGoal = false;
     bobOffset = 0;
     bobDirection = -bobStep;
     arrowBlink = false;
     arrowBlinkTimer = -1;
     sampleVelocity = true;
     completedRun = false;
-    // nextSpawnTick is compared with frameCount: 25 frames ahead in gameMode 1, computeSpawnDelay
-    // frames ahead in gameMode 2.
-    if(gameMode == 1)
+    // nextSpawnTick is compared with frameCount: 25 frames ahead in stageTheme 1, computeSpawnDelay
+    // frames ahead in stageTheme 2.
+    if(stageTheme == 1)
       nextSpawnTick = 25;
     else
-    if(gameMode == 2)
+    if(stageTheme == 2)
       nextSpawnTick = computeSpawnDelay();
     showHurryUp = false;
     showOneUp = false;
@@ -918,7 +918,7 @@ public final class GameScene {
       cameraTarget.setPosition(MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 2]), MonkeyBallCanvas.toFixed(routePoints[routePoints.length - 1]));
       startCountdown();
     }
-    // A true flag snaps the camera before the first draw, so the view does not glide in from its
+    // Snapping places the camera before the first draw, so the view does not glide in from its
     // old position.
     updateCamera(true);
     updateVisibleCells();
@@ -932,7 +932,7 @@ public final class GameScene {
       MonkeyBallCanvas.savedUnlocks[0] = playerHealth[MonkeyBallCanvas.playerIndex];
       MonkeyBallCanvas.savedUnlocks[1] = playerLives[MonkeyBallCanvas.playerIndex];
       MonkeyBallCanvas.savedUnlocks[5] = scores[MonkeyBallCanvas.playerIndex];
-      MonkeyBallCanvas.savedUnlocks[6] = extraLives[MonkeyBallCanvas.playerIndex];
+      MonkeyBallCanvas.savedUnlocks[6] = coins[MonkeyBallCanvas.playerIndex];
       saveNeeded = 1;
     }
     // Each of the five object families seen for the first time sets its achievement flag and
@@ -989,7 +989,7 @@ public final class GameScene {
   }
 
   /**
-   * Returns the number of frames until the next gameMode 2 spawn. The shift binds after the minus:
+   * Returns the number of frames until the next stageTheme 2 spawn. The shift binds after the minus:
    * (100 - 100 * y / mapHeightCode) >> 4. At the top of the map this is 100 >> 4 = 6; from about
    * halfway down it stays at the floor of 3. mapHeightCode must not be 0.
    */
@@ -1116,11 +1116,11 @@ public final class GameScene {
    * True when some later seat has playerLives >= 0 while the current seat's progress is still
    * within the world's stage list.
    */
-  public final boolean hasNextSpawn() {
+  public final boolean hasNextSeat() {
     if(guardKey6 != Guard.codes[6])
       return false;
     for(int i = MonkeyBallCanvas.playerIndex + 1; i < MonkeyBallCanvas.playerCount; i++)
-      if(playerLives[i] >= 0 && playerProgress[MonkeyBallCanvas.playerIndex] <= stageData2[worldIndex].length - 1)
+      if(playerLives[i] >= 0 && playerProgress[MonkeyBallCanvas.playerIndex] <= stageOrder[worldIndex].length - 1)
         return true;
 
     return false;
@@ -1138,7 +1138,7 @@ public final class GameScene {
       MonkeyBallCanvas.playerIndex = (MonkeyBallCanvas.playerIndex + 1) % MonkeyBallCanvas.playerCount;
       if(i++ > MonkeyBallCanvas.playerCount)
         return false;
-    } while(playerLives[MonkeyBallCanvas.playerIndex] == -1 || playerProgress[MonkeyBallCanvas.playerIndex] > stageData2[worldIndex].length - 1);
+    } while(playerLives[MonkeyBallCanvas.playerIndex] == -1 || playerProgress[MonkeyBallCanvas.playerIndex] > stageOrder[worldIndex].length - 1);
     return true;
   }
 
@@ -1153,7 +1153,7 @@ public final class GameScene {
       // With key 16384, multi-seat play only advances this seat's progress. Single play jumps to
       // the next stage, or finishes this one when it is the last.
       if(MonkeyBallCanvas.wasKeyHeld(16384))
-        if(MonkeyBallCanvas.isHumanPlayer) {
+        if(MonkeyBallCanvas.isMultiplayer) {
           playerProgress[MonkeyBallCanvas.playerIndex]++;
         } else {
           if(nextStageValue(stageIndex) != -1) {
@@ -1293,7 +1293,7 @@ public final class GameScene {
       // Every 25 frames, 70% of the time a sprite 10 with negative y velocity appears near where
       // the player is heading. Otherwise a sprite 17 or 18 enters from one side edge and moves
       // across.
-      if(gameMode == 1) {
+      if(stageTheme == 1) {
         if(frameCount >= nextSpawnTick) {
           nextSpawnTick = frameCount + 25;
           if(MonkeyBallCanvas.randomAbs(100) < 70) {
@@ -1304,18 +1304,18 @@ public final class GameScene {
             else
               baseX = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
             Sprite sprite;
-            (sprite = Sprite.createBullet(1, 10, baseX + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
+            (sprite = Sprite.createEffect(1, 10, baseX + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
             sprite.offset.y = -(256 + MonkeyBallCanvas.randomAbs(256));
             addSprite(sprite);
           } else {
             Sprite sprite;
-            (sprite = Sprite.createBullet(4, MonkeyBallCanvas.randomAbs(100) >= 50 ? 18 : 17, 0, viewPosition.y + MonkeyBallCanvas.toFixed(viewHeight / 3) + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(2 * viewHeight / 3)) - MonkeyBallCanvas.toFixed(cameraDrop))).explodes = false;
+            (sprite = Sprite.createEffect(4, MonkeyBallCanvas.randomAbs(100) >= 50 ? 18 : 17, 0, viewPosition.y + MonkeyBallCanvas.toFixed(viewHeight / 3) + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(2 * viewHeight / 3)) - MonkeyBallCanvas.toFixed(cameraDrop))).explodes = false;
             if(playerSprite.offset.x >= -1280 && MonkeyBallCanvas.randomAbs(100) >= 50) {
-              sprite.setX(viewPosition.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
+              sprite.setX(viewPosition.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getFrameWidth(17)));
               sprite.offset.x = -(256 + MonkeyBallCanvas.randomAbs(512));
               sprite.setDirection(0);
             } else {
-              sprite.setX(viewPosition.x - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getOriginX(17)));
+              sprite.setX(viewPosition.x - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 1) + SpriteBank.getFrameWidth(17)));
               sprite.offset.x = 256 + MonkeyBallCanvas.randomAbs(512);
               sprite.setDirection(1);
             }
@@ -1323,7 +1323,7 @@ public final class GameScene {
           }
         }
       } else
-      if(gameMode == 2 && frameCount >= nextSpawnTick) {
+      if(stageTheme == 2 && frameCount >= nextSpawnTick) {
         nextSpawnTick = frameCount + computeSpawnDelay();
         int centerX = viewPosition.x;
         int baseX;
@@ -1332,7 +1332,7 @@ public final class GameScene {
         else
           baseX = centerX - MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleUp(viewWidth >> 2));
         Sprite sprite;
-        (sprite = Sprite.createBullet(3, -1, baseX + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
+        (sprite = Sprite.createEffect(3, -1, baseX + MonkeyBallCanvas.randomInt(MonkeyBallCanvas.toFixed(viewWidth << 1)), viewPosition.y + MonkeyBallCanvas.toFixed((viewHeight >> 1) - cameraDrop))).explodes = false;
         sprite.states[0] = true;
         sprite.values[1] = sprite.position.x;
         sprite.pending = true;
@@ -1409,7 +1409,7 @@ public final class GameScene {
       // point.
       if(!isStateArg(3, 3) && frameCount % 2 == 0) {
         Sprite sprite;
-        (sprite = Sprite.createBullet(0, MonkeyBallCanvas.randomAbs(2) != 0 ? 11 : 4, spawnX, spawnY + 2048 + MonkeyBallCanvas.randomInt(10240))).states[0] = true;
+        (sprite = Sprite.createEffect(0, MonkeyBallCanvas.randomAbs(2) != 0 ? 11 : 4, spawnX, spawnY + 2048 + MonkeyBallCanvas.randomInt(10240))).states[0] = true;
         sprite.states[1] = MonkeyBallCanvas.randomAbs(2) == 0;
         sprite.values[1] = spawnX;
         sprite.alive = false;
@@ -1536,7 +1536,7 @@ public final class GameScene {
         // to the unlock notice, the continue screen after the last stage, or the next stage.
         if(MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64))
           if(playMode == 1 || playMode == 3) {
-            if(MonkeyBallCanvas.isHumanPlayer)
+            if(MonkeyBallCanvas.isMultiplayer)
               MonkeyBallCanvas.showPopup(false, 10);
             else
               MonkeyBallCanvas.showPopup(false, 11);
@@ -1964,7 +1964,7 @@ public final class GameScene {
   }
 
   /**
-   * Steps platforms and riders by i. Path riders move; spin values[17] gains values[18] * i and is
+   * Steps platforms and riders by step. Path riders move; spin values[17] gains values[18] * step and is
    * clamped to values[23], or four times that after a release. The angle values[19] wraps into [0,
    * 92160). Road cars with states[5] copy the first car's spin and angle instead.
    */
@@ -2224,7 +2224,7 @@ public final class GameScene {
 
   /**
    * Moves the camera (viewPosition). Free look (mode 2) sets the velocity straight from the d-pad.
-   * Mode 0 chases cameraTarget. Mode 1 steers along the route with small accelerations. A true flag
+   * Mode 0 chases cameraTarget. Mode 1 steers along the route with small accelerations. A true snap
    * snaps directly to the target and clears all motion.
    */
   public final void updateCamera(boolean snap) {
@@ -2488,8 +2488,8 @@ public final class GameScene {
           GameFont.drawText(0, graphics, MonkeyBallCanvas.getString(93), x, y - markerImages[0].height + 3, 65);
         } else
         if(isStateArg(3, 2)) {
-          GameFont.drawText(1, graphics, MonkeyBallCanvas.getString(94), messageX, messageY, MonkeyBallCanvas.isHumanPlayer ? 65 : 3);
-          if(MonkeyBallCanvas.isHumanPlayer)
+          GameFont.drawText(1, graphics, MonkeyBallCanvas.getString(94), messageX, messageY, MonkeyBallCanvas.isMultiplayer ? 65 : 3);
+          if(MonkeyBallCanvas.isMultiplayer)
             GameFont.drawText(0, graphics, MonkeyBallCanvas.playerNames[MonkeyBallCanvas.playerIndex], messageX, messageY, 17);
         } else
         if(isStateArg(3, 3)) {
@@ -2598,7 +2598,7 @@ public final class GameScene {
         addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(109))).append(" ").append(levelBonus).toString(), 0, 3);
         // finishStage sets scoreMultiplier only to 1 or 2, so the label is fixed at 2.
         if(scoreMultiplier > 1) {
-          String s = GameScreen.soundOn ? "*" : "x";
+          String s = GameScreen.useSystemFont ? "*" : "x";
           addWrappedText(new StringBuffer("2 ").append(s).append(" ").append(MonkeyBallCanvas.getString(109)).append(" ").append(scoreMultiplier * levelBonus)
               .toString(), 0, 3);
         }
@@ -2615,9 +2615,9 @@ public final class GameScene {
     } else
     if(stateId == 7 && step == 6) {
       if(playMode != 3)
-        addTextLine(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(110))).append(" ").append(continueCount).append("/").append(coinCount)
+        addTextLine(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(110))).append(" ").append(coinsCollected).append("/").append(coinCount)
             .toString(), 0, 3);
-      addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(111))).append(" ").append(enemyKills).toString(), 0, 3);
+      addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(111))).append(" ").append(platformsTouched).toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(112))).append(" ")
           .append(MonkeyBallCanvas.fillPlaceholders(113, new String[]{new StringBuffer().append(distanceTravelled).toString()})).toString(), 0, 3);
       addWrappedText(new StringBuffer(String.valueOf(MonkeyBallCanvas.getString(114))).append(" ")
@@ -2707,7 +2707,7 @@ public final class GameScene {
   }
 
   /**
-   * Builds per-theme background tables, indexed later by gameMode. For each layer, in the order
+   * Builds per-theme background tables, indexed later by stageTheme. For each layer, in the order
    * added, they hold the image id, scatter flag, x and y scroll speeds and vertical anchor. An id
    * of -1 loads no image, as on theme 3, which is drawn as checkerboards.
    */
@@ -2757,7 +2757,7 @@ public final class GameScene {
   }
 
   /**
-   * Loads the layer images for gameMode, which must be 0 to 3. Except in gameMode 3, it stores
+   * Loads the layer images for stageTheme, which must be 0 to 3. Except in stageTheme 3, it stores
    * each layer's vertical range as a start,end pair in layerRanges. Anchor 1 runs from 0 to where
    * its bottom meets 208. Anchor 0 starts scaleDown(100) below the screen. Anchors 2, 3 and 4 run
    * from 0 to minus 50%, 69% and 88% of layer 0's height.
@@ -2765,32 +2765,32 @@ public final class GameScene {
   public final void loadBackgroundLayers() {
     if(guardKey1 != Guard.codes[1])
       return;
-    int count = layerImageIds[gameMode].length;
-    backgroundLayers = new Frame[layerImageIds[gameMode].length];
+    int count = layerImageIds[stageTheme].length;
+    backgroundLayers = new Frame[layerImageIds[stageTheme].length];
     for(int i = 0; i < count; i++)
-      if(layerImageIds[gameMode][i] != -1)
-        backgroundLayers[i] = new Frame(layerImageIds[gameMode][i]);
+      if(layerImageIds[stageTheme][i] != -1)
+        backgroundLayers[i] = new Frame(layerImageIds[stageTheme][i]);
 
     layerScroll = new int[backgroundLayers.length];
-    if(gameMode != 3) {
+    if(stageTheme != 3) {
       layerPositions = new int[backgroundLayers.length];
       layerRanges = new int[count << 1];
       for(int j = 0; j < layerRanges.length; j += 2) {
         int layer = j >> 1;
-        if(layerAnchors[gameMode][layer] == 1) {
+        if(layerAnchors[stageTheme][layer] == 1) {
           layerRanges[j + 1] = viewHeight - backgroundLayers[layer].height;
         } else
-        if(layerAnchors[gameMode][layer] == 0) {
+        if(layerAnchors[stageTheme][layer] == 0) {
           layerRanges[j] = viewHeight + MonkeyBallCanvas.scaleDown(100);
           layerRanges[j + 1] = viewHeight - backgroundLayers[layer].height;
         } else
-        if(layerAnchors[gameMode][layer] == 2)
+        if(layerAnchors[stageTheme][layer] == 2)
           layerRanges[j + 1] = -(backgroundLayers[0].height >> 1);
         else
-        if(layerAnchors[gameMode][layer] == 3)
+        if(layerAnchors[stageTheme][layer] == 3)
           layerRanges[j + 1] = -(69 * backgroundLayers[0].height / 100);
         else
-        if(layerAnchors[gameMode][layer] == 4)
+        if(layerAnchors[stageTheme][layer] == 4)
           layerRanges[j + 1] = -(88 * backgroundLayers[0].height / 100);
       }
 
@@ -2798,8 +2798,8 @@ public final class GameScene {
       layerPositions = null;
       layerRanges = null;
     }
-    if(gameMode == 0) {
-      // gameMode 0 scatters layers 1, 2 and 3. scatterSlots maps layers 1, 2 and 3 to scatter
+    if(stageTheme == 0) {
+      // stageTheme 0 scatters layers 1, 2 and 3. scatterSlots maps layers 1, 2 and 3 to scatter
       // entries 0, 1 and 2, and other layers to -1.
       scatterLayers = new int[]{1, 2, 3};
       int scatterCount = scatterLayers.length;
@@ -2845,7 +2845,7 @@ public final class GameScene {
   public final void updateLayerPositions() {
     if(guardKey0 != Guard.codes[0])
       return;
-    if(gameMode == 3)
+    if(stageTheme == 3)
       return;
     int percent = 100 * MonkeyBallCanvas.toInt(viewPosition.y) / MonkeyBallCanvas.toInt(mapHeight);
     for(int i = 0; i < layerPositions.length; i++) {
@@ -2857,7 +2857,7 @@ public final class GameScene {
 
   /**
    * Draws each layer tiled horizontally from startX, which equals -wrapMod(...) because the two
-   * tileWidth terms cancel. Anchor 7 layers tile in both directions; in gameMode 3 they are
+   * tileWidth terms cancel. Anchor 7 layers tile in both directions; in stageTheme 3 they are
    * checkerboards drawn with fillRect. Other layers sit at their eased layerPositions.
    */
   public final void drawBackground(Graphics graphics) {
@@ -2865,33 +2865,33 @@ public final class GameScene {
       return;
     for(int i = 0; i < backgroundLayers.length; i++) {
       int maxY = -1;
-      if(layerAnchors[gameMode][i] == 1)
+      if(layerAnchors[stageTheme][i] == 1)
         maxY = 0;
       int minY = -1;
       // For anchors 0 and 1, y is never less than viewHeight - height, so the layer's bottom edge
       // never rises above the screen bottom. Anchor 1 is also kept at y <= 0.
-      if(layerAnchors[gameMode][i] == 1)
+      if(layerAnchors[stageTheme][i] == 1)
         minY = viewHeight - backgroundLayers[i].height;
       else
-      if(layerAnchors[gameMode][i] == 0)
+      if(layerAnchors[stageTheme][i] == 0)
         minY = viewHeight - backgroundLayers[i].height;
       int tileWidth;
-      if(layerFlags[gameMode][i] == 1)
+      if(layerFlags[stageTheme][i] == 1)
         tileWidth = scatterWidths[scatterSlots[i]];
       else
-      if(gameMode == 3)
+      if(stageTheme == 3)
         tileWidth = tileWidths[i];
       else
         tileWidth = backgroundLayers[i].width;
-      int startX = tileWidth - MonkeyBallCanvas.wrapMod(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraX), layerSpeedX[gameMode][i]) + layerScroll[i]), tileWidth) - tileWidth;
-      if(layerAnchors[gameMode][i] == 7) {
+      int startX = tileWidth - MonkeyBallCanvas.wrapMod(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraX), layerSpeedX[stageTheme][i]) + layerScroll[i]), tileWidth) - tileWidth;
+      if(layerAnchors[stageTheme][i] == 7) {
         int tileHeight;
-        if(gameMode == 3)
+        if(stageTheme == 3)
           tileHeight = tileWidths[i];
         else
           tileHeight = backgroundLayers[i].height;
-        int startY = tileHeight - MonkeyBallCanvas.wrapMod(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraY), layerSpeedY[gameMode][i])), tileHeight) - tileHeight;
-        if(gameMode == 3) {
+        int startY = tileHeight - MonkeyBallCanvas.wrapMod(MonkeyBallCanvas.toInt(MonkeyBallCanvas.mulNibbles(MonkeyBallCanvas.toFixed(cameraY), layerSpeedY[stageTheme][i])), tileHeight) - tileHeight;
+        if(stageTheme == 3) {
           // checkerboard layers drawn as filled rectangles
           if(i == 0)
             MonkeyBallCanvas.fillBackground(graphics, checkerColors[0]);
@@ -2925,7 +2925,7 @@ public final class GameScene {
           y = Math.min(maxY, y);
         if(minY != -1)
           y = Math.max(minY, y);
-        if(layerFlags[gameMode][i] == 1) {
+        if(layerFlags[stageTheme][i] == 1) {
           for(int x = startX; x < viewWidth; x += tileWidth)
             drawScatter(graphics, scatterSlots[i], x, y);
 
@@ -2940,10 +2940,10 @@ public final class GameScene {
     // Layers ease half the way to their target each frame, and a step under 4 after halving is
     // doubled so small gaps close fully. For example, a gap of 6 halves to 3 and is doubled back
     // to 6. Scatter layers also drift sideways by j * 64 per frame, except in free look.
-    if(gameMode != 3) {
+    if(stageTheme != 3) {
       int percent = 100 * MonkeyBallCanvas.toInt(viewPosition.y) / MonkeyBallCanvas.toInt(mapHeight);
       for(int j = 0; j < layerPositions.length; j++) {
-        if(layerFlags[gameMode][j] == 1 && !isState(4))
+        if(layerFlags[stageTheme][j] == 1 && !isState(4))
           layerScroll[j] += j * 64;
         int current = layerPositions[j];
         int range = layerRanges[(j << 1) + 1] - layerRanges[j << 1];
@@ -2978,8 +2978,8 @@ public final class GameScene {
     frameImages[2].draw(graphics, bonusFrameX, bonusFrameY, 24);
     frameImages[3].draw(graphics, speedFrameX, speedFrameY, 24);
     if(playMode == 3) {
-      if(!GameScreen.soundOn)
-        MonkeyBallCanvas.drawText(graphics, MonkeyBallCanvas.formatTime(timeLeft, false), false, timerX, timerY + timerOffsetY, 65);
+      if(!GameScreen.useSystemFont)
+        MonkeyBallCanvas.drawDigits(graphics, MonkeyBallCanvas.formatTime(timeLeft, false), false, timerX, timerY + timerOffsetY, 65);
       else
         GameFont.drawText(0, graphics, MonkeyBallCanvas.formatTime(timeLeft, false), timerX, timerY + timerOffsetY, 65);
     } else {
@@ -2987,41 +2987,41 @@ public final class GameScene {
       // anchors, 72 and 68 are RIGHT|BASELINE and LEFT|BASELINE. Only the first two characters are
       // drawn.
       String seconds = MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft / 1000).toString(), 2);
-      if(!GameScreen.soundOn) {
-        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(seconds.charAt(0)).toString(), true, timerX, timerY, 72);
-        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(seconds.charAt(1)).toString(), true, timerX, timerY, 68);
+      if(!GameScreen.useSystemFont) {
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(seconds.charAt(0)).toString(), true, timerX, timerY, 72);
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(seconds.charAt(1)).toString(), true, timerX, timerY, 68);
       } else {
         GameFont.drawText(1, graphics, new StringBuffer().append(seconds.charAt(0)).toString(), timerX, timerY, 72);
         GameFont.drawText(1, graphics, new StringBuffer().append(seconds.charAt(1)).toString(), timerX, timerY, 68);
       }
     }
     // Hundredths of a second. For example, 12345 gives 34.
-    if(!GameScreen.soundOn)
-      MonkeyBallCanvas.drawText(graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), false, timerX,
+    if(!GameScreen.useSystemFont)
+      MonkeyBallCanvas.drawDigits(graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), false, timerX,
           timerFractionY + (playMode != 3 ? 0 : timerOffsetY), 17);
     else
       GameFont.drawText(0, graphics, MonkeyBallCanvas.padLeft(new StringBuffer().append(timeLeft % 1000 / 10).toString(), 2), timerFractionX,
           timerFractionY + (playMode != 3 ? 0 : timerOffsetY), 17);
     if(playMode != 1 && playMode != 3)
-      if(!GameScreen.soundOn)
-        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), false, livesTextX, livesTextY, 10);
+      if(!GameScreen.useSystemFont)
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), false, livesTextX, livesTextY, 10);
       else
         GameFont.drawTextPlain(0, graphics, new StringBuffer().append(Math.max(0, playerLives[MonkeyBallCanvas.playerIndex])).toString(), livesTextX, livesTextY, 10, false);
     if(playMode != 3)
-      if(!GameScreen.soundOn)
-        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), false, scoreTextX, scoreTextY, 10);
+      if(!GameScreen.useSystemFont)
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), false, scoreTextX, scoreTextY, 10);
       else
         GameFont.drawText(0, graphics, new StringBuffer().append(scores[MonkeyBallCanvas.playerIndex]).toString(), scoreTextX, scoreTextY, 10);
     if(playMode != 3)
-      if(!GameScreen.soundOn)
-        MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(extraLives[MonkeyBallCanvas.playerIndex]).toString(), false, bonusTextX, bonusTextY, 10);
+      if(!GameScreen.useSystemFont)
+        MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(coins[MonkeyBallCanvas.playerIndex]).toString(), false, bonusTextX, bonusTextY, 10);
       else
-        GameFont.drawTextPlain(0, graphics, new StringBuffer().append(extraLives[MonkeyBallCanvas.playerIndex]).toString(), bonusTextX, bonusTextY, 10, false);
-    if(!GameScreen.soundOn)
-      MonkeyBallCanvas.drawText(graphics, new StringBuffer().append(averageSpeed).toString(), false, speedTextX, speedTextY, 10);
+        GameFont.drawTextPlain(0, graphics, new StringBuffer().append(coins[MonkeyBallCanvas.playerIndex]).toString(), bonusTextX, bonusTextY, 10, false);
+    if(!GameScreen.useSystemFont)
+      MonkeyBallCanvas.drawDigits(graphics, new StringBuffer().append(averageSpeed).toString(), false, speedTextX, speedTextY, 10);
     else
       GameFont.drawText(0, graphics, new StringBuffer().append(averageSpeed).toString(), speedTextX, speedTextY, 10);
-    if(MonkeyBallCanvas.isHumanPlayer)
+    if(MonkeyBallCanvas.isMultiplayer)
       GameFont.drawText(0, graphics, new StringBuffer(String.valueOf(MonkeyBallCanvas.playerIndex + 1)).append("P").toString(), playerLabelX, playerLabelY, 20);
     if(!isBonus && (isState(3) || isState(0) || isState(4))) {
       // arrow at the screen edge pointing towards the off-screen goal
@@ -3104,7 +3104,7 @@ public final class GameScene {
 
   /**
    * With under 10000 left at stage start, sound 7 plays as the timer warning; otherwise the
-   * musicTracks entry for gameMode.
+   * musicTracks entry for stageTheme.
    */
   public final void playStageMusic() {
     if(guardKey6 != Guard.codes[6])
@@ -3113,7 +3113,7 @@ public final class GameScene {
       GameScreen.soundCommand(3, 7);
       return;
     }
-    GameScreen.soundCommand(3, MonkeyBallCanvas.lookupByteTable(musicTracks, gameMode));
+    GameScreen.soundCommand(3, MonkeyBallCanvas.lookupByteTable(musicTracks, stageTheme));
   }
 
   /**
@@ -3201,7 +3201,7 @@ public final class GameScene {
       return;
     int currentAngle = angle;
     for(int i = 0; i < count; i++) {
-      Sprite particle = Sprite.createBullet(0, spriteId, x, y);
+      Sprite particle = Sprite.createEffect(0, spriteId, x, y);
       int vx = MonkeyBallCanvas.mulNibbles(speed, MonkeyBallCanvas.cos(currentAngle));
       int vy = MonkeyBallCanvas.mulNibbles(speed, -MonkeyBallCanvas.sin(currentAngle));
       currentAngle += angleStep;
@@ -3320,9 +3320,9 @@ public final class GameScene {
   }
 
   /**
-   * Pushes the sprite out of the edge found by isWithinRadius, whose sqrX, sqrY and
-   * sqrDist it reads, plus 64 more so the next test does not hit again at once. With
-   * arrowsFlipped the normal is forced to (0, -256).
+   * Pushes the sprite out of the edge found by isWithinRadius, whose closestX, closestY and
+   * closestDistSq it reads, plus 64 more so the next test does not hit again at once. With
+   * landedOnGoal the normal is forced to (0, -256).
    */
   public final void bounceOffEdge(Sprite sprite, Sprite other, int step) {
     if(guardKey7 != Guard.codes[7])
@@ -3331,11 +3331,11 @@ public final class GameScene {
     int py = sprite.position.y;
     int radius = sprite.width >> 1;
     Vec2 normal;
-    if(arrowsFlipped)
+    if(landedOnGoal)
       normal = new Vec2(0, -256);
     else
-      MonkeyBallCanvas.normalize(normal = new Vec2(px - MonkeyBallCanvas.sqrX, py - MonkeyBallCanvas.sqrY));
-    Vec2 push = MonkeyBallCanvas.scale(normal, radius - MonkeyBallCanvas.sqrtFixed(MonkeyBallCanvas.sqrDist) + 64);
+      MonkeyBallCanvas.normalize(normal = new Vec2(px - MonkeyBallCanvas.closestX, py - MonkeyBallCanvas.closestY));
+    Vec2 push = MonkeyBallCanvas.scale(normal, radius - MonkeyBallCanvas.sqrtFixed(MonkeyBallCanvas.closestDistSq) + 64);
     Vec2 moved = MonkeyBallCanvas.add(sprite.position, push);
     sprite.position.copyFrom(moved);
     sprite.setPosition(sprite.position.x, sprite.position.y);
@@ -3346,11 +3346,11 @@ public final class GameScene {
     Vec2 carry;
     if(other.type == 2 && other.values[16] != 3 && MonkeyBallCanvas.toInt(other.values[17]) != 0) {
       // a spinning platform drags the ball along its rim
-      int distance = MonkeyBallCanvas.distance(other.position.x, other.position.y, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY);
+      int distance = MonkeyBallCanvas.distance(other.position.x, other.position.y, MonkeyBallCanvas.closestX, MonkeyBallCanvas.closestY);
       int spin = MonkeyBallCanvas.toInt(other.values[17]);
       int tangential = MonkeyBallCanvas.multiplyFixed((int)MonkeyBallCanvas.multiplyLong(distance, MonkeyBallCanvas.cos(spin)), MonkeyBallCanvas.sin(spin));
-      int toContactX = MonkeyBallCanvas.sqrX - other.position.x;
-      int toContactY = MonkeyBallCanvas.sqrY - other.position.y;
+      int toContactX = MonkeyBallCanvas.closestX - other.position.x;
+      int toContactY = MonkeyBallCanvas.closestY - other.position.y;
       Vec2 tangent;
       MonkeyBallCanvas.normalize(tangent = new Vec2(-toContactY, toContactX));
       tangent.scaleBy(-tangential);
@@ -3380,8 +3380,8 @@ public final class GameScene {
     // normal angle.
     if(Math.abs(approach - normalPart.length()) >= 5120) {
       int angle = normal.angle();
-      spawnBurst(4, 1, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY, MonkeyBallCanvas.normalizeAngle(angle + 65), 0, 1280);
-      spawnBurst(4, 1, MonkeyBallCanvas.sqrX, MonkeyBallCanvas.sqrY, MonkeyBallCanvas.normalizeAngle(angle - 65), 0, 1280);
+      spawnBurst(4, 1, MonkeyBallCanvas.closestX, MonkeyBallCanvas.closestY, MonkeyBallCanvas.normalizeAngle(angle + 65), 0, 1280);
+      spawnBurst(4, 1, MonkeyBallCanvas.closestX, MonkeyBallCanvas.closestY, MonkeyBallCanvas.normalizeAngle(angle - 65), 0, 1280);
     }
   }
 
@@ -3402,7 +3402,7 @@ public final class GameScene {
     if(isBonus)
       stageTitle = MonkeyBallCanvas.getString(89);
     else
-      stageTitle = MonkeyBallCanvas.stageLabel(worldIndex, MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex], stageData1[worldIndex]));
+      stageTitle = MonkeyBallCanvas.stageLabel(worldIndex, MonkeyBallCanvas.indexOfByte(stageOrder[worldIndex][stageIndex], listedStages[worldIndex]));
     titleLines = MonkeyBallCanvas.wrapText(stageTitle, 156, 1);
     changeState(1);
   }
@@ -3514,7 +3514,7 @@ public final class GameScene {
     showOneUp = false;
     if(playMode != 1)
       playerRetries[MonkeyBallCanvas.playerIndex] = 0;
-    if(MonkeyBallCanvas.isHumanPlayer && playMode != 3 && playMode != 1)
+    if(MonkeyBallCanvas.isMultiplayer && playMode != 3 && playMode != 1)
       playerProgress[MonkeyBallCanvas.playerIndex]++;
     landingBonus = 0;
     scoreMultiplier = 1;
@@ -3537,12 +3537,12 @@ public final class GameScene {
     } else {
       // Half the time limit or more left doubles levelBonus (timeLeft / 10). For example, limit
       // 60000, 35000 left and landing 1000 give 1000 + 2 * 3500 = 8000, plus 100 per
-      // continueCount.
+      // coinsCollected.
       if(timeLeft >= timeLimit >> 1)
         scoreMultiplier = 2;
       levelBonus = timeLeft / 10;
       bonusScore = landingBonus + scoreMultiplier * levelBonus;
-      finalScore = bonusScore + continueCount * 100;
+      finalScore = bonusScore + coinsCollected * 100;
     }
     checkBestTime();
     // frameCount must be non-zero here.
@@ -3569,9 +3569,9 @@ public final class GameScene {
     if(nextStageValue(stageIndex) != -1) {
       int offset = 0;
       int unlockValue;
-      // Finds the nearest later stage listed in stageData1 and raises playCounts to its
+      // Finds the nearest later stage listed in listedStages and raises playCounts to its
       // position. The save happens on the next transition.
-      while((unlockValue = MonkeyBallCanvas.indexOfByte(stageData2[worldIndex][stageIndex + ++offset], stageData1[worldIndex])) == -1) {}
+      while((unlockValue = MonkeyBallCanvas.indexOfByte(stageOrder[worldIndex][stageIndex + ++offset], listedStages[worldIndex])) == -1) {}
       if(MonkeyBallCanvas.playCounts[worldIndex] < unlockValue) {
         MonkeyBallCanvas.playCounts[worldIndex] = unlockValue;
         stageUnlocked = true;
@@ -3633,9 +3633,9 @@ public final class GameScene {
     if(guardKey3 != Guard.codes[3])
       return 0;
     int next;
-    if((next = index + 1) > stageData2[worldIndex].length - 1)
+    if((next = index + 1) > stageOrder[worldIndex].length - 1)
       return -1;
-    return stageData2[worldIndex][next];
+    return stageOrder[worldIndex][next];
   }
 
   /**
@@ -3660,14 +3660,14 @@ public final class GameScene {
         if(isBonus && playMode != 1)
           playerRetries[MonkeyBallCanvas.playerIndex] = 0;
         saveBestTime();
-        if(!MonkeyBallCanvas.isHumanPlayer) {
+        if(!MonkeyBallCanvas.isMultiplayer) {
           loadStage(nextStageValue(stageIndex));
           return;
         }
         if(advanceToNextSeat()) {
           // Uses the seat's own progress. In multi-seat play, finishStage advances playerProgress
           // for exactly this purpose.
-          stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
+          stageCode = stageOrder[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
           loadStage(stageCode);
           return;
         }
@@ -3678,8 +3678,8 @@ public final class GameScene {
           playerLives[MonkeyBallCanvas.playerIndex]--;
         if(playMode == 1)
           saveBestTime();
-        if(MonkeyBallCanvas.isHumanPlayer && advanceToNextSeat())
-          stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
+        if(MonkeyBallCanvas.isMultiplayer && advanceToNextSeat())
+          stageCode = stageOrder[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
         loadStage(stageCode);
         return;
       }
@@ -3698,9 +3698,9 @@ public final class GameScene {
         } else
         if(playMode == 0 && MonkeyBallCanvas.leaveToMenu())
           MenuScreen.showMenu(0, true);
-        if(MonkeyBallCanvas.isHumanPlayer) {
+        if(MonkeyBallCanvas.isMultiplayer) {
           if(advanceToNextSeat()) {
-            stageCode = stageData2[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
+            stageCode = stageOrder[worldIndex][playerProgress[MonkeyBallCanvas.playerIndex]];
             loadStage(stageCode);
             return;
           }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public class GameScreen extends GameCanvas {
 
-    public static boolean soundOn = true;
+    public static boolean useSystemFont = true;
 
     public static int[] noOutline = { 0, 0, 1, 1, 1 };
 
@@ -25,17 +25,17 @@ public class GameScreen extends GameCanvas {
         setFullScreenMode(true);
     }
 
-    public static final String getSiteUrl() {
+    public static final String getLeftKeyLabel() {
         return String.valueOf(MonkeyBallCanvas.getString(83)) + "/4";
 
     }
 
-    public static final String getSiteUrlAlt() {
+    public static final String getRightKeyLabel() {
 
         return String.valueOf(MonkeyBallCanvas.getString(84)) + "/6";
     }
 
-    public static final String getLabel() {
+    public static final String getSoftKeyHelp() {
 
         return MonkeyBallCanvas.getString(MonkeyBallCanvas.mirrorLayout ? 87 : 88);
     }
@@ -76,17 +76,17 @@ public class GameScreen extends GameCanvas {
         else if (id == 1) {
             // Only the exact string "1" turns sound on; any other value turns it off, and null
             // throws.
-            soundOn = param.equals("1");
+            useSystemFont = param.equals("1");
         }
 
         return 0;
     }
 
     /**
-     * stopTrack leaves pendingCommand set, so ensurePlaying can restart the same looping track later.
+     * stopTrack leaves pendingTrack set, so ensurePlaying can restart the same looping track later.
      */
     public final void hideNotify() { 
-        MonkeyBallCanvas.resetRequested = true;
+        MonkeyBallCanvas.pauseRequested = true;
         MonkeyBallCanvas.paused = true;
         MidiPlayer.stopTrack();
     }

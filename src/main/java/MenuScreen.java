@@ -34,9 +34,9 @@ public final class MenuScreen {
 	/**
 	 * 0 when a screen is shown, then counts up to 2 over frames with no key held.
 	 */
-	public static int scrollState;
+	public static int idleFrames;
 
-	// menu definitions: values are valueTable positions (icons of menuScreens), 100-103 hudIcons
+	// menu definitions: values are valueTable positions (icons of menuIcons), 100-103 hudIcons
 	// frames 0-3 (characters), 200-207 ballSprites frames (areas: 202, 204, 206)
 	private static int[][] values = new int[18][];
 	private static boolean[] hasBack = new boolean[18];
@@ -89,7 +89,7 @@ public final class MenuScreen {
 		current = id;
 		rows[id] = row < rowCount(id) ? row : 0;
 		firstRow = 0;
-		scrollState = 0;
+		idleFrames = 0;
 		MonkeyBallCanvas.currentScreen = 10;
 	}
 
@@ -119,7 +119,7 @@ public final class MenuScreen {
 	/**
 	 * The back key: shows the back target, if any, and always tells handleNavigation.
 	 */
-	public static final void activate() {
+	public static final void goBack() {
 		int from = current;
 		int dest = targets[from];
 		if (dest >= 0) show(dest, rows[dest], false);
@@ -128,7 +128,7 @@ public final class MenuScreen {
 
 	public static final void update() {
 		if (bounce > 0) bounce--;
-		if (scrollState < 2 && !MonkeyBallCanvas.isTransitioning() && !MonkeyBallCanvas.isKeyHeld(-1)) scrollState++;
+		if (idleFrames < 2 && !MonkeyBallCanvas.isTransitioning() && !MonkeyBallCanvas.isKeyHeld(-1)) idleFrames++;
 
 		int count = rowCount(current);
 		if (MonkeyBallCanvas.isFirePressed() || MonkeyBallCanvas.wasKeyHeld(64)) {
@@ -142,7 +142,7 @@ public final class MenuScreen {
 			return;
 		}
 		if (MonkeyBallCanvas.wasKeyHeld(128)) {
-			activate();
+			goBack();
 			return;
 		}
 		if (current == 14 || (options[current] & 2) != 0) {
@@ -174,7 +174,7 @@ public final class MenuScreen {
 
 	private static final int rowPitch(int id) {
 		int pitch = GameFont.heights[0] + 3;
-		if (id != 14 && values[id] != null) pitch = Math.max(pitch, MonkeyBallCanvas.menuScreens[0].height + 2);
+		if (id != 14 && values[id] != null) pitch = Math.max(pitch, MonkeyBallCanvas.menuIcons[0].height + 2);
 		return pitch;
 	}
 
@@ -187,7 +187,7 @@ public final class MenuScreen {
 	}
 
 	private static final Frame icon(int value) {
-		if (value >= 0 && value < GameData.valueTable.length) return MonkeyBallCanvas.menuScreens[value];
+		if (value >= 0 && value < GameData.valueTable.length) return MonkeyBallCanvas.menuIcons[value];
 		if (value >= 100 && value < 104) return MonkeyBallCanvas.hudIcons[value - 100];
 		if (value >= 200 && value < 208) return MonkeyBallCanvas.ballSprites[value - 200];
 		return null;

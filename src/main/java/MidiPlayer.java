@@ -30,7 +30,7 @@ public final class MidiPlayer {
         
         // Recorded before the musicOn and paused check so ensurePlaying can start it once allowed;
         // one-shot tracks record -1 and are never restarted.
-        MonkeyBallCanvas.pendingCommand = loopFlags[index] ? index : -1;
+        MonkeyBallCanvas.pendingTrack = loopFlags[index] ? index : -1;
 
         if (!MonkeyBallCanvas.musicOn || MonkeyBallCanvas.paused) {
             return;
@@ -85,7 +85,7 @@ public final class MidiPlayer {
      */
     public static final boolean ensurePlaying() { 
         
-        final int index = MonkeyBallCanvas.pendingCommand;
+        final int index = MonkeyBallCanvas.pendingTrack;
 
         if (MonkeyBallCanvas.musicOn && (index != -1) && !isPlayerStarted()) {
             playTrack(index);

@@ -44,11 +44,11 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	private static final byte[] angleTable = new byte[]{45, 27, 18, 14, 11, 9, 8, 7, 6, 6, 63, 45, 34, 27, 22, 18, 16, 14, 13, 11, 72, 56, 45, 37, 31, 27, 23, 21, 18, 17, 76, 63, 53, 45, 39, 34, 30, 27, 24, 22, 79, 68, 59, 51, 45, 40, 36, 32, 29, 27, 81, 72, 63, 56, 50, 45, 41, 37, 34, 31, 82, 74, 67, 60, 54, 49, 45, 41, 38, 35, 83, 76, 69, 63, 58, 53, 49, 45, 42, 39, 84, 77, 72, 66, 61, 56, 52, 48, 45, 42, 84, 79, 73, 68, 63, 59, 55, 51, 48, 45};
 
 	private boolean waitingForMusic;
-	public static boolean resetRequested;
+	public static boolean pauseRequested;
 	public static boolean running;
 	public static boolean paused;
 	public boolean uploading;
-	public static int pendingCommand = -1;
+	public static int pendingTrack = -1;
 
 	// loading and state
 	public int loadedState = -1;
@@ -69,7 +69,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	// sprites
 	public static Frame titleSprite;
 	public static Frame backgroundSprite;
-	public static Frame[] menuScreens;
+	public static Frame[] menuIcons;
 	public static Frame[] ballSprites;
 	public static Frame[] hudSprites;
 	public static Frame[] hudIcons;
@@ -189,9 +189,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static int quarterCircle = 0;
 
 	// result of the last closestPointDistance call
-	public static int sqrX;
-	public static int sqrY;
-	public static int sqrDist;
+	public static int closestX;
+	public static int closestY;
+	public static int closestDistSq;
 
 	// transition effects
 	public static int transitionState;
@@ -206,7 +206,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public int startStage;
 	public int modeIndex;
 	public int subMode;
-	public static boolean isHumanPlayer;
+	public static boolean isMultiplayer;
 
 	public MonkeyBallCanvas(Main main) {
 		midlet = main;
@@ -225,8 +225,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			int attempts = 60;
 			try {
 				// Waits at least 60 rounds of 10 ms (about 0.6 s), and after that until
-				// MenuScreen.scrollState reaches 2.
-				while (attempts-- > 0 || MenuScreen.scrollState != 2) {
+				// MenuScreen.idleFrames reaches 2.
+				while (attempts-- > 0 || MenuScreen.idleFrames != 2) {
 					Thread.sleep(10L);
 					Thread.yield();
 				}
@@ -243,8 +243,8 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			try {
 				// While an upload is running, reset requests are dropped instead of pausing, so
 				// the upload screen stays current.
-				if (resetRequested) {
-					if (uploading) resetRequested = false;
+				if (pauseRequested) {
+					if (uploading) pauseRequested = false;
 					else pauseGame();
 				}
 				if (!paused) {
@@ -314,7 +314,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					// pending sound command, if one is set.
 					if (consumeHeld()) {
 						currentScreen = backupScreen;
-						if (pendingCommand != -1) soundCommand(3, pendingCommand);
+						if (pendingTrack != -1) soundCommand(3, pendingTrack);
 					}
 					break;
 				case 5:
@@ -337,7 +337,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 						// Name entry repeats for each human player. After that it goes to area
 						// selection (modes 0 and 2) or straight to the stage list.
-						if (isHumanPlayer && playerIndex < playerCount - 1) {
+						if (isMultiplayer && playerIndex < playerCount - 1) {
 							playerIndex++;
 							MenuScreen.showMenu(9, true);
 						} else if (modeIndex == 0 || modeIndex == 2) {
@@ -367,7 +367,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				// The fixed "..." is drawn while stringsLoading is set or before any strings
 				// exist.
 				String text = !stringsLoading && strings != null ? getString(75) : "...";
-				GameFont.drawText(soundOn && GameFont.fonts[0] != null ? 0 : 4, graphics, text, 88, 104, 3);
+				GameFont.drawText(useSystemFont && GameFont.fonts[0] != null ? 0 : 4, graphics, text, 88, 104, 3);
 			} else {
 				switch (currentScreen) {
 					case 2:
@@ -406,7 +406,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 						// screen.
 						TextInput.paint(graphics, 176 - GameFont.measure(0, new String(TextInput.textBuffer).trim()) >> 1, inputY);
 
-						if (isHumanPlayer) {
+						if (isMultiplayer) {
 							GameFont.drawText(0, graphics, new StringBuffer(String.valueOf(getString(54))).append(" ").append(playerIndex + 1).toString(), 88, 206, 65);
 						}
 
@@ -499,7 +499,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 		if (state == 0) {
 			// minimal init for menus
-			menuScreens = new Frame(12).split(GameData.valueTable.length);
+			menuIcons = new Frame(12).split(GameData.valueTable.length);
 			ballSprites = new Frame(13).split(8);
 			hudIcons = new Frame(14).split(4);
 			hudSprites = new Frame(26).split(11);
@@ -520,9 +520,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			titleSprite = new Frame(Resources.loadBytes("title.png"));
 			backgroundSprite = new Frame(21);
 
-			// The bitmap digit fonts are loaded only when soundOn is false, and drawText needs
+			// The bitmap digit fonts are loaded only when useSystemFont is false, and drawDigits needs
 			// them.
-			if (!soundOn) {
+			if (!useSystemFont) {
 				smallFont = new Frame(110).split(10);
 				largeFont = new Frame(111).split(10);
 			}
@@ -540,7 +540,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	}
 
 	// draws a string of digits with the bitmap number font
-	public static final void drawText(Graphics graphics, String text, boolean large, int x, int y, int align) {
+	public static final void drawDigits(Graphics graphics, String text, boolean large, int x, int y, int align) {
 		// Every character must be a digit 0 to 9, because it is parsed to pick one of the 10 glyph
 		// frames. Anything else throws NumberFormatException.
 		if (guard8 != Guard.codes[8]) return;
@@ -732,7 +732,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 		GameFont.loadFont(0);
 		GameFont.loadFont(1);
-		if (!soundOn) GameFont.loadFont(4);
+		if (!useSystemFont) GameFont.loadFont(4);
 		initLayout();
 		Upsell.start(1);
 	}
@@ -875,7 +875,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		if (guard9 != Guard.codes[9]) return;
 		// Without cheat mode only stages reached so far are listed: playCounts[area] + 1, capped
 		// at the stage count. Two plays show 3 stages.
-		String[] lines = new String[cheatEnabled ? GameScene.stageData1[area].length : Math.min(GameScene.stageData1[area].length, playCounts[area] + 1)];
+		String[] lines = new String[cheatEnabled ? GameScene.listedStages[area].length : Math.min(GameScene.listedStages[area].length, playCounts[area] + 1)];
 
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = stageLabel(area, i);
@@ -890,7 +890,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public static final String stageLabel(int area, int index) {
 		if (guard8 != Guard.codes[8]) return null;
 		// Stage names start at string 126 and are indexed by stage id.
-		return getString(125 + GameScene.stageData1[area][index] + 1);
+		return getString(125 + GameScene.listedStages[area][index] + 1);
 	}
 
 	public final void showSoundMenu() {
@@ -919,7 +919,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			String message;
 			if (screenId == 0) {
 				titleIdx = 28;
-				message = fillPlaceholders(29, new String[]{getSiteUrl(), getSiteUrlAlt(), getLabel()});
+				message = fillPlaceholders(29, new String[]{getLeftKeyLabel(), getRightKeyLabel(), getSoftKeyHelp()});
 			} else if (screenId == 1) {
 				titleIdx = 30;
 				message = getString(31);
@@ -987,9 +987,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 			for (int i = 0; i < playerCount; i++) {
 				String prefix;
-				// When soundOn is set, the first three places get the prefixes "> ", "= " and "<
+				// When useSystemFont is set, the first three places get the prefixes "> ", "= " and "<
 				// ".
-				if (soundOn) {
+				if (useSystemFont) {
 					switch (i) {
 						case 0: prefix = "> "; break;
 						case 1: prefix = "= "; break;
@@ -1077,7 +1077,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		int isTopTen = kind != 0 && kind != 3 ? 0 : 1;
 		int isScore = kind == 1 ? 1 : 0;
 
-		String bullet = soundOn ? group != 0 ? group != 1 ? "[" : "}" : "{" : "";
+		String bullet = useSystemFont ? group != 0 ? group != 1 ? "[" : "}" : "{" : "";
 		String space = " ";
 
 		String title;
@@ -1115,7 +1115,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 			for (int i = 0; i < rows; i++) {
 				String prefix;
-				if (soundOn) {
+				if (useSystemFont) {
 					switch (i) {
 						case 0: prefix = "> "; break;
 						case 1: prefix = "= "; break;
@@ -1136,7 +1136,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		} else {
 			// Per-stage tables list every stage of the group. Each name is wrapped to 116 pixels
 			// and followed by the holder and the score or time.
-			int count = GameScene.stageData1[group].length;
+			int count = GameScene.listedStages[group].length;
 			for (int i = 0; i < count; i++) {
 				String[] lines = wrapText(stageLabel(group, i), 116, 0);
 				for (int j = 0; j < lines.length; j++) {
@@ -1144,7 +1144,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					nameRight.addElement(null);
 					valueRight.addElement(null);
 				}
-				nameLeft.addElement(new StringBuffer(String.valueOf(soundOn ? "> " : " ")).append(isRemote != 0 ? remoteNames[group][i] : scoreNames[slot][i]).toString());
+				nameLeft.addElement(new StringBuffer(String.valueOf(useSystemFont ? "> " : " ")).append(isRemote != 0 ? remoteNames[group][i] : scoreNames[slot][i]).toString());
 				nameRight.addElement(null);
 
 				int value = isRemote != 0 ? remoteScores[group][i] : scoreValues[slot][i];
@@ -1220,7 +1220,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 	public final void drawMenuRow(Graphics graphics, int menuId, int rowPos) {
 		if (guard9 != Guard.codes[9]) return;
 		if (menuId == 9) {
-			if (isHumanPlayer) {
+			if (isMultiplayer) {
 				GameFont.drawText(0, graphics, new StringBuffer(String.valueOf(getString(54))).append(" ").append(playerIndex + 1).toString(), 88, 206, 65);
 			}
 		} else if (menuId == 14) {
@@ -1229,7 +1229,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				hudSprites[6].draw(graphics, 167 + MenuScreen.bounce, rowY, 3);
 			}
 		} else if (menuId == 10) {
-			String bracket = soundOn ? subMode != 0 ? subMode != 1 ? "[" : "}" : "{" : "";
+			String bracket = useSystemFont ? subMode != 0 ? subMode != 1 ? "[" : "}" : "{" : "";
 			GameFont.drawText(0, graphics, new StringBuffer(String.valueOf(bracket)).append("  ").append(getString(23 + subMode + 1)).append("  ").append(bracket).toString(), 88, rowStart, 17);
 
 			if (modeIndex != 0) {
@@ -1346,9 +1346,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				break;
 
 			case 10: // stage list
-				// startStage is the chosen stage's position in the area's stageData2, or -1 if
+				// startStage is the chosen stage's position in the area's stageOrder, or -1 if
 				// the id is missing.
-				startStage = indexOfByte(GameScene.stageData1[subMode][extra], GameScene.stageData2[subMode]);
+				startStage = indexOfByte(GameScene.listedStages[subMode][extra], GameScene.stageOrder[subMode]);
 				showPopup(false, 3);
 				break;
 
@@ -1375,7 +1375,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			case 15: // single/multiplayer
 				if (label == getString(9)) {
 					modeIndex = 0;
-					isHumanPlayer = false;
+					isMultiplayer = false;
 					playerCount = 1;
 					playerIndex = 0;
 					slotNames = new String[playerCount];
@@ -1386,7 +1386,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					else MenuScreen.showMenu(9, true);
 				} else if (label == getString(10)) {
 					modeIndex = 1;
-					isHumanPlayer = false;
+					isMultiplayer = false;
 					playerCount = 1;
 					slotNames = new String[playerCount];
 					playerCharacters = new int[playerCount];
@@ -1394,11 +1394,11 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					MenuScreen.showMenu(9, true);
 				} else if (label == getString(11)) {
 					modeIndex = 2;
-					isHumanPlayer = true;
+					isMultiplayer = true;
 					MenuScreen.showMenu(12, true);
 				} else if (label == getString(12)) {
 					modeIndex = 3;
-					isHumanPlayer = true;
+					isMultiplayer = true;
 					MenuScreen.showMenu(12, true);
 				}
 				break;
@@ -1430,7 +1430,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 						stage.playerHealth[playerIndex]--;
 						stage.playerLives[playerIndex] = 2;
 						GameScene.scores[playerIndex] = 0;
-						stage.extraLives[playerIndex] = 0;
+						stage.coins[playerIndex] = 0;
 						showPopup(false, 11);
 					} else {
 						showPopup(false, 5);
@@ -1439,13 +1439,13 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 					if (label == getString(43)) {
 						if (leaveToMenu()) MenuScreen.showMenu(0, true);
 					} else {
-						MenuScreen.activate();
+						MenuScreen.goBack();
 					}
 				} else if (confirmType == 0) {
 					if (label == getString(43)) {
 						exitGame();
 					} else {
-						MenuScreen.activate();
+						MenuScreen.goBack();
 					}
 				} else if (confirmType == 5) {
 					if (label == getString(43)) {
@@ -1577,7 +1577,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				// Backing out of the first player's character choice returns to the player-count
 				// or mode menu with the earlier choice highlighted.
 				if (playerIndex == 0) {
-					if (isHumanPlayer) MenuScreen.showMenuAt(12, playerCount - 1, false);
+					if (isMultiplayer) MenuScreen.showMenuAt(12, playerCount - 1, false);
 					else MenuScreen.showMenuAt(15, modeIndex, false);
 				} else if (playerIndex > 0) {
 					playerIndex--;
@@ -1656,10 +1656,10 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 				count = 10;
 			} else if (i % 3 == 1) {
 				slotKinds[i] = 1;
-				count = GameScene.stageData1[group].length;
+				count = GameScene.listedStages[group].length;
 			} else {
 				slotKinds[i] = 2;
-				count = GameScene.stageData1[group].length;
+				count = GameScene.listedStages[group].length;
 			}
 
 			scoreValues[i] = new int[count];
@@ -2413,7 +2413,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 
 	private final void pauseGame() {
 		if (guard9 != Guard.codes[9]) return;
-		resetRequested = false;
+		pauseRequested = false;
 		if (uploading) return;
 		resetInput();
 		// Pausing while already paused keeps the saved screen.
@@ -2803,7 +2803,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		return x >= x2 && x <= x2 + w && y >= y2 && y <= y2 + h;
 	}
 
-	// squared distance from (x3, y3) to the segment (x1, y1)-(x2, y2); the closest point is kept in sqrX/sqrY
+	// squared distance from (x3, y3) to the segment (x1, y1)-(x2, y2); the closest point is kept in closestX/closestY
 	public static final int closestPointDistance(int x1, int y1, int x2, int y2, int x3, int y3) {
 		if (guard13 != Guard.codes[13]) return 0;
 		long acx = x3 - x1;
@@ -2846,9 +2846,9 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 			result = multiplyLong(deltaX, deltaX) + multiplyLong(deltaY, deltaY);
 		}
 
-		sqrX = (int) rx;
-		sqrY = (int) ry;
-		sqrDist = (int) result;
+		closestX = (int) rx;
+		closestY = (int) ry;
+		closestDistSq = (int) result;
 
 		return (int) result;
 	}
@@ -3002,7 +3002,7 @@ public final class MonkeyBallCanvas extends GameScreen implements Runnable, Comm
 		transitionStep = 0;
 		transitionState = 2;
 		// multiplayer rounds show the ranking before moving on
-		if (!skipRanking && GameScene.playMode == 3 && playerCount > 1 && (target == 10 || target == 11) && !instance.stage.hasNextSpawn()) {
+		if (!skipRanking && GameScene.playMode == 3 && playerCount > 1 && (target == 10 || target == 11) && !instance.stage.hasNextSeat()) {
 			// Target 7 shows the ranking (showScreen 12). Leaving the ranking calls back with
 			// skipRanking set, which lets the original target through.
 			transitionTarget = 7;

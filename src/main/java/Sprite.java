@@ -49,7 +49,7 @@ public final class Sprite {
    public Image[] images;
    public Sprite[] partners;
    /**
-    * These three tables are indexed by the platform size index 0 to 3 from readVehicle.
+    * These three tables are indexed by the platform size index 0 to 3 from readPlatform.
     */
    public static final byte[] spacingTable = new byte[]{5, 3, 2, 1};
    public static final byte[] paddingTable = new byte[]{7, 6, 5, 4};
@@ -181,7 +181,7 @@ public final class Sprite {
     * x and y are shifted left by 8 before being used as the position. The ball child starts with
     * moveStep 0, so it stays still until update sets its step.
     */
-   public static final Sprite createTurret(int character, int x, int y) {
+   public static final Sprite createPlayer(int character, int x, int y) {
       if (guardB != Guard.codes[15]) {
          return null;
       }
@@ -200,7 +200,7 @@ public final class Sprite {
       return player;
    }
 
-   public static final Sprite readVehicle(int kind, int x, int y, DataInputStream in) {
+   public static final Sprite readPlatform(int kind, int x, int y, DataInputStream in) {
       if (guardB != Guard.codes[15]) {
          return null;
       }
@@ -381,7 +381,7 @@ public final class Sprite {
       return line;
    }
 
-   public static final Sprite createBullet(int kind, int spriteId, int x, int y) {
+   public static final Sprite createEffect(int kind, int spriteId, int x, int y) {
       if (guardB != Guard.codes[15]) {
          return null;
       }
@@ -493,7 +493,7 @@ public final class Sprite {
       if (!shared) {
          int[] points = this.arrays[0];
          // There is room for 199 dot pairs plus the origin pair. More dots throw
-         // ArrayIndexOutOfBoundsException, which readVehicle catches before returning null.
+         // ArrayIndexOutOfBoundsException, which readPlatform catches before returning null.
          int[] dots = new int[400];
          int count = 0;
          boolean twoPoints = false;
@@ -692,7 +692,7 @@ public final class Sprite {
       return pickup;
    }
 
-   public static final Sprite createGate(int x, int y) {
+   public static final Sprite createBumper(int x, int y) {
       if (guardC != Guard.codes[16]) {
          return null;
       }
@@ -708,7 +708,7 @@ public final class Sprite {
    /**
     * A zero count makes tiles[0] throw, and that exception reaches the caller.
     */
-   public static final Sprite readTrain(int x, int y, DataInputStream in) throws Exception {
+   public static final Sprite readGoal(int x, int y, DataInputStream in) throws Exception {
       if (guardD != Guard.codes[17]) {
          return null;
       }
@@ -778,10 +778,10 @@ public final class Sprite {
       outline[2] = goal.width >> 1;
       goal.arrays[0] = outline;
       goal.updateBounds();
-      // game.deathTimer keeps the largest glyph count seen so far. The goal with the most glyphs
+      // game.goalGlyphCount keeps the largest glyph count seen so far. The goal with the most glyphs
       // becomes game.goalSprite, and a tie keeps the earlier goal.
-      if (size > game.deathTimer) {
-         game.deathTimer = size;
+      if (size > game.goalGlyphCount) {
+         game.goalGlyphCount = size;
          game.goalSprite = goal;
       }
 
@@ -845,7 +845,7 @@ public final class Sprite {
       if (side == 8) {
          body.setDirection(0);
          body.values[8] = SpriteBank.makeRef(0);
-         body.values[9] = GameScene.tileOffsets[16] - SpriteBank.getOriginX(8);
+         body.values[9] = GameScene.tileOffsets[16] - SpriteBank.getFrameWidth(8);
       } else {
          body.setDirection(1);
          body.values[8] = SpriteBank.makeRef(1);
@@ -857,8 +857,8 @@ public final class Sprite {
       body.addFlag(4);
       body.sizeClass = 1;
       // This screen box for inView is filled in by hand because type 4 never calls updateBounds.
-      // It is the body width plus twice getOriginX(8), centred on the sprite.
-      body.values[5] = body.drawWidth + (SpriteBank.getOriginX(8) << 1);
+      // It is the body width plus twice getFrameWidth(8), centred on the sprite.
+      body.values[5] = body.drawWidth + (SpriteBank.getFrameWidth(8) << 1);
       body.values[7] = body.drawHeight;
       body.values[4] = body.screenX - (body.values[5] >> 1);
       body.values[6] = body.screenY - (body.values[7] >> 1);
@@ -902,8 +902,8 @@ public final class Sprite {
          return;
       }
       this.spriteId = spriteId;
-      this.drawWidth = SpriteBank.getOriginX(this.spriteId);
-      this.drawHeight = SpriteBank.getOriginY(this.spriteId);
+      this.drawWidth = SpriteBank.getFrameWidth(this.spriteId);
+      this.drawHeight = SpriteBank.getFrameHeight(this.spriteId);
       this.computeAnchor();
       this.setDirection(0);
       this.width = MonkeyBallCanvas.scaleUp(MonkeyBallCanvas.toFixed(this.drawWidth));
@@ -939,12 +939,12 @@ public final class Sprite {
 
             if (!game.isState(6) && other.canCollect()) {
                if (other.values[0] == 0) {
-                  ++game.extraLives[MonkeyBallCanvas.playerIndex];
-                  ++game.continueCount;
+                  ++game.coins[MonkeyBallCanvas.playerIndex];
+                  ++game.coinsCollected;
                   game.addScore(100);
                } else if (other.values[0] == 1) {
-                  game.extraLives[MonkeyBallCanvas.playerIndex] += 10;
-                  game.continueCount += 10;
+                  game.coins[MonkeyBallCanvas.playerIndex] += 10;
+                  game.coinsCollected += 10;
                   game.addScore(1000);
                }
 
@@ -955,8 +955,8 @@ public final class Sprite {
                game.spawnBurst(4, 3, other.position.x, other.position.y, 90, 120, 1280);
                // Every 100 counted converts to one life. Kind 1 adds 10, so 95 becomes 105, then 5
                // plus a life.
-               if (game.extraLives[MonkeyBallCanvas.playerIndex] >= 100) {
-                  game.extraLives[MonkeyBallCanvas.playerIndex] -= 100;
+               if (game.coins[MonkeyBallCanvas.playerIndex] >= 100) {
+                  game.coins[MonkeyBallCanvas.playerIndex] -= 100;
                   ++game.playerLives[MonkeyBallCanvas.playerIndex];
                   game.showOneUp = true;
                   game.messageY = (game.viewHeight >> 1) + MonkeyBallCanvas.scaleDown(10);
@@ -966,7 +966,7 @@ public final class Sprite {
 
                // On a bonus level, reaching game.coinCount finishes the level at once and skips
                // the rest of the contact handling.
-               if (game.isBonus && game.continueCount == game.coinCount) {
+               if (game.isBonus && game.coinsCollected == game.coinCount) {
                   this.resetMotion();
                   GameScene.isDiving = false;
                   game.finishStage(0);
@@ -982,10 +982,10 @@ public final class Sprite {
                   }
                }
 
-               // A platform is counted in enemyKills only on its first contact.
+               // A platform is counted in platformsTouched only on its first contact.
                if (!other.states[1]) {
                   other.states[1] = true;
-                  ++game.enemyKills;
+                  ++game.platformsTouched;
                   return;
                }
                break;
@@ -1024,9 +1024,9 @@ public final class Sprite {
 
                if (other.type == 7) {
                   // This fires only while in state 0 with offset.y not positive. The fixed offset
-                  // and arrowsFlipped then take over the motion.
+                  // and landedOnGoal then take over the motion.
                   if (game.state == 0 && this.offset.y <= 0) {
-                     game.arrowsFlipped = true;
+                     game.landedOnGoal = true;
                      this.offset.x = 0;
                      this.offset.y = -2048;
                      // Find the glyph under the sprite's horizontal position.
@@ -1082,9 +1082,9 @@ public final class Sprite {
       }
       if (this.spriteId >= 0 && this.alive) {
          this.advanceFrame();
-         // A sprite marked explodes, whose current animation holds at its end (getFrameCount
+         // A sprite marked explodes, whose current animation holds at its end (getLoopMode
          // returns the loop mode byte, 2), removes itself once SpriteBank reports that end.
-         if (this.explodes && SpriteBank.getFrameCount(this.spriteId, this.direction) == 2 && SpriteBank.isWrapped(this.frame)) {
+         if (this.explodes && SpriteBank.getLoopMode(this.spriteId, this.direction) == 2 && SpriteBank.isFinished(this.frame)) {
             this.remove();
          }
       }
@@ -1177,10 +1177,10 @@ public final class Sprite {
             // the sign of values[5]. The ball animates at twice the player's step in directions 0
             // and 1, and not at all otherwise.
             if (this.states[1]) {
-               if (this.values[5] < 0 && SpriteBank.getBankIndex(ball.frame) == 0) {
-                  ball.frame = SpriteBank.setBankIndex(ball.frame, 1);
-               } else if (this.values[5] > 0 && SpriteBank.getBankIndex(ball.frame) == 1) {
-                  ball.frame = SpriteBank.setBankIndex(ball.frame, 0);
+               if (this.values[5] < 0 && SpriteBank.getReverse(ball.frame) == 0) {
+                  ball.frame = SpriteBank.setReverse(ball.frame, 1);
+               } else if (this.values[5] > 0 && SpriteBank.getReverse(ball.frame) == 1) {
+                  ball.frame = SpriteBank.setReverse(ball.frame, 0);
                }
 
                if (this.direction == 1 || this.direction == 0) {
@@ -1199,7 +1199,7 @@ public final class Sprite {
             if (this.direction == 6 && (game.isStateAtLeast(7, 3) || game.isState(8))) {
                int effectSprite = MonkeyBallCanvas.randomAbs(2) != 0 ? 11 : 4;
                game.addSprite(
-                  createBullet(
+                  createEffect(
                      0,
                      effectSprite,
                      this.position.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.randomInt(this.drawWidth >> 1)),
@@ -1257,7 +1257,7 @@ public final class Sprite {
                   shotX = this.position.x + MonkeyBallCanvas.toFixed(MonkeyBallCanvas.scaleDown(15));
                }
 
-               Sprite shot = createBullet(2, 9, shotX, shotY);
+               Sprite shot = createEffect(2, 9, shotX, shotY);
                if (this.values[11] == 4) {
                   shot.setDirection(1);
                   shot.offset.x = -1280;
@@ -1332,7 +1332,7 @@ public final class Sprite {
                }
 
                if (kind == 4 && MonkeyBallCanvas.randomAbs(100) < 4) {
-                  Sprite spark = createBullet(1, 19, this.position.x, this.position.y);
+                  Sprite spark = createEffect(1, 19, this.position.x, this.position.y);
                   spark.offset.y = -(256 + MonkeyBallCanvas.randomAbs(256));
                   game.addSprite(spark);
                }

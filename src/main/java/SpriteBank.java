@@ -176,11 +176,11 @@ public final class SpriteBank {
         return false;
     }
 
-    public static final int getOriginX(final int bank) {
+    public static final int getFrameWidth(final int bank) {
         return frameWidths[bank];
     }
 
-    public static final int getOriginY(final int bank) {
+    public static final int getFrameHeight(final int bank) {
         return frameHeights[bank];
     }
 
@@ -200,17 +200,17 @@ public final class SpriteBank {
         return (ref & ~(frameMask | timeMask)) | (2 + frame * 3 << frameShift);
     }
 
-    public static final int getFrameCount(final int bank, final int anim) {
+    public static final int getLoopMode(final int bank, final int anim) {
         // Byte 1 is the byte advanceAnim uses as loop mode; the count is byte 0.
         return animData[bank][anim][1];
     }
 
-    public static final int getBankIndex(final int ref) {
+    public static final int getReverse(final int ref) {
         // Reads bit 24, the reverse flag, so the result is 0 or 1.
         return (ref & reverseMask) >> flagShift;
     }
 
-    public static final int setBankIndex(final int ref, final int reverse) {
+    public static final int setReverse(final int ref, final int reverse) {
         // Values above 1 also set higher bits such as finished.
         return (ref & ~reverseMask) | (reverse << flagShift);
     }
@@ -303,7 +303,7 @@ public final class SpriteBank {
         return ((finished ? finishedMask : 0) | (reverse << flagShift) | (anim << animShift) | (offset << frameShift) | (time << timeShift));
     }
 
-    public static final boolean isWrapped(final int ref) {
+    public static final boolean isFinished(final int ref) {
         
         if ((ref & finishedMask) == finishedMask) {
             return true;

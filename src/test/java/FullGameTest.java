@@ -35,7 +35,7 @@ public class FullGameTest extends GameHarness {
 
 	static boolean playing(int track) throws Exception {
 		Player p = (Player) field(MidiPlayer.class, "currentPlayer");
-		return MonkeyBallCanvas.pendingCommand == track && p != null && p.getState() == Player.STARTED;
+		return MonkeyBallCanvas.pendingTrack == track && p != null && p.getState() == Player.STARTED;
 	}
 
 	/** Main menu, Play, a mode of menu 15, character row, name confirmed as it is offered. */
@@ -61,8 +61,8 @@ public class FullGameTest extends GameHarness {
 
 	/** Names of the stages of area that the stage list offers without the cheat. */
 	static String[] unlocked(int area) {
-		String[] names = new String[Math.min(GameScene.stageData1[area].length, MonkeyBallCanvas.playCounts[area] + 1)];
-		for (int i = 0; i < names.length; i++) names[i] = s(126 + GameScene.stageData1[area][i]);
+		String[] names = new String[Math.min(GameScene.listedStages[area].length, MonkeyBallCanvas.playCounts[area] + 1)];
+		for (int i = 0; i < names.length; i++) names[i] = s(126 + GameScene.listedStages[area][i]);
 		return names;
 	}
 
@@ -105,12 +105,12 @@ public class FullGameTest extends GameHarness {
 		}
 		assertTrue(MonkeyBallCanvas.cheatEnabled);
 		int area = 0;
-		while (GameScene.stageData1[area].length <= MonkeyBallCanvas.playCounts[area] + 1) area++;
+		while (GameScene.listedStages[area].length <= MonkeyBallCanvas.playCounts[area] + 1) area++;
 		newGame(10, 0);
 		waitMenu(10);
 		for (int i = 0; i < area; i++) press(RIGHT);
-		waitFor("all stages of area " + area, () -> MenuScreen.optionLists[10][0] == s(126 + GameScene.stageData1[MonkeyBallCanvas.instance.subMode][0]));
-		assertEquals(GameScene.stageData1[area].length, MenuScreen.optionLists[10].length);
+		waitFor("all stages of area " + area, () -> MenuScreen.optionLists[10][0] == s(126 + GameScene.listedStages[MonkeyBallCanvas.instance.subMode][0]));
+		assertEquals(GameScene.listedStages[area].length, MenuScreen.optionLists[10].length);
 		select(MenuScreen.optionLists[10].length - 1);
 		final GameScene g = play();
 		final int next = g.nextStageValue(g.stageIndex);
@@ -185,15 +185,15 @@ public class FullGameTest extends GameHarness {
 		waitMenu(10);
 		assertArrayEquals(unlocked(0), MenuScreen.optionLists[10]);
 		press(RIGHT);
-		waitFor("area 1", () -> MenuScreen.optionLists[10][0] == s(126 + GameScene.stageData1[1][0]));
+		waitFor("area 1", () -> MenuScreen.optionLists[10][0] == s(126 + GameScene.listedStages[1][0]));
 		assertArrayEquals(unlocked(1), MenuScreen.optionLists[10]);
 		press(LEFT);
-		waitFor("area 0", () -> MenuScreen.optionLists[10][0] == s(126 + GameScene.stageData1[0][0]));
+		waitFor("area 0", () -> MenuScreen.optionLists[10][0] == s(126 + GameScene.listedStages[0][0]));
 		select(1);
 		GameScene g = play();
 		assertEquals(1, GameScene.playMode);
-		assertEquals(GameScene.stageData1[0][1], g.stageCode);
-		assertTrue(playing(MonkeyBallCanvas.lookupByteTable(GameScene.musicTracks, g.gameMode)));
+		assertEquals(GameScene.listedStages[0][1], g.stageCode);
+		assertTrue(playing(MonkeyBallCanvas.lookupByteTable(GameScene.musicTracks, g.stageTheme)));
 		toGoal();
 		results(g);
 		waitFor("replay", () -> g.state == 1 || g.state == 2);

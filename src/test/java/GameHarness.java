@@ -331,7 +331,7 @@ public abstract class GameHarness {
 		Saved d = new Saved();
 		d.flag = in.readBoolean();
 		for (int i = 0; i < 9; i++) {
-			int n = i % 3 == 0 ? 10 : GameScene.stageData1[i / 3].length;
+			int n = i % 3 == 0 ? 10 : GameScene.listedStages[i / 3].length;
 			d.names[i] = new String[n];
 			d.values[i] = new int[n];
 			for (int j = 0; j < n; j++) {

@@ -41,7 +41,7 @@ public class RulesTest extends GameHarness {
 		// one computer player, for the stages the tests build themselves
 		MonkeyBallCanvas.playerCount = 1;
 		MonkeyBallCanvas.playerIndex = 0;
-		MonkeyBallCanvas.isHumanPlayer = false;
+		MonkeyBallCanvas.isMultiplayer = false;
 		MonkeyBallCanvas.playerCharacters = new int[1];
 	}
 
@@ -220,7 +220,7 @@ public class RulesTest extends GameHarness {
 				for (int i = 0; i < frames[mode].length; i++) {
 					ref = SpriteBank.advanceAnim(19, ref, 2);
 					assertEquals("loop mode " + (mode + 1) + " step " + i, frames[mode][i], SpriteBank.getFrameNumber(ref));
-					assertEquals("end flag, loop mode " + (mode + 1) + " step " + i, ends[mode][i], SpriteBank.isWrapped(ref));
+					assertEquals("end flag, loop mode " + (mode + 1) + " step " + i, ends[mode][i], SpriteBank.isFinished(ref));
 				}
 			}
 			anims[19] = new byte[][]{{1, 3, 2, 0, 0}};
@@ -288,7 +288,7 @@ public class RulesTest extends GameHarness {
 		return kinds;
 	}
 
-	/** Goal data (count, codes) or vehicle data (a, b, (a + b) segments). */
+	/** Goal data (count, codes) or platform data (a, b, (a + b) segments). */
 	static void skipObject(DataInputStream in, boolean goal) throws Exception {
 		int a = in.readByte();
 		assertTrue(a >= 1);
@@ -304,15 +304,15 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void stageParserOnShippedStages() throws Exception {
 		for (int world = 0; world < 3; world++) {
-			for (int i = 0; i < GameScene.stageData2[world].length; i++) {
-				int code = GameScene.stageData2[world][i];
+			for (int i = 0; i < GameScene.stageOrder[world].length; i++) {
+				int code = GameScene.stageOrder[world][i];
 				int[] kinds = walk(ResourceLoader.loadResource(48 + code));
 				GameScene g = new GameScene(1, new int[1], world, i);
 				String at = "stage " + code;
 				assertEquals(at, code, g.stageCode);
 				assertNotNull(at, g.playerSprite);
 				assertNotNull(at, g.goalSprite);
-				assertTrue(at, g.gameMode >= 0 && g.gameMode <= 3 && g.timeLimit > 0);
+				assertTrue(at, g.stageTheme >= 0 && g.stageTheme <= 3 && g.timeLimit > 0);
 				assertTrue(at + " spawn in the map", g.spawnX > 0 && g.spawnX < g.mapWidth && g.spawnY > 0 && g.spawnY < g.mapHeight);
 				if (!g.isBonus) assertNotNull(at + " name", s(126 + code));
 				int[] types = new int[13];
@@ -335,7 +335,7 @@ public class RulesTest extends GameHarness {
 		out.writeByte(1);
 		out.writeByte(2);
 		for (int step : new int[]{90, 20, 270, 20, 90, 20}) out.writeShort(step);
-		Sprite platform = Sprite.readVehicle(1, 100, 100, new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
+		Sprite platform = Sprite.readPlatform(1, 100, 100, new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
 		assertTrue(platform.states[2]);
 		int[] outline = platform.arrays[0];
 		assertEquals(0, outline[outline.length - 2] | outline[outline.length - 1]);

@@ -158,8 +158,8 @@ public class TrialTest extends GameHarness {
 		int atDive = GameScene.scores[0];
 		toGoal();
 		waitFor("result", () -> g.stateArg == 2);
-		assertTrue("coins on the way to the goal", g.continueCount > 0);
-		assertEquals("100 a coin", atDive + 100 * g.continueCount, GameScene.scores[0]);
+		assertTrue("coins on the way to the goal", g.coinsCollected > 0);
+		assertEquals("100 a coin", atDive + 100 * g.coinsCollected, GameScene.scores[0]);
 		assertTrue(g.landingBonus == 0 || g.landingBonus == 1000 || g.landingBonus == 3000 || g.landingBonus == 5000);
 		assertEquals(g.landingBonus + g.scoreMultiplier * g.levelBonus, g.bonusScore);
 		int before = GameScene.scores[0];
